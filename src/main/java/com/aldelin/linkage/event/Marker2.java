@@ -1,0 +1,7 @@
+package com.aldelin.linkage.event;
+
+/**
+ * Carries no fields, so only its type tells it apart.
+ */
+public class Marker2 {
+}

@@ -1,0 +1,12 @@
+package com.aldelin.photopicker;
+
+/**
+ * Model for PhotoDir
+ */
+public class PhotoDir extends PhotoBase {
+    /**
+     * Not written to the parcel, so these values are lost when a PhotoDir is parceled.
+     */
+    public String dirName;
+    public int photoCount;
+}
