@@ -14,6 +14,22 @@ public class PhotoBase implements Parcelable {
 
     public String path;
 
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -9,4 +9,16 @@ public class PhotoDir extends PhotoBase {
      */
     public String dirName;
     public int photoCount;
+
+    public String getDirName() {
+        return dirName;
+    }
+
+    public void setDirName(String dirName) {
+        this.dirName = dirName;
+    }
+
+    public void setPhotoCount(int photoCount) {
+        this.photoCount = photoCount;
+    }
 }

@@ -155,9 +155,8 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         {
             if (requestCode == REQUEST_CUT_CODE)
             {
-                // Assumes the crop result carries a non-null Intent. When the "dest" extra is
-                // missing, nothing happens and the activity stays open.
-                String  destPhotoPath =  data.getStringExtra("dest");
+                // Assumes the crop result carries a non-null Intent with the cropped file's Uri.
+                String  destPhotoPath =  Crop.getOutput(data).getPath();
                 if (destPhotoPath != null)
                 {
                     File photo = new File(destPhotoPath);
@@ -288,7 +287,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
                         photoDir.setTag(String.valueOf(bucketId));
                         photoDir.setDirName(data.getString(
                                 data.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME)));
-                        photoDir.setDirPath(photoDirPath);
+                        photoDir.label = photoDirPath;
                         photoDir.setPath(thumb);
                         photoDir.setPhotoCount(photoCount);
                         photoDirList.add(photoDir);
@@ -623,7 +622,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         // requerying.
         if (photoDirList == null)
         {
-            getSupportLoaderManager().a(0, null, photoDirCallback);
+            getSupportLoaderManager().initLoader(0, null, photoDirCallback);
         }
         else
         {
@@ -640,7 +639,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
     {
         // A new loader id is used on each call, so a fresh loader and query start for the current
         // currentDirId instead of reusing the previous one.
-        getSupportLoaderManager().a(id++, null, photoListCallback);
+        getSupportLoaderManager().initLoader(id++, null, photoListCallback);
     }
 
     /**
@@ -654,7 +653,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         // Any stale file in the reused crop slot is deleted before cropping writes to it.
         if (cropFile.isFile() && cropFile.exists())
             cropFile.delete();
-        Crop.a(photo.getPath(), cropFile.getAbsolutePath()).a().a(this);
+        Crop.of(Uri.fromFile(new File(photo.getPath())), Uri.fromFile(cropFile)).asSquare().start(this, REQUEST_CUT_CODE);
 
     }
 

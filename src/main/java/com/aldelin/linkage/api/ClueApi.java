@@ -17,6 +17,7 @@ import com.aldelin.linkage.api.response.ActiveScoreListResponse;
 import com.aldelin.linkage.api.response.AppConfigResponse;
 import com.aldelin.linkage.api.response.AreaSpecialResponse;
 import com.aldelin.linkage.api.response.AreaThemeLabelResponse;
+import com.aldelin.linkage.api.response.BooleanResponse;
 import com.aldelin.linkage.api.response.CategoryPhonePageResponse;
 import com.aldelin.linkage.api.response.ClueStatisticsResponse;
 import com.aldelin.linkage.api.response.CommentPageResponse;
@@ -36,11 +37,12 @@ import com.aldelin.linkage.api.response.InformationPageResponse;
 import com.aldelin.linkage.api.response.InformationResponse;
 import com.aldelin.linkage.api.response.InformationStepListResponse;
 import com.aldelin.linkage.api.response.InnerStepListResponse;
-import com.aldelin.linkage.api.response.InviteUserPageResponse;
+import com.aldelin.linkage.api.response.HistorySignPageResponse;
 import com.aldelin.linkage.api.response.MessagePageResponse;
 import com.aldelin.linkage.api.response.NoticePageResponse;
 import com.aldelin.linkage.api.response.NoticeResponse;
-import com.aldelin.linkage.api.response.OperationNoticeResponse;
+import com.aldelin.linkage.api.response.RankPageResponse;
+import com.aldelin.linkage.api.response.RankResponse;
 import com.aldelin.linkage.api.response.OrganizationListResponse;
 import com.aldelin.linkage.api.response.PointsResponse;
 import com.aldelin.linkage.api.response.PointsRuleResponse;
@@ -48,19 +50,18 @@ import com.aldelin.linkage.api.response.PriseUserPageResponse;
 import com.aldelin.linkage.api.response.RecommentPageResponse;
 import com.aldelin.linkage.api.response.RollTextListResponse;
 import com.aldelin.linkage.api.response.SignPointsResponse;
-import com.aldelin.linkage.api.response.StoreImageListResponse;
 import com.aldelin.linkage.api.response.StringResponse;
 import com.aldelin.linkage.api.response.ThemeLabelListResponse;
 import com.aldelin.linkage.api.response.TopicPageResponse;
 import com.aldelin.linkage.api.response.TopicResponse;
 import com.aldelin.linkage.api.response.UserBasicInfoPageResponse;
 import com.aldelin.linkage.api.response.UserBasicInfoResponse;
-import com.aldelin.linkage.api.response.UserPointResponse;
 import com.aldelin.linkage.api.response.WeeklySelectionPageResponse;
 import com.aldelin.linkage.api.response.WriteOffGoodsResponse;
 import com.aldelin.linkage.util.CollectionUtil;
 import com.aldelin.linkage.util.CryptoUtil;
 import com.aldelin.mobilelibrary.b.ApiClient;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.b.ResponseCallback;
 
 import java.io.File;
@@ -365,9 +366,9 @@ public class ClueApi {
 
     public static void reportInformation(Activity activity, long infoId, int infoType, long publishDate,
                                          String publishUserMobile, long themeContentId, String reportUserId, String reportUserMobile,
-                                         int reportType, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addInformationReportUrl,
-                InformationHiddenResponse.class, callback);
+                                         int reportType, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addInformationReportUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("infoId", infoId);
         request.put("infoType", infoType);
@@ -381,9 +382,9 @@ public class ClueApi {
     }
 
     public static void updateInformationShowState(Activity activity, long id, int showState,
-                                                  GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateCasualTalkShowStateUrl,
-                InformationHiddenResponse.class, callback);
+                                                  GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateCasualTalkShowStateUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("showState", showState);
@@ -420,9 +421,9 @@ public class ClueApi {
     }
 
     public static void updateInfoViews(Activity activity, long inforId, long infoType,
-                                       GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateInfoViewsUrl,
-                InformationHiddenResponse.class, callback);
+                                       GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateInfoViewsUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         JSONArray infoViews = new JSONArray();
         JSONObject infoView = new JSONObject();
@@ -434,7 +435,7 @@ public class ClueApi {
             request.put("infoViews", infoViews);
         } catch (JSONException e) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onError(new ApiException("-1004", e.getMessage()));
             }
             return;
         }
@@ -452,7 +453,9 @@ public class ClueApi {
     public static void checkAppUpdate(Activity activity, long appType,
                                       ResponseCallback<MobileUpdate> callback) {
         JsonApiRequest<MobileUpdate> request = new JsonApiRequest<>(
-                "http://store.clue.example/appVersionManage/getAppVersionManageByMobileAndAppType",
+                App.getInstance().getSharedPreferences("clue_srevice", Context.MODE_PRIVATE)
+                        .getString("serer_name_store", "http://store.clue.example")
+                        + "/appVersionManage/getAppVersionManageByMobileAndAppType",
                 MobileUpdate.class, callback);
         request.setUseSign(false);
         request.put("appType", appType);
@@ -474,9 +477,9 @@ public class ClueApi {
     }
 
     public static void reSubmitInformation(Activity activity, long parentInforId, String contentText,
-                                           GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(reSubmitInfoUrl,
-                InformationHiddenResponse.class, callback);
+                                           GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(reSubmitInfoUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("contentText", contentText);
         request.put("parentInforId", parentInforId);
@@ -495,8 +498,8 @@ public class ClueApi {
         ApiClient.createDialog(request, activity, true);
     }
 
-    public static void logout(Activity activity, GatewayCallback<InformationHiddenResponse> callback) {
-        ApiClient.createDialog(new JsonApiRequest<>(logoutUrl, InformationHiddenResponse.class, callback), activity, true);
+    public static void logout(Activity activity, GatewayCallback<BooleanResponse> callback) {
+        ApiClient.createDialog(new JsonApiRequest<>(logoutUrl, BooleanResponse.class, callback), activity, true);
     }
 
     public static void uploadAttachment(Activity activity, File file, String fileName,
@@ -508,9 +511,9 @@ public class ClueApi {
     }
 
     public static void loadUserPositions(Activity activity, String userId, int page, int rows,
-                                         GatewayCallback<UserBasicInfoPageResponse> callback) {
-        JsonApiRequest<UserBasicInfoPageResponse> request = new JsonApiRequest<>(findUserPositionsUrl,
-                UserBasicInfoPageResponse.class,
+                                         GatewayCallback<HistorySignPageResponse> callback) {
+        JsonApiRequest<HistorySignPageResponse> request = new JsonApiRequest<>(findUserPositionsUrl,
+                HistorySignPageResponse.class,
                 callback);
         request.setPost();
         request.put("userId", userId);
@@ -530,9 +533,9 @@ public class ClueApi {
     }
 
     public static void loadInviteUsers(Activity activity, String userId, long page, long rows,
-                                       GatewayCallback<InviteUserPageResponse> callback) {
-        JsonApiRequest<InviteUserPageResponse> request = new JsonApiRequest<>(findInviteUsersUrl,
-                InviteUserPageResponse.class, callback);
+                                       GatewayCallback<UserBasicInfoPageResponse> callback) {
+        JsonApiRequest<UserBasicInfoPageResponse> request = new JsonApiRequest<>(findInviteUsersUrl,
+                UserBasicInfoPageResponse.class, callback);
         request.setPost();
         request.put("userId", userId);
         request.put("page", page);
@@ -554,9 +557,9 @@ public class ClueApi {
     }
 
     public static void updateMessageSwitch(Activity activity, String id, long messageSwit,
-                                           GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateMessageSwitchUrl, InformationHiddenResponse.class, callback);
+                                           GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateMessageSwitchUrl, BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("messageSwit", messageSwit);
@@ -627,9 +630,9 @@ public class ClueApi {
 
     public static void addInformation(Activity activity, String contentText, String address,
                                       double baiduX, double baiduY, double x, double y, long themeContentId,
-                                      ArrayList<UploadAttach> files, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addInformationUrl,
-                InformationHiddenResponse.class, callback);
+                                      ArrayList<UploadAttach> files, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addInformationUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         JSONObject info = new JSONObject();
         try {
@@ -660,7 +663,7 @@ public class ClueApi {
             }
         } catch (Exception e) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onError(new ApiException("-1004", e.getMessage()));
             }
             return;
         }
@@ -668,9 +671,9 @@ public class ClueApi {
     }
 
     public static void updateInformationScore(Activity activity, String publishUserId, String id,
-                                              int score, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateInfoScoreUrl,
-                InformationHiddenResponse.class, callback);
+                                              int score, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateInfoScoreUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("publishUserId", publishUserId);
         request.put("id", id);
@@ -694,9 +697,9 @@ public class ClueApi {
     public static void addCasualTalk(Activity activity, String contentText, String departmentNo,
                                      long themeContentId,
                                      ArrayList<UploadAttach> files,
-                                     GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addCasualTalkUrl,
-                InformationHiddenResponse.class, callback);
+                                     GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addCasualTalkUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         JSONObject info = new JSONObject();
         try {
@@ -733,7 +736,7 @@ public class ClueApi {
             }
         } catch (Exception e) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onError(new ApiException("-1004", e.getMessage()));
             }
             return;
         }
@@ -792,9 +795,9 @@ public class ClueApi {
     public static void addUserPosition(Activity activity, String userId, String mobile, String address,
                                        String pcUserId,
                                        double baiduX, double baiduY, double x, double y,
-                                       GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addUserPositionUrl,
-                InformationHiddenResponse.class, callback);
+                                       GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addUserPositionUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("userId", userId);
         request.put("mobile", mobile);
@@ -808,9 +811,9 @@ public class ClueApi {
     }
 
     private static void requestValidateCode(Activity activity, String url, String pictureValidate,
-                                            String mobile, String accessIp, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(url,
-                InformationHiddenResponse.class, callback);
+                                            String mobile, String accessIp, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(url,
+                BooleanResponse.class, callback);
         request.setPost();
         if (!TextUtils.isEmpty(pictureValidate)) {
             request.put("pictureValidate", pictureValidate);
@@ -833,7 +836,7 @@ public class ClueApi {
         request.put("departmentNo", departmentNo);
         request.put("password", password);
         request.put("gender", gender);
-        request.put("mobileKey", org.openudid.a_2.a());
+        request.put("mobileKey", org.openudid.OpenUDID_manager.getOpenUDID());
         request.put("mobileKeyEncrypt", CryptoUtil.getMobileKeyEncrypt());
         ApiClient.createDialog(request, activity, true);
     }
@@ -842,9 +845,9 @@ public class ClueApi {
                                   String name, String nickName, String gender, String mobile,
                                   String departmentNo, String address, String password,
                                   String identityCard, String nation,
-                                  GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateUserUrl,
-                InformationHiddenResponse.class, callback);
+                                  GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateUserUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("headerUrl", headerUrl);
@@ -863,9 +866,9 @@ public class ClueApi {
 
     public static void addFeedback(Activity activity, String mobile, String advice,
                                    ArrayList<UploadAttach> files,
-                                   GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addFeedbackUrl,
-                InformationHiddenResponse.class, callback);
+                                   GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addFeedbackUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         JSONObject feedback = new JSONObject();
         try {
@@ -889,7 +892,7 @@ public class ClueApi {
             }
         } catch (Exception e) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onError(new ApiException("-1004", e.getMessage()));
             }
             return;
         }
@@ -898,14 +901,14 @@ public class ClueApi {
 
     public static void sendValidateCode(Activity activity, String mobile, String pictureValidate,
                                         boolean isRegister, String accessIp,
-                                        GatewayCallback<InformationHiddenResponse> callback) {
+                                        GatewayCallback<BooleanResponse> callback) {
         String url = isRegister ? resolveServerUrl(registerCodeUrl)
                 : resolveServerUrl(resetCodeUrl);
         requestValidateCode(activity, url, pictureValidate, mobile, accessIp, callback);
     }
 
     public static void requestSmsCode(Activity activity, String mobile, boolean isRegister,
-                                      String accessIp, GatewayCallback<InformationHiddenResponse> callback) {
+                                      String accessIp, GatewayCallback<BooleanResponse> callback) {
         String url = isRegister ? resolveServerUrl(registerCodeUrl)
                 : resolveServerUrl(resetCodeUrl);
         requestCodeByAccessIp(activity, url, mobile, accessIp, callback);
@@ -960,9 +963,9 @@ public class ClueApi {
     }
 
     public static void updateCommentShowState(Activity activity, long id, int infoType,
-                                              int showState, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateCommentShowStateUrl, InformationHiddenResponse.class, callback);
+                                              int showState, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateCommentShowStateUrl, BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("showState", showState);
@@ -1002,9 +1005,9 @@ public class ClueApi {
     }
 
     public static void addPraise(Activity activity, long informationId, String praiseUserId,
-                                 GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addPraiseUrl,
-                InformationHiddenResponse.class, callback);
+                                 GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addPraiseUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", informationId);
         request.put("praiseUserId", praiseUserId);
@@ -1063,9 +1066,9 @@ public class ClueApi {
     }
 
     public static void addInviteCode(Activity activity, String userId, String inviteCode,
-                                     GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addInviteCodeUrl,
-                InformationHiddenResponse.class, callback);
+                                     GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addInviteCodeUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("id", userId);
         request.put("inviteCode", inviteCode);
@@ -1105,15 +1108,15 @@ public class ClueApi {
     }
 
     public static void requestResetCode(Activity activity, String mobile, boolean isRegister,
-                                        String accessIp, GatewayCallback<InformationHiddenResponse> callback) {
+                                        String accessIp, GatewayCallback<BooleanResponse> callback) {
         String url = isRegister ? resolveServerUrl(resetCodeUrl) : resolveServerUrl(resetCodeUrl);
         requestCodeByAccessIp(activity, url, mobile, accessIp, callback);
     }
 
     public static void updateCommentShowStateAndType(Activity activity, long id, int infoType,
-                                                     int showState, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateCommentShowStateUrl, InformationHiddenResponse.class, callback);
+                                                     int showState, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateCommentShowStateUrl, BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("showState", showState);
@@ -1134,9 +1137,9 @@ public class ClueApi {
     }
 
     public static void updateCommentDelState(Activity activity, long id, long infoType,
-                                             GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateCommentDelStateUrl, InformationHiddenResponse.class, callback);
+                                             GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateCommentDelStateUrl, BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         request.put("infoType", infoType);
@@ -1144,17 +1147,17 @@ public class ClueApi {
     }
 
     public static void getNoticeDetail(Activity activity, long noticesId,
-                                       GatewayCallback<NoticeResponse> callback) {
-        JsonApiRequest<NoticeResponse> request = new JsonApiRequest<>(getNoticeUrl,
-                NoticeResponse.class, callback);
+                                       GatewayCallback<InformationResponse> callback) {
+        JsonApiRequest<InformationResponse> request = new JsonApiRequest<>(getNoticeUrl,
+                InformationResponse.class, callback);
         request.put("id", noticesId);
         ApiClient.createDialog(request, activity, true);
     }
 
     public static void addCasualTalkPraise(Activity activity, long informationId, String praiseUserId,
-                                           GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addCasualTalkPraiseUrl,
-                InformationHiddenResponse.class, callback);
+                                           GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addCasualTalkPraiseUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", informationId);
         request.put("praiseUserId", praiseUserId);
@@ -1220,9 +1223,9 @@ public class ClueApi {
     }
 
     private static void requestCodeByAccessIp(Activity activity, String url, String mobile,
-                                              String accessIp, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(url,
-                InformationHiddenResponse.class, callback);
+                                              String accessIp, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(url,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("mobile", mobile);
         request.put("accessIp", accessIp);
@@ -1230,9 +1233,9 @@ public class ClueApi {
     }
 
     public static void deleteCasualTalkCommentDelState(Activity activity, long id, long infoType,
-                                                       GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateCasualTalkCommentDelStateUrl, InformationHiddenResponse.class,
+                                                       GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateCasualTalkCommentDelStateUrl, BooleanResponse.class,
                 callback);
         request.setPost();
         request.put("id", id);
@@ -1241,17 +1244,17 @@ public class ClueApi {
     }
 
     public static void deleteInformation(Activity activity, long inforId,
-                                         GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(deleteInformationUrl,
-                InformationHiddenResponse.class, callback);
+                                         GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(deleteInformationUrl,
+                BooleanResponse.class, callback);
         request.put("id", inforId);
         ApiClient.createDialog(request, activity, true);
     }
 
     public static void addConcern(Activity activity, long informationId, String concernUserId,
-                                  GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addConcernUrl,
-                InformationHiddenResponse.class, callback);
+                                  GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addConcernUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", informationId);
         request.put("concernUserId", concernUserId);
@@ -1263,9 +1266,9 @@ public class ClueApi {
     }
 
     public static void loadPointsStatistics(Activity activity, String departmentNo, long page, long rows,
-                                            GatewayCallback<PointsResponse> callback) {
-        JsonApiRequest<PointsResponse> request = new JsonApiRequest<>(findPointsStatisticsUrl,
-                PointsResponse.class, callback);
+                                            GatewayCallback<RankPageResponse> callback) {
+        JsonApiRequest<RankPageResponse> request = new JsonApiRequest<>(findPointsStatisticsUrl,
+                RankPageResponse.class, callback);
         request.setPost();
         request.put("departmentNo", departmentNo);
         request.put("page", page);
@@ -1273,9 +1276,9 @@ public class ClueApi {
         ApiClient.createDialog(request, activity, true);
     }
 
-    public static void getFalseIssue(Activity activity, String id, GatewayCallback<InformationResponse> callback) {
-        JsonApiRequest<InformationResponse> request = new JsonApiRequest<>(getFalseIssueUrl,
-                InformationResponse.class, callback);
+    public static void getFalseIssue(Activity activity, String id, GatewayCallback<InformationHiddenResponse> callback) {
+        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(getFalseIssueUrl,
+                InformationHiddenResponse.class, callback);
         request.put("id", id);
         ApiClient.createDialog(request, activity, true);
     }
@@ -1311,9 +1314,9 @@ public class ClueApi {
     }
 
     public static void addConcernForCasualTalk(Activity activity, long casualTalkId, String concernUserId,
-                                               GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(addCasualTalkConcernUrl,
-                InformationHiddenResponse.class, callback);
+                                               GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(addCasualTalkConcernUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", casualTalkId);
         request.put("concernUserId", concernUserId);
@@ -1321,9 +1324,9 @@ public class ClueApi {
     }
 
     public static void loadStoreImages(Activity activity,
-                                       GatewayCallback<StoreImageListResponse> callback) {
-        JsonApiRequest<StoreImageListResponse> request = new JsonApiRequest<>(findStoreImageConfigUrl,
-                StoreImageListResponse.class, callback);
+                                       GatewayCallback<ActiveScoreListResponse> callback) {
+        JsonApiRequest<ActiveScoreListResponse> request = new JsonApiRequest<>(findStoreImageConfigUrl,
+                ActiveScoreListResponse.class, callback);
         request.setPost();
         ApiClient.createDialog(request, activity, true);
     }
@@ -1349,17 +1352,17 @@ public class ClueApi {
     }
 
     public static void deleteCasualTalk(Activity activity, long casualTalkId,
-                                        GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateCasualTalkDelStateUrl,
-                InformationHiddenResponse.class, callback);
+                                        GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateCasualTalkDelStateUrl,
+                BooleanResponse.class, callback);
         request.put("id", casualTalkId);
         ApiClient.createDialog(request, activity, true);
     }
 
     public static void updateConcern(Activity activity, long informationId, String concernUserId,
-                                     GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateConcernUrl,
-                InformationHiddenResponse.class, callback);
+                                     GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateConcernUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", informationId);
         request.put("concernUserId", concernUserId);
@@ -1400,9 +1403,9 @@ public class ClueApi {
     }
 
     public static void updateCasualTalkConcern(Activity activity, long casualTalkId, String concernUserId,
-                                               GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(
-                updateCasualTalkConcernUrl, InformationHiddenResponse.class, callback);
+                                               GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(
+                updateCasualTalkConcernUrl, BooleanResponse.class, callback);
         request.setPost();
         request.put("informationId", casualTalkId);
         request.put("concernUserId", concernUserId);
@@ -1451,17 +1454,17 @@ public class ClueApi {
     }
 
     public static void updateMessageRead(Activity activity, long id,
-                                         GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(updateMessageReadUrl,
-                InformationHiddenResponse.class, callback);
+                                         GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(updateMessageReadUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("id", id);
         ApiClient.createDialog(request, activity, true);
     }
 
-    public static void deleteMessage(Activity activity, long id, GatewayCallback<InformationHiddenResponse> callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(deleteMessageUrl,
-                InformationHiddenResponse.class, callback);
+    public static void deleteMessage(Activity activity, long id, GatewayCallback<BooleanResponse> callback) {
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(deleteMessageUrl,
+                BooleanResponse.class, callback);
         request.put("id", id);
         ApiClient.createDialog(request, activity, true);
     }
@@ -1488,9 +1491,9 @@ public class ClueApi {
     }
 
     public static void getOperationNotice(Activity activity, long id,
-                                          GatewayCallback<OperationNoticeResponse> callback) {
-        JsonApiRequest<OperationNoticeResponse> request = new JsonApiRequest<>(getOperationNoticeUrl,
-                OperationNoticeResponse.class, callback);
+                                          GatewayCallback<NoticeResponse> callback) {
+        JsonApiRequest<NoticeResponse> request = new JsonApiRequest<>(getOperationNoticeUrl,
+                NoticeResponse.class, callback);
         request.put("id", id);
         ApiClient.createDialog(request, activity, true);
     }
@@ -1513,9 +1516,9 @@ public class ClueApi {
     }
 
     public static void getPointsStatistics(Activity activity, String departmentNo,
-                                           GatewayCallback<ActiveScoreListResponse> callback) {
-        JsonApiRequest<ActiveScoreListResponse> request = new JsonApiRequest<>(
-                getPointsStatisticsUrl, ActiveScoreListResponse.class, callback);
+                                           GatewayCallback<RankResponse> callback) {
+        JsonApiRequest<RankResponse> request = new JsonApiRequest<>(
+                getPointsStatisticsUrl, RankResponse.class, callback);
         request.setPost();
         request.put("departmentNo", departmentNo);
         ApiClient.createDialog(request, activity, true);
@@ -1555,8 +1558,8 @@ public class ClueApi {
     }
 
     public static void checkSignStatus(Activity activity, String departmentNo, GatewayCallback callback) {
-        JsonApiRequest<InformationHiddenResponse> request = new JsonApiRequest<>(checkSignStatusUrl,
-                InformationHiddenResponse.class, callback);
+        JsonApiRequest<BooleanResponse> request = new JsonApiRequest<>(checkSignStatusUrl,
+                BooleanResponse.class, callback);
         request.setPost();
         request.put("departmentNo", departmentNo);
         ApiClient.createDialog(request, activity, true);
@@ -1588,10 +1591,10 @@ public class ClueApi {
         ApiClient.createDialog(request, activity, true);
     }
 
-    public static void getUserPoint(Activity activity, String userId, GatewayCallback<UserPointResponse> callback) {
-        JsonApiRequest<UserPointResponse> request = new JsonApiRequest<>(
+    public static void getUserPoint(Activity activity, String userId, GatewayCallback<PointsResponse> callback) {
+        JsonApiRequest<PointsResponse> request = new JsonApiRequest<>(
                 resolveServerUrl("/api/clue/userPointDubboService/searchUserPointByUserIdForMobile"),
-                UserPointResponse.class, callback);
+                PointsResponse.class, callback);
         request.setGet();
         request.put("userId", userId);
         ApiClient.createDialog(request, activity, true);

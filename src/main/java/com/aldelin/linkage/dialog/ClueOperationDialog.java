@@ -18,7 +18,7 @@ import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.ui.activity.ReportActivity;
 import com.aldelin.linkage.util.ToastUtil;
 import com.aldelin.mobilelibrary.b.ApiException;
-import com.aldelin.mobilelibrary.network.NetworkUtil;
+import com.aldelin.mobilelibrary.util.NetworkUtil;
 import com.aldelin.mobilelibrary.widget.ActionSheetDialog;
 import com.aldelin.mobilelibrary.widget.ActionSheetHelper;
 

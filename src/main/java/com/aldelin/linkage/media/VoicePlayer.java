@@ -3,9 +3,9 @@ package com.aldelin.linkage.media;
 import android.media.MediaPlayer;
 
 import com.aldelin.linkage.App;
-import com.aldelin.mobilelibrary.network.DownloadRequest;
-import com.aldelin.mobilelibrary.network.FileDownloader;
-import com.aldelin.mobilelibrary.network.NetworkError;
+import com.aldelin.mobilelibrary.d.TimedRequest;
+import com.aldelin.mobilelibrary.d.TimedRequestFactory;
+import com.aldelin.mobilelibrary.d.TimingException;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,23 +48,23 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
      */
     private void downloadAndPlay(final File destinationDir) {
         downloading = true;
-        FileDownloader.download(
+        TimedRequestFactory.createTimedRequest(
                 filePath, destinationDir.getAbsolutePath(),
-                new DownloadRequest.Callback() {
+                new TimedRequest.HttpMethod() {
 
                     @Override
                     public void onProgress(long current, long tot, int per) {
                     }
 
                     @Override
-                    public void onFailure(NetworkError e) {
+                    public void onError(TimingException e) {
                         downloading = false;
                         notifyError();
                     }
 
                     @Override
                     public void onSuccess(File arg0,
-                            DownloadRequest.Response response) {
+                            TimedRequest.Response response) {
                         downloading = false;
                         // Skips playback if stop() was called while the download was running.
                         if (!stopped) {
@@ -83,7 +83,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
 
                     @Override
                     public void onFinish(File arg0,
-                            DownloadRequest.Response response) {
+                            TimedRequest.Response response) {
                         downloading = false;
                     }
                 });

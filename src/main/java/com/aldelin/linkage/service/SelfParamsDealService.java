@@ -126,20 +126,21 @@ public class SelfParamsDealService extends Service {
 	}
 
 	/**
-	 * A null config clears the key prefix. An unchanged or empty image list is committed
-	 * immediately; a changed list is committed only after one of its images is cached.
+	 * A null config clears the stored image paths. An unchanged or empty image list is committed
+	 * immediately; a changed list is committed only after one of its images is cached. What is
+	 * stored is the comma-separated cache file paths of the images, which GuideActivity reads.
 	 */
 	private void applyConfig(AppConfig config) {
 		if (config == null) {
-			AppPrefs.prefixKey("");
+			AppPrefs.setNavigationImage("");
 		} else {
 			navigationImg = config.navigationImg;
 			//导航界面图片URL与本地缓存对比，不同则需更新
 			if (TextUtils.isEmpty(navigationImg)
-					|| navigationImg.equals(AppPrefs.getNavigationImage())) {
-				// Same list as already stored, so the prefix can be set now without waiting for
+					|| localPaths(navigationImg).equals(AppPrefs.getNavigationImage())) {
+				// Same list as already stored, so the paths can be set now without waiting for
 				// downloads.
-				AppPrefs.prefixKey(navigationImg);
+				AppPrefs.setNavigationImage(localPaths(navigationImg));
 			} else {
 				navigationImgs = navigationImg.split(",");
 			}
@@ -180,7 +181,7 @@ public class SelfParamsDealService extends Service {
 	}
 
 	/**
-	 * First cached image from the new list resets the guide and commits the new URL list; clearing
+	 * First cached image from the new list resets the guide and commits the new list's paths; clearing
 	 * navigationImgs makes later images no-ops.
 	 */
 	private void onImageCached(String url) {
@@ -189,7 +190,7 @@ public class SelfParamsDealService extends Service {
 			for (String image : navigationImgs) {
 				if (url.equals(image)) {
 					AppPrefs.setGuideShown(false);
-					AppPrefs.prefixKey(navigationImg);
+					AppPrefs.setNavigationImage(localPaths(navigationImg));
 					success = true;
 					break;
 				}
@@ -198,6 +199,21 @@ public class SelfParamsDealService extends Service {
 				navigationImgs = null;
 			}
 		}
+	}
+
+	/**
+	 * Maps the comma-separated image URLs to the comma-separated cache file paths of the images.
+	 */
+	private String localPaths(String urls) {
+		StringBuilder paths = new StringBuilder();
+		if (!TextUtils.isEmpty(urls)) {
+			for (String url : urls.split(",")) {
+				if (!TextUtils.isEmpty(url)) {
+					paths.append(paths.length() > 0 ? "," : "").append(new File(imageDir, buildFileName(url)).getAbsolutePath());
+				}
+			}
+		}
+		return paths.toString();
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class ApkDownloadDialog implements View.OnClickListener, ConnectivityRece
 	    progressText.setVisibility(View.GONE);
 
 	CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(ctx);
-	builder.setTitle2(R.string.update_on_running);
+	builder.setTitle(R.string.update_on_running);
 	builder.setCustomView(view);
 	builder.setCancelable(cancelable);
 	dialog = builder.create();

@@ -18,7 +18,7 @@ public abstract class GatewayCallback <T extends GatewayResult> extends Response
     }
 
     @Override
-    public void onParsed(Object obj){
+    public void onSuccess(Object obj){
         // Unchecked cast: the parsed object must already be of type T, or a ClassCastException is
         // thrown here.
         T result = (T) obj;

@@ -24,7 +24,7 @@ public class AboutActivity extends ActionBarActivity implements View.OnClickList
 		// Dialog is built once and reused on later clicks.
 		if (mDisclaimerDialog == null) {
 			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
-			builder.setTitle2(R.string.disclaimer);
+			builder.setTitle(R.string.disclaimer);
 			builder.setMessage(R.string.register_agreement_msg);
 			builder.setCancelable(true);
 			builder.setPositiveButton(R.string.ok, null);

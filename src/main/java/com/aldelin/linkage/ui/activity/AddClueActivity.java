@@ -184,9 +184,9 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
             @Override
             public void onClick(View v) {
                 // 检查权限
-                RxPermissions.a(AddClueActivity.this).b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).a(new a.b.b<Boolean>() {
+                RxPermissions.getInstance(AddClueActivity.this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void call(Boolean granted) {
                         if (granted) {
                             // 已经获取权限
                             showBottomDialog();
@@ -818,9 +818,9 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                 startActivityForResult(new Intent(this, ChooseLocationActivity.class), 1);
                 break;
             case R.id.record:
-                RxPermissions.a(this).b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO).a(new a.b.b<Boolean>() {
+                RxPermissions.getInstance(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO).subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void call(Boolean granted) {
                         if (granted) {
                             if (mRecorderFile != null) {
                                 toastIfResumed(R.string.errcode_attach_had_record);
@@ -994,9 +994,9 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                 case R.id.image_view:
                     InputMethodUtil.hideKeyboard(mContent);
                     if (position == mAttachList.size()) {
-                        RxPermissions.a(AddClueActivity.this).b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA).a(new a.b.b<Boolean>() {
+                        RxPermissions.getInstance(AddClueActivity.this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new rx.functions.Action1<Boolean>() {
                             @Override
-                            public void a(Boolean granted) {
+                            public void call(Boolean granted) {
                                 if (granted) {
                                     // 已经获取权限
                                     PhotoGridActivity.launchForPick(AddClueActivity.this, 0, MAX_ATTACH - mAttachList.size());
@@ -1030,7 +1030,7 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                     // Recomputes hasVideo after a removal, so the video button reappears when the
                     // last video goes.
                     videoChange();
-                    mAttachAdapter.c(position);
+                    mAttachAdapter.notifyItemRemoved(position);
                     mAttachAdapter.notifyDataSetChanged();
                     break;
                 default:

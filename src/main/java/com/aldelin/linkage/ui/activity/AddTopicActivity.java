@@ -32,7 +32,7 @@ import com.aldelin.linkage.event.TimedItem;
 import com.aldelin.linkage.event.Timer;
 import com.aldelin.linkage.util.CollectionUtil;
 import com.aldelin.linkage.util.TextFormatUtil;
-import com.aldelin.linkage.util.UploadAttachUtil;
+import com.aldelin.linkage.util.AttachUtil;
 import com.aldelin.linkage.widget.ActionBarHost;
 import com.aldelin.linkage.widget.AutoGridLayoutManager;
 import com.aldelin.linkage.widget.EmojiKeyboard;
@@ -92,13 +92,13 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                     // The trailing cell opens the picker; any other cell previews the photo at
                     // that index.
                     if (position == mAttachList.size()) {
-                        RxPermissions.a(AddTopicActivity.this)
-                            .b(Manifest.permission.READ_EXTERNAL_STORAGE,
+                        RxPermissions.getInstance(AddTopicActivity.this)
+                            .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA)
-                            .a(new a.b.b<Boolean>() {
+                            .subscribe(new rx.functions.Action1<Boolean>() {
                                 @Override
-                                public void a(Boolean granted) {
+                                public void call(Boolean granted) {
                                     if (granted) {
                                         // Request code 0 must match the check in onActivityResult.
                                         // The pick limit is the remaining room, e.g. 2 photos
@@ -121,7 +121,7 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                     // reports; the full refresh that follows rebinds every cell so the stored
                     // position tags stay correct after the shift.
                     mAttachList.remove(position);
-                    mAttachAdapter.c(position);
+                    mAttachAdapter.notifyItemRemoved(position);
                     mAttachAdapter.notifyDataSetChanged();
                     break;
             }
@@ -448,7 +448,7 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                 if (mEmoticonsKeyBoardPopWindow == null) {
                     mEmoticonsKeyBoardPopWindow = new EmojiKeyboard(this);
                     mEmoticonsKeyBoardPopWindow.setOnDismissListener(this);
-                    mEmoticonsKeyBoardPopWindow.setEmoticons(com.keyboard.d.d.b(this));
+                    mEmoticonsKeyBoardPopWindow.setEmoticons(com.keyboard.d.d.getEmoticons(this));
                     mEmoticonsKeyBoardPopWindow.setEditText(mContent);
                 }
                 mEmoticonsKeyBoardPopWindow.show(mRootView);
@@ -565,7 +565,7 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                     // The check runs before each image, so cancelling stops further compression,
                     // though the image in progress still finishes.
                     if (!isFinishing() && requestTime == mRequestTime) {
-                        compressed.add(UploadAttachUtil.createImageAttach(path));
+                        compressed.add(AttachUtil.createImageAttach(path));
                     }
                 }
                 if (!isFinishing() && requestTime == mRequestTime) {

@@ -49,7 +49,7 @@ import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.util.CollectionUtil;
 import com.aldelin.linkage.util.GpsConverter;
 import com.aldelin.linkage.util.InputMethodUtil;
-import com.aldelin.mobilelibrary.error.RequestError;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.util.NetworkUtil;
 
 public class ChooseLocationActivity extends ActionBarActivity implements View.OnClickListener, OnGetPoiSearchResultListener{
@@ -210,14 +210,14 @@ public class ChooseLocationActivity extends ActionBarActivity implements View.On
 	 * 获取区域主题标签
 	 */
 	private void getAreaThemeLabel(final double lat, final double lon, final String location) {
-		if(!NetworkUtil.isNetworkConnected(this)){
+		if(!NetworkUtil.isNetworkAvailable(this)){
 			toastIfResumed(R.string.errcode_network_unavailable);
 			return;
 		}
 		// The picker works in bd09ll coordinates, but the label service is sent WGS-84; the result
 		// intent still carries the original bd09 values.
 		Gps gps = GpsConverter.bd09ToWgs84(latitude, longitude);
-		ClueApi.loadAreaThemeLabel(this, gps.getWgLon(), gps.getWgLat(), 0, new GatewayCallback<AreaThemeLabelResponse>() {
+		ClueApi.loadThemeContentByPoint(this, gps.getWgLon(), gps.getWgLat(), 0, new GatewayCallback<AreaThemeLabelResponse>() {
 			@Override
 			public void handleResponse(AreaThemeLabelResponse response) {
 				// Drops the reply when the activity is closing or the chosen point has moved since
@@ -248,7 +248,7 @@ public class ChooseLocationActivity extends ActionBarActivity implements View.On
 			}
 
 			@Override
-			public void onError(RequestError exception) {
+			public void onError(ApiException exception) {
 				super.onError(exception);
 				toastIfResumed(exception.getDescription());
 			}

@@ -17,7 +17,7 @@ import com.aldelin.linkage.api.entity.InformationVo;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.InformationPageResponse;
 import com.aldelin.linkage.widget.RemoteImageView;
-import com.aldelin.mobilelibrary.error.RequestError;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyAdapter;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
@@ -42,7 +42,7 @@ public class CityOnlineActivity extends ActionBarActivity {
     private void loadPublicPageData(final int pageNum, int pageSize, final boolean refresh) {
         // 10L is passed as a fixed argument to loadInformationPage; the department comes from the
         // app's current area entity.
-        ClueApi.loadInformationPage(this, 10L, App.getInstance().getAreaEntity().departmentNo, pageNum, pageSize, new GatewayCallback<InformationPageResponse>() {
+        ClueApi.loadNotices(this, 10L, App.getInstance().getAreaEntity().departmentNo, pageNum, pageSize, new GatewayCallback<InformationPageResponse>() {
             @Override
             public void handleResponse(InformationPageResponse response) {
                 // Skips updating the adapter once the activity is finishing.
@@ -59,7 +59,7 @@ public class CityOnlineActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onError(RequestError exception) {
+            public void onError(ApiException exception) {
                 onDataError(refresh);
             }
         });
@@ -96,7 +96,7 @@ public class CityOnlineActivity extends ActionBarActivity {
         setContentView(R.layout.activity_online);
         ptrLazyListView = (PtrLazyListView) findViewById(R.id.ptr_lazy_list_view);
         adapter = new InformationAdapter(this, ptrLazyListView);
-        // Each page asks for 15 rows; requestPage refreshes the list and requestNextPage appends.
+        // Each page asks for 15 rows; requestPage refreshes the list and onLoadPage appends.
         adapter.setPageSize(15);
         adapter.setRequestListener(new PtrLazyAdapter.PtrPageRequestListener() {
             @Override
@@ -105,7 +105,7 @@ public class CityOnlineActivity extends ActionBarActivity {
             }
 
             @Override
-            public void requestNextPage(int pageNum, int pageSize) {
+            public void onLoadPage(int pageNum, int pageSize) {
                 loadPageData(pageNum, pageSize, false);
             }
         });

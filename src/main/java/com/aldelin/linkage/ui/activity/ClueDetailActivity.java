@@ -883,7 +883,7 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
         ClueOperationDialog mOperationDialog = new ClueOperationDialog(this,
                 informationVo, new ClueOperationDialog.OperationListener() {
             @Override
-            public void onDeleted(int delState) {
+            public void onStateChanged(int delState) {
                 ToastUtil.showToast(ClueDetailActivity.this, R.string.delete_success);
                 // Same Stats layout as the deleted-on-load path, so listeners treat both alike.
                 Stats postTaskEvent = new Stats();
@@ -910,8 +910,8 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
                 }
             }
         });
-        mOperationDialog.setAttentionEvent("EVENT_CLUE_DETAIL_CLICK_ATTENTION");
-        mOperationDialog.showDialog();
+        mOperationDialog.setMessage("EVENT_CLUE_DETAIL_CLICK_ATTENTION");
+        mOperationDialog.show();
     }
 
     /**
@@ -1138,9 +1138,9 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
             emojiKeyBoard.setOnDismissListener(this);
             // Sizes the emoji panel to the stored soft keyboard height, so switching between the
             // two keeps the layout steady.
-            int keyboardHeight = com.keyboard.d.d.b(this);
+            int keyboardHeight = com.keyboard.d.d.getKeyboardHeight(this);
             emojiKeyBoard.setKeyboardHeight(keyboardHeight);
-            emojiKeyBoard.bindEditText(commentInputEdit);
+            emojiKeyBoard.setEditText(commentInputEdit);
         }
         emojiKeyBoard.show(commentInputEdit);
         keyboardHeightView.setVisibility(View.VISIBLE);

@@ -42,8 +42,7 @@ import com.aldelin.mobilelibrary.a.ListDataAdapter;
 import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.d.TimedRequestFactory;
 import com.aldelin.mobilelibrary.d.TimingException;
-import com.aldelin.mobilelibrary.d.HttpMethod;
-import com.aldelin.mobilelibrary.request.callback.HttpResponse;
+import com.aldelin.mobilelibrary.d.TimedRequest;
 import com.aldelin.mobilelibrary.util.DateFormatter;
 import com.aldelin.mobilelibrary.util.NetworkUtil;
 import com.aldelin.photopicker.PhotoPreviewActivity;
@@ -254,7 +253,7 @@ public class ClueDetailHiddenActivity extends ActionBarActivity {
      */
     private void download(File videoCacheDir, String url) {
         isDownloading = true;
-        TimedRequestFactory.createTimedRequest(url, getDownloadFilePath(), new HttpMethod() {
+        TimedRequestFactory.createTimedRequest(url, getDownloadFilePath(), new TimedRequest.HttpMethod() {
             @Override
             public void onStart(String startPoint) {
 
@@ -272,14 +271,14 @@ public class ClueDetailHiddenActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onFinish(File result, HttpResponse response) {
+            public void onFinish(File result, TimedRequest.Response response) {
                 isDownloading = false;
 
 
             }
 
             @Override
-            public void onSuccess(File result, HttpResponse response) {
+            public void onSuccess(File result, TimedRequest.Response response) {
                 isDownloading = false;
 
                 // After a successful download the file is announced to the media scanner so it
@@ -400,8 +399,8 @@ public class ClueDetailHiddenActivity extends ActionBarActivity {
                             return;
                         }
 
-                        if (response.isSuccess() && response.getModule() != null) {
-                            module = response.getModule();
+                        if (response.isSuccess() && response.response.getModule() != null) {
+                            module = response.response.getModule();
                             // The detail layout is inflated only after a successful response with
                             // a module, so every view field stays null until then; initView and
                             // bindViewData must run after this call and in this order.

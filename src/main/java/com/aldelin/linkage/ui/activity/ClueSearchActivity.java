@@ -228,7 +228,7 @@ public class ClueSearchActivity extends BaseActivity {
             return;
         } else {
             ClueApi.loadHotSearch(this, departmentNo, INFOTYPE, new GatewayCallback<HotsearchListResponse>() {
-                @Override public void error(ApiException exception) {
+                @Override public void onError(ApiException exception) {
                     if (!NetworkUtil.isNetworkAvailable(ClueSearchActivity.this)) {
                         ToastUtil.showToast(ClueSearchActivity.this, R.string.errcode_network_unavailable);
                     } else {
@@ -278,7 +278,7 @@ public class ClueSearchActivity extends BaseActivity {
                     }
                 }
 
-                @Override public void error(ApiException exception) {
+                @Override public void onError(ApiException exception) {
                     if (!NetworkUtil.isNetworkAvailable(ClueSearchActivity.this)) {
                         ToastUtil.showToast(ClueSearchActivity.this, R.string.errcode_network_unavailable);
                     } else {
@@ -306,7 +306,7 @@ public class ClueSearchActivity extends BaseActivity {
     }
 
     private void loadPublicPageData(final int pageIndex, int pageSize, final boolean isRefresh, final String keyword) {
-        ClueApi.searchClues(this, departmentNo, keyword, pageIndex, pageSize,
+        ClueApi.searchInformations(this, departmentNo, keyword, pageIndex, pageSize,
             new GatewayCallback<InformationPageResponse>() {
                 @Override public void handleResponse(InformationPageResponse response) {
                     // The reply can come back after the activity has started finishing. Touching
@@ -344,7 +344,7 @@ public class ClueSearchActivity extends BaseActivity {
                     }
                 }
 
-                @Override public void error(ApiException exception) {
+                @Override public void onError(ApiException exception) {
                     // Failure is passed only to the adapter. The result panel and the search
                     // button keep their current state.
                     clueAdapter.onLoadFailed();
@@ -735,7 +735,7 @@ public class ClueSearchActivity extends BaseActivity {
                 holder.contentView.append(remindText);
 
                 holder.titleView.setText(information.nickName);
-                holder.contentView.setMovementMethod(TextViewFixTouchConsume.LinkTouchMovementMethod.getInstance());
+                holder.contentView.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
                 holder.contentView.setTag(informationVo);
                 holder.timeView.setText(DateFormatter.format(information.reSubmitDate, "yyyy-MM-dd HH:mm"));
                 holder.statusView.setBackgroundColor(ActivityCompat.getColor(ClueSearchActivity.this,

@@ -103,7 +103,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
         ptrLazyListView = (PtrLazyListView) findViewById(R.id.ptr_lazy_list_view);
         adapter = new ClueListAdapter(this, ptrLazyListView);
 
-        // Pages are ten rows long. The offset passed back in requestPage and requestMore comes
+        // Pages are ten rows long. The offset passed back in requestPage and onLoadPage comes
         // from the adapter, not from this class.
         adapter.setPageSize(10);
         adapter.setRequestListener(new PtrLazyAdapter.PtrPageRequestListener() {
@@ -113,7 +113,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
             }
 
             @Override
-            public void requestMore(int offset, int pageSize) {
+            public void onLoadPage(int offset, int pageSize) {
                 loadPageData(offset, pageSize, false);
             }
         });
@@ -259,7 +259,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
                 if (item != null) {
                     new ClueOperationDialog(ClueThemeListActivity.this, item, new ClueOperationDialog.OperationListener() {
                         @Override
-                        public void onDelete(int status) {
+                        public void onStateChanged(int status) {
                             // The item is removed by identity from the adapter's own list. When
                             // the last row goes, the empty-state message is shown instead of a
                             // blank list.

@@ -48,8 +48,8 @@ public class ConvenienceListActivity extends ActionBarActivity implements View.O
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The first fragment is added once at creation. Tab clicks then replace whatever is in the
         // container.
-        fragmentTransaction.a(R.id.fragment, new ServiceFragment());
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment, new ServiceFragment());
+        fragmentTransaction.commit();
     }
 
     @Override public void onClick(View v) {
@@ -67,8 +67,8 @@ public class ConvenienceListActivity extends ActionBarActivity implements View.O
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Each click builds a new fragment, even when that tab is already showing, so the
                 // fragment's state is lost.
-                fragmentTransaction.b(R.id.fragment, new SafeFragment());
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.fragment, new SafeFragment());
+                fragmentTransaction.commit();
                 break;
             case R.id.guide:
                 line2.setVisibility(View.VISIBLE);
@@ -79,8 +79,8 @@ public class ConvenienceListActivity extends ActionBarActivity implements View.O
                 form_center.setTextColor(Color.parseColor("#838383"));
                 FragmentManager fragmentManager1 = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
-                fragmentTransaction1.b(R.id.fragment, new GuideFragment());
-                fragmentTransaction1.b();
+                fragmentTransaction1.replace(R.id.fragment, new GuideFragment());
+                fragmentTransaction1.commit();
                 break;
             case R.id.form_center:
                 line3.setVisibility(View.GONE);
@@ -91,8 +91,8 @@ public class ConvenienceListActivity extends ActionBarActivity implements View.O
                 guide.setTextColor(Color.parseColor("#838383"));
                 FragmentManager fragmentManager2 = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-                fragmentTransaction2.b(R.id.fragment, new ServiceFragment());
-                fragmentTransaction2.b();
+                fragmentTransaction2.replace(R.id.fragment, new ServiceFragment());
+                fragmentTransaction2.commit();
                 break;
 
         }

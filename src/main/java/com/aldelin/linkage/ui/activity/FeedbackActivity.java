@@ -22,7 +22,7 @@ import com.aldelin.linkage.api.entity.UploadAttach;
 import com.aldelin.linkage.api.response.BooleanResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.util.CollectionUtil;
-import com.aldelin.linkage.util.UploadAttachUtil;
+import com.aldelin.linkage.util.AttachUtil;
 import com.aldelin.linkage.widget.ActionBarHost;
 import com.aldelin.linkage.widget.AutoGridLayoutManager;
 import com.aldelin.linkage.widget.RemoteImageView;
@@ -198,7 +198,7 @@ public class FeedbackActivity extends ActionBarActivity implements TextWatcher {
                     if (isFinishing() || requestTime != mRequestTime) {
                         return;
                     }
-                    uploadAttaches.add(UploadAttachUtil.createImageAttach(path));
+                    uploadAttaches.add(AttachUtil.createImageAttach(path));
                 }
                 if (isFinishing() || requestTime != mRequestTime) {
                     return;
@@ -387,9 +387,9 @@ public class FeedbackActivity extends ActionBarActivity implements TextWatcher {
                 if (position == mAttachList.size()) {
                     RxPermissions.getInstance(FeedbackActivity.this).request("android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE",
-                            "android.permission.CAMERA").a(new a.b.b<Boolean>() {
+                            "android.permission.CAMERA").subscribe(new rx.functions.Action1<Boolean>() {
                         @Override
-                        public void a(Boolean granted) {
+                        public void call(Boolean granted) {
                             if (granted) {
                                 // Limits the pick count to the remaining free slots, so the list
                                 // never goes past MAX_ATTACH through this path.
@@ -406,7 +406,7 @@ public class FeedbackActivity extends ActionBarActivity implements TextWatcher {
                 break;
             case R.id.delete:
                 mAttachList.remove(position);
-                mAttachAdapter.c(position);
+                mAttachAdapter.notifyItemRemoved(position);
                 mAttachAdapter.notifyDataSetChanged();
                 break;
             }

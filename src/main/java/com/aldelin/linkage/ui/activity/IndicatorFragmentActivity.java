@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.ui.fragment.SquareScrollBaseFragment;
-import com.aldelin.linkage.widget.ScrollTabHolder;
+import com.aldelin.linkage.widget.ScrollListener;
 import com.aldelin.linkage.widget.ScrollTabHolderFragment;
 import com.aldelin.linkage.widget.TabIndicator;
 
@@ -259,11 +259,11 @@ public abstract class IndicatorFragmentActivity extends ActionBarActivity implem
 
     protected MyAdapter myAdapter = null;
 
-    public SparseArrayCompat<ScrollTabHolder> getScrollTabHolders() {
+    public SparseArrayCompat<ScrollListener> getScrollTabHolders() {
         return myAdapter != null ? myAdapter.getScrollTabHolders() : null;
     }
 
-    public void setTabHolderScrollingContent(ScrollTabHolder mListener) {
+    public void setTabHolderScrollingContent(ScrollListener mListener) {
         if (myAdapter != null) {
             myAdapter.setTabHolderScrollingContent(mListener);
         }
@@ -284,19 +284,19 @@ public abstract class IndicatorFragmentActivity extends ActionBarActivity implem
     }
 
     public class MyAdapter extends FragmentPagerAdapter {
-        private SparseArrayCompat<ScrollTabHolder> mScrollTabHolders;
+        private SparseArrayCompat<ScrollListener> mScrollTabHolders;
         ArrayList<TabInfo> tabs = null;
         Context context = null;
-        private ScrollTabHolder mListener;
+        private ScrollListener mListener;
 
         public MyAdapter(Context context, FragmentManager fm, ArrayList<TabInfo> tabs) {
             super(fm);
             this.tabs = tabs;
             this.context = context;
-            mScrollTabHolders = new SparseArrayCompat<ScrollTabHolder>();
+            mScrollTabHolders = new SparseArrayCompat<ScrollListener>();
         }
 
-        public void setTabHolderScrollingContent(ScrollTabHolder mListener) {
+        public void setTabHolderScrollingContent(ScrollListener mListener) {
             this.mListener = mListener;
         }
 
@@ -314,7 +314,7 @@ public abstract class IndicatorFragmentActivity extends ActionBarActivity implem
             }
             if(f instanceof ScrollTabHolderFragment){
                 ScrollTabHolderFragment holderFragment = (ScrollTabHolderFragment)f;
-                mScrollTabHolders.b(pos, holderFragment);
+                mScrollTabHolders.put(pos, holderFragment);
                 if(mListener != null){
                     holderFragment.setScrollTabHolder(mListener);
                 }
@@ -349,7 +349,7 @@ public abstract class IndicatorFragmentActivity extends ActionBarActivity implem
 
             if (fragment instanceof ScrollTabHolderFragment) {
                 ScrollTabHolderFragment scrollTabHolderFragment = (ScrollTabHolderFragment) fragment;
-                mScrollTabHolders.b(position, scrollTabHolderFragment);
+                mScrollTabHolders.put(position, scrollTabHolderFragment);
 
                 if (mListener != null) {
                     scrollTabHolderFragment.setScrollTabHolder(mListener);
@@ -359,7 +359,7 @@ public abstract class IndicatorFragmentActivity extends ActionBarActivity implem
             return fragment;
         }
 
-        public SparseArrayCompat<ScrollTabHolder> getScrollTabHolders() {
+        public SparseArrayCompat<ScrollListener> getScrollTabHolders() {
             return mScrollTabHolders;
         }
     }

@@ -95,7 +95,7 @@ public class InviteFriendsActivity extends ActionBarActivity implements
 				new GatewayCallback<BooleanResponse>()
 		{
 			@Override
-			public void onResponse(BooleanResponse result)
+			public void handleResponse(BooleanResponse result)
 			{
 				if (isFinishing())
 				{

@@ -99,12 +99,12 @@ public class LoginActivity extends ActionBarActivity implements
 
 	private void login(String account, String password)
 	{
-		password = StringUtil.encode(password);
+		password = StringUtil.md5(password);
 		ClueApi.login(LoginActivity.this, account, password,
 				new GatewayCallback<UserBasicInfoResponse>()
 		{
 			@Override
-			public void onResponse(UserBasicInfoResponse result)
+			public void handleResponse(UserBasicInfoResponse result)
 			{
 				if (result.isSuccess())
 				{

@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements
 					new ResponseCallback<MobileUpdate>()
 					{
 						@Override
-						public void onResponse(MobileUpdate update)
+						public void onSuccess(MobileUpdate update)
 						{
 
 							if (update != null
@@ -459,10 +459,10 @@ public class MainActivity extends BaseActivity implements
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 					TAGS[position]);
 			FragmentTransaction ft = getSupportFragmentManager()
-					.a();
+					.beginTransaction();
 			if (mContent != null)
 			{
-				ft.b(mContent);
+				ft.hide(mContent);
 			}
 			if (fragment == null)
 			{
@@ -474,19 +474,19 @@ public class MainActivity extends BaseActivity implements
 					bundle.putBundle("arg", args);
 					fragment.setArguments(bundle);
 				}
-				ft.a(R.id.content_frame,
+				ft.add(R.id.content_frame,
 						fragment,
 						TAGS[position]);
 			}
 			else
 			{
 				updateArgument(fragment, "arg", args);
-				ft.c(fragment);
+				ft.show(fragment);
 			}
 			mContent = fragment;
 			mPosition = position;
-			ft.c();
-			getSupportFragmentManager().b();
+			ft.commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 		else if (TAGS[mPosition] == TAB_SQUARE) {
 			updateArgument(mContent, "arg", args);
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements
 					{
 
 						@Override
-						public void onResponse(UserBasicInfoResponse result)
+						public void handleResponse(UserBasicInfoResponse result)
 						{
 							if (result.isSuccess() && user.isLogin() // session是否过期
 									&& userId.equals(user.getId()))

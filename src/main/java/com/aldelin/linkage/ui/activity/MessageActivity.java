@@ -264,7 +264,7 @@ public class MessageActivity extends ActionBarActivity {
                 }
                 holder.nameView.setText(bean.nickName);
                 holder.contentView.setSelected(false);
-                com.keyboard.d.d.a(MessageActivity.this,holder.contentView,bean.content,spannableBuilder);
+                com.keyboard.d.d.setText(MessageActivity.this,holder.contentView,bean.content,spannableBuilder);
                 // Clearing also drops the previous row's prefix span before the new prefix is
                 // built.
                 spannableBuilder.clear();
@@ -297,7 +297,7 @@ public class MessageActivity extends ActionBarActivity {
                 if (bean.infoType == 5) {
                     // Only topic rows pass the combined text through this extra call before it is
                     // set.
-                    com.keyboard.d.d.a(MessageActivity.this, holder.contentView2, spannableBuilder);
+                    com.keyboard.d.d.setText(MessageActivity.this, holder.contentView2, spannableBuilder);
                 }
 
                 holder.contentView2.setText(spannableBuilder);

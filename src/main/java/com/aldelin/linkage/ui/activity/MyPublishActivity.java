@@ -51,7 +51,7 @@ public class MyPublishActivity extends ActionBarActivity {
         fragment.setMineListType();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Puts the fragment into the container and commits the transaction.
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.c();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -64,7 +64,7 @@ public class NoticeListActivity extends ActionBarActivity {
             }
 
             @Override
-            public void requestNextPage(int pageNum, int pageSize) {
+            public void onLoadPage(int pageNum, int pageSize) {
                 loadPageData(pageNum, pageSize, false);
             }
         });

@@ -16,7 +16,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.UploadAttach;
 import com.aldelin.linkage.api.response.BooleanResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.util.UploadAttachUtil;
+import com.aldelin.linkage.util.AttachUtil;
 import com.aldelin.linkage.widget.GenderPickerDialog;
 import com.aldelin.linkage.widget.NationPickerDialog;
 import com.aldelin.linkage.widget.RemoteImageView;
@@ -202,7 +202,7 @@ public class PersonalInformationActivity extends ActionBarActivity
             new Thread() {
                 @Override
                 public void run() {
-                    final UploadAttach attach = UploadAttachUtil.createImageAttach(imagePath);
+                    final UploadAttach attach = AttachUtil.createImageAttach(imagePath);
                     // Checked after the slow attach build: if the page is closing or a newer pick
                     // or a cancel changed mRequestTime, the result is thrown away.
                     if (isFinishing() || requestTime != mRequestTime) {

@@ -40,11 +40,18 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
     /**
      * Without a user id the "my rank" row stays hidden, since it starts GONE in initView.
      */
+    /**
+     * The county whose ranking is shown: the working area.
+     */
+    protected String getDepartmentNo() {
+        return App.getInstance().getAreaEntity().departmentNo;
+    }
+
     private void initModel() {
         if (TextUtils.isEmpty(user.getId())) {
             return;
         }
-        ClueApi.getPointsStatistics(this, App.getInstance().getAreaEntity().departmentNo,
+        ClueApi.getPointsStatistics(this, getDepartmentNo(),
                 new GatewayCallback<RankResponse>() {
                     @Override
                     public void onError(ApiException error) {
@@ -84,7 +91,7 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
                             meHolder.rankNoView.setText(module.rankingNo > 0 ? "No." + module.rankingNo : "");
                             //广播我的排名与积分
                             Order order = new Order();
-                            order.orderNo = App.getInstance().getAreaEntity().departmentNo;
+                            order.orderNo = getDepartmentNo();
                             order.status = module.rankingNo;
                             order.quantity = module.pointsStatistics.sumPoints;
                             EventBus.getDefault().post(order);
@@ -144,7 +151,7 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
 
     private void loadPublicPageData(final int pageIndex, int pageSize,
                                     final boolean isRefresh) {
-        ClueApi.loadRankPage(this, App.getInstance().getAreaEntity().departmentNo, pageIndex, pageSize,
+        ClueApi.loadPointsStatistics(this, getDepartmentNo(), pageIndex, pageSize,
                 new GatewayCallback<RankPageResponse>() {
                     @Override
                     public void onError(ApiException error) {

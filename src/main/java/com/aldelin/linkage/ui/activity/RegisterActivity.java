@@ -178,7 +178,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		// not registration succeeds.
 		mCountDownButton.cancel();
 		ClueApi.register(this, number, authCode, name, mDepartmentParams.streetdepartmentNo,
-				StringUtil.join(new String[] { password }), chooseSex, new GatewayCallback<UserBasicInfoResponse>() {
+				StringUtil.md5(new String[] { password }), chooseSex, new GatewayCallback<UserBasicInfoResponse>() {
 
 					@Override
 					public void handleResponse(UserBasicInfoResponse response) {
@@ -210,7 +210,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 	/** 自动登录 */
 	private void login(String number, String password) {
 
-		ClueApi.login(this, number, StringUtil.join(new String[] { password }), new GatewayCallback<UserBasicInfoResponse>() {
+		ClueApi.login(this, number, StringUtil.md5(new String[] { password }), new GatewayCallback<UserBasicInfoResponse>() {
 
 			@Override
 			public void handleResponse(UserBasicInfoResponse response) {
@@ -342,7 +342,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		// builder is set only when the picture-verification dialog is built. Before that, this
 		// does nothing.
 		if (builder != null) {
-			builder.dismiss2();
+			builder.dismiss();
 		}
 	}
 
@@ -435,7 +435,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		// which in turn enables the register button.
 		if (mAgreementDialog == null) {
 			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
-			builder.setTitle2(R.string.register_agreement_title);
+			builder.setTitle(R.string.register_agreement_title);
 			builder.setMessage(R.string.register_agreement_msg);
 			builder.setCancelable(true);
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 	}
 
 	private void showDialog() {
-		new CustomAlertDialog.Builder(this).setTitle3("提示").setMessage("您所在位置不属于绥中县范围，暂时无法注册")
+		new CustomAlertDialog.Builder(this).setTitle("提示").setMessage("您所在位置不属于绥中县范围，暂时无法注册")
 				.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

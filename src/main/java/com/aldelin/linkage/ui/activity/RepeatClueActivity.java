@@ -259,7 +259,7 @@ public class RepeatClueActivity extends ActionBarActivity implements TextWatcher
         mRequestTime = requestTime;
         // The append is sent against parentInforId, not the shown entry's own id, so follow-ups
         // attach to the root clue.
-        ClueApi.appendInformation(this, mInformationVo1.information.parentInforId, content, new GatewayCallback<BooleanResponse>() {
+        ClueApi.reSubmitInformation(this, mInformationVo1.information.parentInforId, content, new GatewayCallback<BooleanResponse>() {
             @Override
             public void handleResponse(BooleanResponse response) {
                 // only the response to the latest request is handled

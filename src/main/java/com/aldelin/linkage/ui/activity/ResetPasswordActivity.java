@@ -137,8 +137,8 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
             return;
         }
         // The password is sent as a hash, and the same hash is sent again in autoLogin. Both sides
-        // therefore have to use StringUtil.hash on the same trimmed text.
-        ClueApi.resetPassword(this, phoneNumber, StringUtil.hash(new String[]{password1}), msmCode, new GatewayCallback<UserBasicInfoResponse>() {
+        // therefore have to use StringUtil.md5 on the same trimmed text.
+        ClueApi.resetPassword(this, phoneNumber, StringUtil.md5(new String[]{password1}), msmCode, new GatewayCallback<UserBasicInfoResponse>() {
 
             @Override
             public void handleResponse(UserBasicInfoResponse response) {
@@ -154,7 +154,7 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
     }
 
     private void autoLogin(String phoneNumber, String newPassword) {
-        ClueApi.login(this, phoneNumber, StringUtil.hash(new String[]{newPassword}), new GatewayCallback<UserBasicInfoResponse>() {
+        ClueApi.login(this, phoneNumber, StringUtil.md5(new String[]{newPassword}), new GatewayCallback<UserBasicInfoResponse>() {
             @Override
             public void handleResponse(UserBasicInfoResponse response) {
                 if (response.isSuccess()) {
@@ -196,7 +196,7 @@ public class ResetPasswordActivity extends ActionBarActivity implements View.OnC
 
     //拨打电话
     private void call() {
-        new CustomAlertDialog.Builder(this).setTitle3("提示").setMessage(
+        new CustomAlertDialog.Builder(this).setTitle("提示").setMessage(
                 "是否拨打电话？").setNegativeButton("否", null).setPositiveButton("拨打",
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -102,10 +102,10 @@ public class SafeDetailActivity extends ActionBarActivity {
 						final ServiceGuideAttachFile attachFile = fileAdapter.getAttachFile(position);
 						RxPermissions rxPermissions = RxPermissions.getInstance(SafeDetailActivity.this);
 						rxPermissions
-								.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-								.a(new a.b.b<Boolean>() {
+								.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+								.subscribe(new rx.functions.Action1<Boolean>() {
 							@Override
-							public void a(Boolean granted) {
+							public void call(Boolean granted) {
 								if (granted) {
 									File apkFile = new File(new File(StorageUtil.getStorageDirectory(SafeDetailActivity.this), "guideFiles").getAbsolutePath());
 									new ApkDownloadDialog(SafeDetailActivity.this, attachFile.fileActualUrl.replace("\\", "/"),

@@ -157,7 +157,7 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 		});
 		mListView.setAdapter(mAdapter);
 
-		mPtrFrame.a(true);
+		mPtrFrame.autoRefresh(true);
 		mPtrFrame.setPtrHandler(new PtrHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
@@ -281,8 +281,8 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 	 * Both the score and list callbacks call this, so whichever finishes first closes the header.
 	 */
 	private void loadFinish(String error) {
-		if (!isFinishing() && mPtrFrame != null && mPtrFrame.c()) {
-			mPtrFrame.d();
+		if (!isFinishing() && mPtrFrame != null && mPtrFrame.isRefreshing()) {
+			mPtrFrame.refreshComplete();
 			if (!TextUtils.isEmpty(error)) {
 				toastIfResumed(error);
 			}
@@ -388,8 +388,8 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 			textError.setText(error);
 		}
 		mAdapter.notifyDataSetChanged();
-		if (mPtrFrame != null && mPtrFrame.c()) {
-			mPtrFrame.d();
+		if (mPtrFrame != null && mPtrFrame.isRefreshing()) {
+			mPtrFrame.refreshComplete();
 		}
 	}
 

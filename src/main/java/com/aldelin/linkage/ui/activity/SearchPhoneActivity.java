@@ -31,9 +31,9 @@ public class SearchPhoneActivity extends FragmentActivity{
         fragment = new PhonesSearchFragment();
 
         //初始化并加载fragment
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.phoneList, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.phoneList, fragment);
+        transaction.commit();
         left_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class SelectAreaActivity extends ActionBarActivity implements ExpandableL
    */
   private void getCityList() {
     if (NetworkUtil.isNetworkAvailable(this)) {
-      ClueApi.getCityList(this, new GatewayCallback<OrganizationListResponse>() {
+      ClueApi.loadCityOrgs(this, new GatewayCallback<OrganizationListResponse>() {
 
         @Override
         public void onError(ApiException error) {
@@ -159,7 +159,7 @@ public class SelectAreaActivity extends ActionBarActivity implements ExpandableL
       notifyDataSetChanged(cityId);
     } else if (NetworkUtil.isNetworkAvailable(this)) {
       mGoingCityId = cityId;
-      ClueApi.getAreaList(this, cityId, new GatewayCallback<OrganizationListResponse>() {
+      ClueApi.loadCityCounties(this, cityId, new GatewayCallback<OrganizationListResponse>() {
 
         @Override
         public void onError(ApiException error) {

@@ -31,7 +31,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
       mSwitchButton.setChecked(user.getMessageSwit() == 0);
       return;
     }
-    ClueApi.setMessageSwitch(this, user.getId(), swit, new GatewayCallback<BooleanResponse>() {
+    ClueApi.updateMessageSwitch(this, user.getId(), swit, new GatewayCallback<BooleanResponse>() {
 
       @Override
       public void onError(ApiException error) {

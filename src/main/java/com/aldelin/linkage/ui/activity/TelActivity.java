@@ -31,8 +31,8 @@ public class TelActivity extends ActionBarActivity {
     // The right button opens phone search.
     addRightButton(new ActionBarHost.ActionItem(R.drawable.search_icon_service, mSearchListener));
     // Adds PhonesFragment into R.id.fragment and commits the transaction.
-    FragmentTransaction transaction = getSupportFragmentManager().a();
-    transaction.a(R.id.fragment, new PhonesFragment());
-    transaction.b();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.fragment, new PhonesFragment());
+    transaction.commit();
   }
 }

@@ -26,7 +26,7 @@ public class TopicActivity extends ActionBarActivity {
       setTitle("爆料");
     }
     addRightButton(new ActionBarHost.ActionItem(R.drawable.search_icon_service, mRightOnClickListener));
-    FragmentTransaction transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     ThemeLabelFragment themeLabelFragment = new ThemeLabelFragment();
     Bundle bundle = new Bundle();
     // The fragment reads this "type" value to pick its content.
@@ -36,8 +36,8 @@ public class TopicActivity extends ActionBarActivity {
       bundle.putInt("type", 1);
     }
     themeLabelFragment.setArguments(bundle);
-    transaction.a(R.id.square_container, themeLabelFragment);
-    transaction.b();
+    transaction.add(R.id.square_container, themeLabelFragment);
+    transaction.commit();
   }
 
 

@@ -491,9 +491,9 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
         sendCommentButton = (Button) findViewById(R.id.add_comment_btn);
         sendCommentButton.setOnClickListener(this);
         keyboardHeightView = (View) findViewById(R.id.keyboard_height);
-        commentInputEdit.setOnTextChangedInterface(new EmoticonsEditText.b() {
+        commentInputEdit.setOnTextChangedInterface(new EmoticonsEditText.OnTextChangedInterface() {
             @Override
-            public void a(CharSequence text) {
+            public void onTextChanged(CharSequence text) {
                 // The send button's look follows the text: disabled background when empty, active
                 // background otherwise. Its click handler still checks the content itself.
                 if (TextUtils.isEmpty(text.toString())) {
@@ -570,7 +570,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
 
         mSpanBuilder.append(context);
 
-        com.keyboard.d.d.a(this, textView, mSpanBuilder);
+        com.keyboard.d.d.setText(this, textView, mSpanBuilder);
 
         // The shared builder itself is set as text, which is why it is cleared at the start of
         // each call.
@@ -1033,7 +1033,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
     private void showOperationDialog() {
         new ClueOperationDialog(this, this.mTopicVo, new ClueOperationDialog.OperationListener() {
             @Override
-            public void onOperated(int operationType) {
+            public void onStateChanged(int operationType) {
                 if (operationType == 1) {
                     ToastUtil.showToast(TopicCommentActivity.this, R.string.delete_success);
                 } else if (operationType == 2) {
@@ -1066,7 +1066,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
     // 设置内容字符串
     public void setContent(TextView textView, String nickName, String contentText) {
         if (TextUtils.isEmpty(nickName)) {
-            com.keyboard.d.d.a(this, textView, contentText, mBuilder);
+            com.keyboard.d.d.setText(this, textView, contentText, mBuilder);
         } else {
             //回复时用主题色显示被回复人昵称
             if (null == mColorSpan) {
@@ -1082,7 +1082,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
             // The color starts one character before the nickname. For example, with the nickname
             // at index 3 and 4 characters long, chars 2 to 6 are colored (end index 7 exclusive).
             mBuilder.setSpan(mColorSpan, indexOf - 1, indexOf + nickName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            com.keyboard.d.d.a(this, textView, mBuilder);
+            com.keyboard.d.d.setText(this, textView, mBuilder);
             textView.setText(mBuilder);
         }
     }
@@ -1149,10 +1149,10 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
             emojiKeyBoard = new EmojiKeyboard(this);
             // Its dismissal hides keyboardHeightView through onDismiss.
             emojiKeyBoard.setOnDismissListener(this);
-            emojiKeyBoard.setEmoticons(com.keyboard.d.d.b(this));
+            emojiKeyBoard.setEmoticons(com.keyboard.d.d.getEmoticons(this));
             emojiKeyBoard.setEditText(commentInputEdit);
         }
-        emojiKeyBoard.showAbove(commentInputEdit);
+        emojiKeyBoard.show(commentInputEdit);
         // This spacer reserves room for the emoji panel below the input. onDismiss hides it again.
         keyboardHeightView.setVisibility(View.VISIBLE);
     }
@@ -1207,7 +1207,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
             // change which comment this call acts on.
             final long commentId = mTempComment.id;
             mTempComment = null;
-            ClueApi.updateCasualTalkCommentDelState(this, commentId, 5L, new GatewayCallback<BooleanResponse>() {
+            ClueApi.deleteCasualTalkCommentDelState(this, commentId, 5L, new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse response) {
                     if (isFinishing()) {

@@ -612,7 +612,7 @@ public class TopicSearchActivity extends BaseActivity {
                     text = text.substring(text.indexOf(userName) + userName.length());
                 }
                 contentBuilder.append(text);
-                com.keyboard.d.d.a(TopicSearchActivity.this, viewHolder.contentView, contentBuilder);
+                com.keyboard.d.d.setText(TopicSearchActivity.this, viewHolder.contentView, contentBuilder);
                 viewHolder.contentView.setText(contentBuilder);
                 viewHolder.contentView.setTag(topicVo);
                 viewHolder.contentView.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());

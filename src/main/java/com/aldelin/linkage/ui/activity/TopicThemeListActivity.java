@@ -195,7 +195,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
         mSpanBuilder.append(text);
         // Runs on the built text before it is shown, so whatever it changes in the builder is what
         // the row displays.
-        d.a(this, textView, mSpanBuilder);
+        d.setText(this, textView, mSpanBuilder);
         textView.setText(mSpanBuilder);
     }
 
@@ -275,7 +275,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
                 // identity, so the adapter's list must hold this same instance.
                 new ClueOperationDialog(TopicThemeListActivity.this, topic, new ClueOperationDialog.OperationListener() {
                     @Override
-                    public void onDeleted(int count) {
+                    public void onStateChanged(int count) {
                         TopicThemeListActivity.this.adapter.getItems().remove(topic);
                         TopicThemeListActivity.this.adapter.notifyDataSetChanged();
                         ToastUtil.showToast(TopicThemeListActivity.this, R.string.delete_success);
@@ -296,7 +296,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
                         }
                         adapter.notifyDataSetChanged();
                     }
-                }).showDialog();
+                }).show();
             }
         };
 

@@ -51,7 +51,7 @@ public class UpdateAddressActivity extends ActionBarActivity {
         final String address = mContent.getText().toString().trim();
         if (TextUtils.isEmpty(address)) {
             toastIfResumed(R.string.update_empty_address);
-        } else if (address.equals(user.getNickName())) {
+        } else if (address.equals(user.getAddress())) {
             finish();
         } else if (mSendingData) {
             toastIfResumed(R.string.errcode_have_accessing);

@@ -57,7 +57,7 @@ public class UpdateNickActivity extends ActionBarActivity {
             return;
         }
 
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }

@@ -90,7 +90,7 @@ public class UpdateOrganizationActivity extends ActionBarActivity implements OnC
             return;
         }
 
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }
@@ -186,7 +186,7 @@ public class UpdateOrganizationActivity extends ActionBarActivity implements OnC
             showCityDialog();
             return;
         }
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }
@@ -227,11 +227,11 @@ public class UpdateOrganizationActivity extends ActionBarActivity implements OnC
         if (mChooseOrganizationDialog == null) {
             mChooseOrganizationDialog = new OrganizationChooseDialog(this, this);
         }
-        mChooseOrganizationDialog.setData(list, obj, id);
+        mChooseOrganizationDialog.setOrganizations(list, obj, id);
     }
 
     private void showCityDialog() {
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }
@@ -266,7 +266,7 @@ public class UpdateOrganizationActivity extends ActionBarActivity implements OnC
             showAreaDialog();
             return;
         }
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }

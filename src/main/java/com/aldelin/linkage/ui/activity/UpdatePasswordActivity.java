@@ -43,15 +43,15 @@ public class UpdatePasswordActivity extends ActionBarActivity {
             toastIfResumed(R.string.errcode_have_accessing);
             return;
         }
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             toastIfResumed(R.string.errcode_network_unavailable);
             return;
         }
         mSendingData = true;
-        // The password is passed through StringUtil.convert before sending and is never sent as
+        // The password is passed through StringUtil.md5 before sending and is never sent as
         // typed.
         ClueApi.updateUser(this, user.getId(), null, null, null, null, null, null, null,
-                null, StringUtil.convert(password1), null, null,
+                null, StringUtil.md5(password1), null, null,
                 new GatewayCallback<BooleanResponse>() {
                     @Override
                     public void handleResponse(BooleanResponse response) {

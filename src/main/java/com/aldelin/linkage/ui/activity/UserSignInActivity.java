@@ -141,7 +141,7 @@ public class UserSignInActivity extends ActionBarActivity implements View.OnClic
 
   private void initView() {
     ptrLazyListView = (PtrLazyListView) findViewById(R.id.ptr_lazy_list_view);
-    // Pages of 10; requestPage replaces the list and requestNextPage appends to it.
+    // Pages of 10; requestPage replaces the list and onLoadPage appends to it.
     adapter = new SignHistoryAdapter(this, ptrLazyListView);
     adapter.setPageSize(10);
     adapter.setRequestListener(new PtrLazyAdapter.PtrPageRequestListener() {
@@ -149,7 +149,7 @@ public class UserSignInActivity extends ActionBarActivity implements View.OnClic
         loadPageData(page, pageSize, true);
       }
 
-      @Override public void requestNextPage(int page, int pageSize) {
+      @Override public void onLoadPage(int page, int pageSize) {
         loadPageData(page, pageSize, false);
       }
     });

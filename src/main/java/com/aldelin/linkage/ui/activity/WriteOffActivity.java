@@ -19,6 +19,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.CommodityConfig;
 import com.aldelin.linkage.api.response.CommodityConfigPageResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
+import com.aldelin.linkage.api.response.WriteOffGoodsResponse;
 import com.aldelin.linkage.util.DateFormatUtil;
 import com.aldelin.linkage.util.ToastUtil;
 import com.aldelin.linkage.widget.RemoteImageView;
@@ -94,7 +95,7 @@ public class WriteOffActivity extends ActionBarActivity {
         loadPageData(page, pageSize, true);
       }
 
-      @Override public void requestNextPage(int page, int pageSize) {
+      @Override public void onLoadPage(int page, int pageSize) {
         loadPageData(page, pageSize, false);
       }
     });
@@ -206,6 +207,32 @@ public class WriteOffActivity extends ActionBarActivity {
     super.onResume();
     refresh();
 
+  }
+
+  /**
+   * The scanned QR code names the exchange record to write off.
+   */
+  @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode != REQUEST_CODE_SCAN || resultCode != RESULT_OK || data == null) {
+      return;
+    }
+    ClueApi.acceptCommodity(this, data.getStringExtra(CaptureActivity.EXTRA_RESULT),
+        new GatewayCallback<WriteOffGoodsResponse>() {
+          @Override public void handleResponse(WriteOffGoodsResponse response) {
+            if (response.isSuccess()) {
+              ToastUtil.showToast(WriteOffActivity.this, "核销成功：" + response.response.getModule().commodityName);
+              refresh();
+            } else {
+              ToastUtil.showToast(WriteOffActivity.this, response.getErrorMessage());
+            }
+          }
+
+          @Override public void onError(ApiException apiException) {
+            super.onError(apiException);
+            ToastUtil.showToast(WriteOffActivity.this, apiException.getDescription());
+          }
+        });
   }
 
   class CommodityViewHolder {

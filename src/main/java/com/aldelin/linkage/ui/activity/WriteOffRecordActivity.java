@@ -40,7 +40,7 @@ public class WriteOffRecordActivity extends ActionBarActivity {
         loadPageData(page, pageSize, true);
       }
 
-      @Override public void requestNextPage(int page, int pageSize) {
+      @Override public void onLoadPage(int page, int pageSize) {
         loadPageData(page, pageSize, false);
       }
     });

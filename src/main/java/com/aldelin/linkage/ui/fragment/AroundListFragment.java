@@ -181,7 +181,7 @@ public class AroundListFragment extends Fragment {
 					}
 
 					@Override
-					public void onFailure(ApiException apiException) {
+					public void onError(ApiException apiException) {
 						onDataError(isRefresh);
 					}
 				});

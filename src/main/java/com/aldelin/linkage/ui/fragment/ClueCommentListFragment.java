@@ -162,9 +162,9 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                         ToastUtil.showToast(getContext(), R.string.del_comment_success);
                         Attachment attachment = new Attachment();
                         // The event carries the clue id as a string in fileName and the deleted
-                        // comment id in fileId.
+                        // comment id in fileSize.
                         attachment.fileName = String.valueOf(clueId);
-                        attachment.fileId = commentId;
+                        attachment.fileSize = commentId;
                         EventBus.getDefault().post(attachment);
                         // The host's comment count is lowered by exactly one per successful
                         // delete.
@@ -202,7 +202,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                     ToastUtil.showToast(getActivity(), R.string.update_comment_success);
                     Attachment attachment = new Attachment();
                     attachment.fileName = String.valueOf(clueId);
-                    attachment.fileId = commentId;
+                    attachment.fileSize = commentId;
                     EventBus.getDefault().post(attachment);
                     // A successful update also lowers the host's comment count by one and
                     // refreshes the list, the same as a delete.
@@ -270,7 +270,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
      */
     public void setContent(TextView textView, String commentNickName, String contentText) {
         if (TextUtils.isEmpty(commentNickName)) {
-            d.a(getActivity(), textView, contentText, mBuilder);
+            d.setText(getActivity(), textView, contentText, mBuilder);
         } else {
             // The color span is created once and reused for every row.
             if (mColorSpan == null) {
@@ -283,7 +283,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
             // character. For example, if the nickname starts at index 3 and has 4 characters, the
             // span covers 2 to 7.
             mBuilder.append(userName).append(contentText).setSpan(mColorSpan, startIndexNickName - 1, startIndexNickName + commentNickName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            d.a(getActivity(), textView, mBuilder);
+            d.setText(getActivity(), textView, mBuilder);
             textView.setText(mBuilder);
         }
     }

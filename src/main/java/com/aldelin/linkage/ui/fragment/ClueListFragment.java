@@ -518,7 +518,7 @@ public class ClueListFragment extends SquareBaseListFragment {
                     Analytics.onEvent(getActivity(), "EVENT_CLUE_LIST_OPERATION");
                     ClueOperationDialog dialog = new ClueOperationDialog(getActivity(), item, new ClueOperationDialog.OperationListener() {
                         @Override
-                        public void onDelete(int position) {
+                        public void onStateChanged(int position) {
                             // The row is removed only while the fragment is attached. The
                             // delete-success toast is shown either way.
                             if (isAdded()) {
@@ -565,7 +565,7 @@ public class ClueListFragment extends SquareBaseListFragment {
 
                         }
                     });
-                    dialog.setEventName("EVENT_CLUE_LIST_ATTENTION");
+                    dialog.setMessage("EVENT_CLUE_LIST_ATTENTION");
                     dialog.show();
                 }
             }
@@ -656,7 +656,7 @@ public class ClueListFragment extends SquareBaseListFragment {
      */
     private void deleteConcern(final InformationVo item) {
         if (listType == 3) {
-            ClueApi.removeConcern(getActivity(), item.information.id, user.getId(), new GatewayCallback<BooleanResponse>() {
+            ClueApi.updateConcern(getActivity(), item.information.id, user.getId(), new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse booleanResponse) {
                     if (!isFinishing()) {

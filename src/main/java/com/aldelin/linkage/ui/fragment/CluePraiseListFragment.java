@@ -19,7 +19,7 @@ import com.aldelin.linkage.util.ToastUtil;
 import com.aldelin.linkage.widget.RemoteCircleImageView;
 import com.aldelin.linkage.widget.ScrollHelper;
 import com.aldelin.mobilelibrary.b.ApiException;
-import com.aldelin.mobilelibrary.e.StringUtil;
+import com.aldelin.mobilelibrary.util.StringUtil;
 import com.aldelin.mobilelibrary.widget.list.LazyLoadAdapter;
 import com.aldelin.mobilelibrary.widget.list.LazyLoadListView;
 
@@ -42,7 +42,7 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
      * Loads one page of users who praised the clue; the second argument is passed as a fixed 0L.
      */
     private void loadPublicPageData(final int page, int pageSize) {
-        ClueApi.getPraiseUserList(getActivity(), clueId, 0L, page, pageSize, new GatewayCallback<PriseUserPageResponse>() {
+        ClueApi.loadPraiseUsers(getActivity(), clueId, 0L, page, pageSize, new GatewayCallback<PriseUserPageResponse>() {
             public void handleResponse(PriseUserPageResponse response) {
                 if (response.isSuccess()) {
                     // This inner check repeats the outer one, so onLoadFailed in its else branch

@@ -43,7 +43,7 @@ public class GuideFragment extends Fragment{
      */
     private void loadPublicPageData(final int page, final int pageSize, final boolean isRefresh) {
         //参数:当前activity，部门编号，页码，每页的大小
-        ClueApi.getServiceGuideList(getActivity(), App.getInstance().getAreaEntity().departmentNo, page, pageSize, new GatewayCallback<ServiceGuideListResponse>() {
+        ClueApi.loadServiceGuideList(getActivity(), App.getInstance().getAreaEntity().departmentNo, page, pageSize, new GatewayCallback<ServiceGuideListResponse>() {
             public void handleResponse(ServiceGuideListResponse response) {
                 onDataSuccess(response, isRefresh);
             }

@@ -165,7 +165,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
         // mAdapter.refresh2().
         refresh();
 
-        mPtrFrame.a(true);
+        mPtrFrame.autoRefresh(true);
         mPtrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -454,8 +454,8 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
     }
 
     private void loadFinish(String errorMessage) {
-        if (!isFinishing() && mPtrFrame != null && mPtrFrame.c()) {
-            mPtrFrame.d();
+        if (!isFinishing() && mPtrFrame != null && mPtrFrame.isRefreshing()) {
+            mPtrFrame.refreshComplete();
             if (!TextUtils.isEmpty(errorMessage)) {
                 toastIfResumed(errorMessage);
             }
@@ -590,10 +590,10 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
 
     private void refresh() {
         if (TextUtils.isEmpty(mDepartmentNo)) {
-            mPtrFrame.d();
+            mPtrFrame.refreshComplete();
             toastIfResumed(R.string.unknown_area);
         } else if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-            mPtrFrame.d();
+            mPtrFrame.refreshComplete();
             toastIfResumed(R.string.errcode_network_unavailable);
         } else {
             mAdapter.refresh2();
@@ -631,7 +631,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
             updateAll();
             loadFinish(null);
             refresh();
-        } else if (mPtrFrame.c() || mHasData) {
+        } else if (mPtrFrame.isRefreshing() || mHasData) {
             updateAll();
         }
     }

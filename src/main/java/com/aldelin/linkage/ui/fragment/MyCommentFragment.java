@@ -27,7 +27,7 @@ import com.aldelin.linkage.util.CollectionUtil;
 import com.aldelin.linkage.util.DateFormatUtil;
 import com.aldelin.linkage.util.ToastUtil;
 import com.aldelin.mobilelibrary.b.ApiException;
-import com.aldelin.mobilelibrary.e.NetworkUtil;
+import com.aldelin.mobilelibrary.util.NetworkUtil;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyAdapter;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
@@ -114,7 +114,7 @@ public class MyCommentFragment extends BaseFragment {
      */
     private void deleteComment(final Comment comment) {
         if (mInfoType == 0) {
-            ClueApi.deleteClueComment(getActivity(), comment.id, mInfoType, new GatewayCallback<BooleanResponse>() {
+            ClueApi.updateCommentDelState(getActivity(), comment.id, mInfoType, new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse response) {
                     // Skips UI work if the screen is already closing when the reply arrives.
@@ -137,7 +137,7 @@ public class MyCommentFragment extends BaseFragment {
                 }
             });
         } else if (mInfoType == 5) {
-            ClueApi.deleteTopicComment(getActivity(), comment.id, mInfoType, new GatewayCallback<BooleanResponse>() {
+            ClueApi.deleteCasualTalkCommentDelState(getActivity(), comment.id, mInfoType, new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse response) {
                     if (isFinishing()) return;
@@ -182,7 +182,7 @@ public class MyCommentFragment extends BaseFragment {
 
     private void loadData(final int page, final int pageSize, final boolean isRefresh) {
         // Passes null instead of the activity as the context for this request.
-        ClueApi.getMyCommentList(null, mInfoType, page, pageSize, new GatewayCallback<CommentPageResponse>() {
+        ClueApi.loadMyComments(null, mInfoType, page, pageSize, new GatewayCallback<CommentPageResponse>() {
             public void handleResponse(CommentPageResponse response) {
                 if (isFinishing()) return;
                 if (response.isSuccess()) {
@@ -286,7 +286,7 @@ public class MyCommentFragment extends BaseFragment {
         private void setContentText(TextView textView,String replyNickName, String content) {
 
             if(TextUtils.isEmpty(replyNickName)){
-                com.keyboard.d.d.a(getActivity(), textView, content, spannableBuilder);
+                com.keyboard.d.d.setText(getActivity(), textView, content, spannableBuilder);
                 return;
             }
             String replyText = getResources().getString(R.string.topic_reply_user,replyNickName);
@@ -299,7 +299,7 @@ public class MyCommentFragment extends BaseFragment {
             spannableBuilder.append(content);
             spannableBuilder.setSpan(highlightSpan, nickNameStart-1, (nickNameStart + replyNickName.length()),  Spanned
                     .SPAN_INCLUSIVE_EXCLUSIVE);
-            com.keyboard.d.d.a(getActivity(), textView, spannableBuilder);
+            com.keyboard.d.d.setText(getActivity(), textView, spannableBuilder);
             // Set again after the call above so the text view shows the finished builder contents.
             textView.setText(spannableBuilder);
         }
@@ -323,7 +323,7 @@ public class MyCommentFragment extends BaseFragment {
             if(comment.commentType == 0L){
                 //直接评论
                 holder.timeView.setText(DateFormatUtil.formatDateMinute(comment.commentDate));
-                com.keyboard.d.d.a(getActivity(),holder.contentView,comment.contentText,spannableBuilder);
+                com.keyboard.d.d.setText(getActivity(),holder.contentView,comment.contentText,spannableBuilder);
             }else{
                 holder.timeView.setText(DateFormatUtil.formatDateMinute(comment.replyDate));
                 setContentText(holder.contentView,comment.replyNickName,comment.contentText);
@@ -348,7 +348,7 @@ public class MyCommentFragment extends BaseFragment {
                 // Only topic sources pass through the emoji renderer; clue sources are shown as
                 // plain highlighted text.
                 if (mInfoType == 5) {
-                    com.keyboard.d.d.a(getActivity(), holder.infoView, spannableBuilder);
+                    com.keyboard.d.d.setText(getActivity(), holder.infoView, spannableBuilder);
                 }
             }
             holder.infoView.setText(spannableBuilder);

@@ -17,12 +17,12 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.NoticeVo;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.NoticePageResponse;
-import com.aldelin.linkage.event.AreaChangedEvent;
+import com.aldelin.linkage.event.Marker2;
 import com.aldelin.linkage.ui.activity.OperationNoticeDetailActivity;
 import com.aldelin.linkage.util.DateFormatUtil;
 import com.aldelin.linkage.util.ToastUtil;
 import com.aldelin.linkage.widget.RemoteImageView;
-import com.aldelin.mobilelibrary.error.RequestError;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyAdapter;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
@@ -70,7 +70,7 @@ public class NoticeFragment extends ActionBarFragment {
     }
 
     @Subscribe
-    public void onEventMainThread(AreaChangedEvent evt) {
+    public void onEventMainThread(Marker2 evt) {
         if (isResumed()) {
             refreshIfNeed();
         }
@@ -178,7 +178,7 @@ public class NoticeFragment extends ActionBarFragment {
         String departmentNo = mDepartmentNo;
         ClueApi.loadOperationNotices(getActivity(), departmentNo, page, pageSize, new
                 GatewayCallback<NoticePageResponse>() {
-                    @Override public void onError(RequestError error) {
+                    @Override public void onError(ApiException error) {
                         super.onError(error);
                         ToastUtil.showToast(getActivity(), error.getDescription());
                         // A failed refresh shows the empty state; a failed next page marks only
@@ -239,7 +239,7 @@ public class NoticeFragment extends ActionBarFragment {
             adapter.onRefreshEmpty();
         } else if (!departmentNo.equals(this.mDepartmentNo)) {
             this.mDepartmentNo = departmentNo;
-            adapter.startRefresh();
+            adapter.autoRefresh();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.aldelin.linkage.ui.fragment;
 
-import a.b.b;
+import rx.functions.Action1;
 
 import android.Manifest;
 import android.content.Intent;
@@ -185,8 +185,8 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
           RxPermissions.getInstance(getActivity())
               .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE)
-              .a(new b<Boolean>() {
-                @Override public void a(Boolean aBoolean) {
+              .subscribe(new Action1<Boolean>() {
+                @Override public void call(Boolean aBoolean) {
                   if (aBoolean) {
                     PhotoPreviewActivity.startPreview(getActivity(), user.getHeaderUrl());
                   } else {

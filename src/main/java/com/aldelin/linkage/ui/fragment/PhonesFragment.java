@@ -79,14 +79,14 @@ public class PhonesFragment extends Fragment {
         mListView.setSelector(android.R.color.transparent);
         mAdapter = new PhonesExpandableAdapter();
         mListView.setAdapter(mAdapter);
-        mPtrFrame.a(true);
+        mPtrFrame.autoRefresh(true);
 
         mPtrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh does not reload anything: the handler immediately calls d() on
                 // the frame instead of calling updateData.
-                mPtrFrame.d();
+                mPtrFrame.refreshComplete();
             }
 
             @Override

@@ -59,7 +59,7 @@ public class PhonesSearchFragment extends BaseFragment {
             }
 
             @Override
-            public void requestNextPage(int pageNumber, int pageSize) {
+            public void onLoadPage(int pageNumber, int pageSize) {
                 loadPageData(pageNumber, pageSize, false);
             }
         });
@@ -122,7 +122,7 @@ public class PhonesSearchFragment extends BaseFragment {
      * appending rows.
      */
     private void loadPublicPageData(int pageNumber, int pageSize, final boolean isRefresh) {
-        ClueApi.searchCompanyPhones(getActivity(), App.getInstance().getAreaEntity().departmentNo, mCompanyName, pageNumber, pageSize, new GatewayCallback<CommonPhonePageResponse>() {
+        ClueApi.findCompanyPhones(getActivity(), App.getInstance().getAreaEntity().departmentNo, mCompanyName, pageNumber, pageSize, new GatewayCallback<CommonPhonePageResponse>() {
             @Override
             public void handleResponse(CommonPhonePageResponse response) {
                 // Responses that arrive after the fragment is finishing are dropped so the

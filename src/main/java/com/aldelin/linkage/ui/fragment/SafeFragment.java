@@ -45,7 +45,7 @@ public class SafeFragment extends Fragment {
             }
 
             @Override
-            public void requestNextPage(int pageNumber, int pageSize) {
+            public void onLoadPage(int pageNumber, int pageSize) {
                 loadPublicPageData(pageNumber, pageSize, false);
             }
         });

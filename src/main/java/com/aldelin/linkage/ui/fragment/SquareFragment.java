@@ -354,7 +354,7 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
             // The body text is appended after the label, so the label always comes first. An empty
             // theme name yields no label.
             mContent.append(information.contentText);
-            mContent.setMovementMethod(TextViewFixTouchConsume.MovementHelper.getInstance());
+            mContent.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
             mContent.setTag(mInforVo);
             mTime.setText(DateFormatter.format(information.reSubmitDate, "yyyy-MM-dd HH:mm"));
             mStatus.setBackgroundColor(getResources().getColor(Information.getStateColorRes(information.state)));

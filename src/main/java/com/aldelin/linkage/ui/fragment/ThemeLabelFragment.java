@@ -135,25 +135,24 @@ public class ThemeLabelFragment extends BaseFragment {
                             (int) getResources().getDimension(R.dimen.h70));
 
             tabIndicatorView = new TabIndicatorView(getActivity());
-            tabIndicatorView.setIndicatorColor(
-                    getResources().getColor(R.color.theme_color));
             tabIndicatorView.setLayoutParams(params);
             tabIndicatorView.setBackgroundColor(Color.WHITE);
             tabIndicatorView.setVisibility(View.VISIBLE);
             indicatorLine.setVisibility(View.VISIBLE);
-            tabIndicatorView.setTextSize(
-                    (int) getResources().getDimension(R.dimen.w32));
 
             // Index 0 places the tabs above the pager in the container.
             viewContainer.addView(tabIndicatorView, 0);
             int mode = calculateTabIndicatorMode(labelList);
-            tabIndicatorView.setMode(mode);
+            // rey material 1.2.2 sets mode, indicator colour (theme accent) and text through a style.
+            tabIndicatorView.applyStyle(mode == TabIndicatorView.MODE_FIXED
+                    ? com.rey.material.R.style.Material_Widget_TabPageIndicator_Fixed_Light
+                    : com.rey.material.R.style.Material_Widget_TabPageIndicator_Light);
         }
         if (myFragmentPagerAdapter == null)
             myFragmentPagerAdapter = new LabelPagerAdapter(getChildFragmentManager(), labelList);
         else
             myFragmentPagerAdapter.labels = labelList;
-        // Cached pages are detached and the cache emptied before the pager is rebound, so pages
+        // Cached pages are removed and the cache emptied before the pager is rebound, so pages
         // are rebuilt for the new labels; POSITION_NONE in getItemPosition forces the pager to
         // drop its old items.
         myFragmentPagerAdapter.clearFragments();
@@ -202,8 +201,7 @@ public class ThemeLabelFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
-    private class LabelPagerAdapter extends FragmentPagerAdapter
-            implements TabIndicatorView.ViewPagerIndicatorFactory.a_2 {
+    private class LabelPagerAdapter extends FragmentPagerAdapter {
 
         private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
@@ -217,18 +215,17 @@ public class ThemeLabelFragment extends BaseFragment {
         }
 
         public void clearFragments() {
-            // The single-letter transaction calls are used as they stand to remove each cached
-            // page and finish the transaction.
-            FragmentTransaction transaction = fragmentManager.a();
+            // Removes each cached page, so the pager asks getItem for new ones, and commits
+            // (allowing state loss, as this runs from a server reply).
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             for (int i = 0; i < fragments.size(); i++)
-                transaction.a(fragments.valueAt(i));
-            transaction.c();
+                transaction.remove(fragments.valueAt(i));
+            transaction.commitAllowingStateLoss();
             fragments.clear();
         }
 
-        @Override
-        public boolean a(int i) {
-            // Marks the tab as hot based on the label at that index.
+        public boolean isHotTab(int i) {
+            // Whether the label at that index is hot; rey material 1.2.2's tabs cannot mark it.
             return labels.get(i).isHot();
         }
 

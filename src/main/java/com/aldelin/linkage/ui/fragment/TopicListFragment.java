@@ -131,7 +131,7 @@ public class TopicListFragment extends SquareBaseListFragment {
                     Analytics.onEvent(getActivity(), "EVENT_TOPIC_LIST_OPERATION");
                     ClueOperationDialog dialog = new ClueOperationDialog(getActivity(), topic, new ClueOperationDialog.OperationListener() {
                         @Override
-                        public void onOperationFinished(int operationType) {
+                        public void onStateChanged(int operationType) {
                             if (isAdded()) {
                                 // The item is removed and the list redrawn only while the fragment
                                 // is attached, but the toast below still runs after a detach.
@@ -174,8 +174,8 @@ public class TopicListFragment extends SquareBaseListFragment {
 
                         }
                     });
-                    dialog.setAttentionEvent("EVENT_TOPIC_LIST_ATTENTION");
-                    dialog.showDialog();
+                    dialog.setMessage("EVENT_TOPIC_LIST_ATTENTION");
+                    dialog.show();
                 }
             }
         };
@@ -259,7 +259,7 @@ public class TopicListFragment extends SquareBaseListFragment {
                 contentBuilder.clear();
                 contentBuilder.append(buildThemeLabelContentText(topic.themeContentName));
                 contentBuilder.append(topic.contentText);
-                com.keyboard.d.d.a(getActivity(), holder.contentView, contentBuilder);
+                com.keyboard.d.d.setText(getActivity(), holder.contentView, contentBuilder);
                 holder.contentView.setText(contentBuilder);
                 holder.contentView.setTag(topicVo);
                 holder.contentView.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
@@ -355,7 +355,7 @@ public class TopicListFragment extends SquareBaseListFragment {
         }
 
         private void praiseTopic(final TopicVo topic) {
-            ClueApi.praiseTopic(getActivity(), topic.casualTalk.id, user.getId(),
+            ClueApi.addCasualTalkPraise(getActivity(), topic.casualTalk.id, user.getId(),
                     new GatewayCallback<BooleanResponse>() {
                         @Override
                         public void onError(ApiException e) {
@@ -398,7 +398,7 @@ public class TopicListFragment extends SquareBaseListFragment {
     private void deleteConcern(TopicVo cu) {
         // Only list type 3 calls the server; other list types return without doing anything.
         if (listType == 3) {
-            ClueApi.deleteConcernTopic(getActivity(),
+            ClueApi.updateCasualTalkConcern(getActivity(),
                     cu.casualTalk.id, user.getId(),
                     new GatewayCallback<BooleanResponse>() {
                         @Override
@@ -451,7 +451,7 @@ public class TopicListFragment extends SquareBaseListFragment {
      * departmentNo and themeId.
      */
     private void loadPublicTopicList(final int pageIndex, int pageSize, final boolean isRefresh) {
-        ClueApi.getPublicTopicList(null,
+        ClueApi.loadCasualTalks(null,
                 user.getId(), departmentNo, themeId,
                 pageIndex, pageSize,
                 new GatewayCallback<TopicPageResponse>() {
@@ -468,7 +468,7 @@ public class TopicListFragment extends SquareBaseListFragment {
     }
 
     private void loadMyTopicList(final int pageIndex, final int pageSize, final boolean isRefresh) {
-        ClueApi.getMyTopicList(null,
+        ClueApi.loadUserCasualTalks(null,
                 pageIndex, pageSize,
                 new GatewayCallback<TopicPageResponse>() {
                     @Override
@@ -485,7 +485,7 @@ public class TopicListFragment extends SquareBaseListFragment {
 
     private void loadMyConcernTopicList(final int pageIndex, final int pageSize, final boolean isRefresh) {
         // This endpoint takes long page arguments, hence the widening casts.
-        ClueApi.getMyConcernTopicList(null, (long) pageIndex,
+        ClueApi.loadUserCasualTalkConcerns(null, (long) pageIndex,
                 (long) pageSize,
                 new GatewayCallback<TopicPageResponse>() {
                     @Override
@@ -553,7 +553,7 @@ public class TopicListFragment extends SquareBaseListFragment {
             });
             ptrLazyListView.setAdapter(adapter);
             // The first page is loaded as soon as the adapter is attached.
-            adapter.refresh();
+            adapter.refresh2();
         }
     }
 
@@ -565,7 +565,7 @@ public class TopicListFragment extends SquareBaseListFragment {
         // Refreshes when the theme name is "最新", when this is list type 2, or when the event's
         // elapsed value, as a string, equals themeId; any other theme ignores the event.
         if (adapter != null && ("最新".equals(themeName) || listType == 2 || String.valueOf(event.elapsed).equals(themeId))) {
-            adapter.refresh();
+            adapter.refresh2();
         }
     }
 

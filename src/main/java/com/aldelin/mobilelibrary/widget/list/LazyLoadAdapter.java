@@ -87,7 +87,7 @@ public abstract class LazyLoadAdapter<T> extends BaseAdapter implements
         return items;
     }
 
-    protected void appendItems(List<T> data) {
+    public void appendItems(List<T> data) {
         listView.setLoadResultUI(true);
         // pageIndex advances only when rows arrive, so an empty page is asked for again on the
         // next load.
@@ -164,7 +164,7 @@ public abstract class LazyLoadAdapter<T> extends BaseAdapter implements
         }
     }
 
-    protected void showReloadPrompt(){
+    public void showReloadPrompt(){
         if(emptyView != null){
             emptyView.showReloadPrompt();
         }

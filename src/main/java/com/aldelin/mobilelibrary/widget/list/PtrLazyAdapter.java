@@ -98,7 +98,7 @@ public abstract class PtrLazyAdapter<T> extends LazyLoadAdapter<T> {
             showEmptyStatus(R.string.lazy_refresh_no_data_area);
         }
         // Completes the pull-to-refresh header after the data has been applied.
-        ptrListView.getPtrPtrFrameLayout().d();
+        ptrListView.getPtrPtrFrameLayout().refreshComplete();
 
     }
 
@@ -119,7 +119,7 @@ public abstract class PtrLazyAdapter<T> extends LazyLoadAdapter<T> {
             showReloadPrompt();
             listView.hideFooter();
         }
-        ptrListView.getPtrPtrFrameLayout().d();
+        ptrListView.getPtrPtrFrameLayout().refreshComplete();
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class PtrLazyAdapter<T> extends LazyLoadAdapter<T> {
             @Override
             public void run() {
                 ptrListView.getPtrPtrFrameLayout()
-                        .e();
+                        .autoRefresh();
             }
         }, 120);
 

@@ -1,0 +1,95 @@
+package com.aldelin.mobilelibrary.util;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * App directories and saving images to the gallery. All directory getters resolve to one place:
+ * the app's external files directory (internal files directory when there is no external
+ * storage), plus an optional sub-path; the directory is created if needed.
+ */
+public class StorageUtil {
+
+    public static final int SAVE_SUCCESS = 0;
+    public static final int FILE_EXISTS = 1;
+    public static final int SAVE_FAILED = -1;
+
+    private static File appDir(String name, Context context) {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) {
+            root = context.getFilesDir();
+        }
+        File dir = name == null ? root : new File(root, name);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    public static File getDirectory(String name, Context context) {
+        return appDir(name, context);
+    }
+
+    public static File getDiskDir(String name, Context context) {
+        return appDir(name, context);
+    }
+
+    public static File getStorageDir(String name, Context context) {
+        return appDir(name, context);
+    }
+
+    public static File getStorageDir(Context context) {
+        return appDir(null, context);
+    }
+
+    public static String getStorageDirectory(Context context) {
+        return appDir(null, context).getAbsolutePath();
+    }
+
+    public static boolean isSdCardAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Saves bitmap as a JPEG named title in the public pictures directory and adds it to the
+     * MediaStore. Returns FILE_EXISTS when that file is already there, SAVE_FAILED on any error.
+     */
+    public static int insertImage(ContentResolver cr, String description, String title, Bitmap bitmap) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(dir, title);
+        if (file.exists()) {
+            return FILE_EXISTS;
+        }
+        try {
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            OutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.TITLE, title);
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, title);
+            values.put(MediaStore.Images.Media.DESCRIPTION, description);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            return SAVE_SUCCESS;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return SAVE_FAILED;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Umeng push SDK's UMessage (not served by any registry): a push message parsed
+ * from its JSON body: the message id ("msg_id") and the custom key/value pairs ("extra", values
+ * kept as text).
+ */
+package com.umeng.message.entity;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class UMessage {
+
+    public String msg_id;
+    public Map<String, String> extra;
+
+    public UMessage(JSONObject json) {
+        msg_id = json.optString("msg_id", null);
+        JSONObject extraJson = json.optJSONObject("extra");
+        if (extraJson != null) {
+            extra = new HashMap<>();
+            Iterator<String> keys = extraJson.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                extra.put(key, extraJson.optString(key));
+            }
+        }
+    }
+}
