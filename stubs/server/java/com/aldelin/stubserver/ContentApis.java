@@ -104,6 +104,14 @@ final class ContentApis {
                 return J.obj(kind[0], g, "attachFiles", files, "attachFileNames", names);
             });
         }
+        // back-office stand-in for tests: sets version and build of the version record; answers the previous ones
+        s.any("/admin/appVersion", r -> {
+            JsonObject v = st.config.getAsJsonObject("appVersion");
+            JsonObject previous = J.obj("version", J.s(v, "version"), "build", J.s(v, "build"));
+            v.addProperty("version", r.need("version"));
+            v.addProperty("build", r.need("build"));
+            return previous;
+        });
     }
 
     /**

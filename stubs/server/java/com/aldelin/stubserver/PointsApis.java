@@ -39,6 +39,17 @@ final class PointsApis {
             return J.obj("dailyPoint", daily, "bonusPoint", bonus);
         });
         s.post(userPoint + "checkUserSignStatus", r -> new JsonPrimitive(signDays(st, r.meId()).contains(LocalDate.now().toString())));
+        // back-office stand-ins for tests: award points to a user, set a commodity's remaining stock
+        s.any("/admin/points", r -> {
+            JsonObject u = st.userBy("mobile", r.need("mobile"));
+            if (u == null) throw new Biz("用户不存在");
+            st.addPoints(J.l(u, "id"), r.l("points"), "后台奖励");
+            return StubServer.TRUE;
+        });
+        s.any("/admin/stock", r -> {
+            commodity(st, r.l("id")).addProperty("remnantInventory", r.l("stock"));
+            return StubServer.TRUE;
+        });
         s.get(userPoint + "searchUserPointByUserIdForMobile", r -> {
             JsonObject u = st.user(r.viewer("userId"));
             if (u == null) throw new Biz("用户不存在");

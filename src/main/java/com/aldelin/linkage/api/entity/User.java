@@ -391,7 +391,7 @@ public class User implements Serializable {
 
 	public void updateIdentityCard(String identityCard) {
 		basicInfo.identityCard = identityCard;
-		userSP.putString("identityCard", identityCard);
+		userSP.putString("identity_card", identityCard);
 	}
 
 	public void updateMessageSwit(int messageSwit) {

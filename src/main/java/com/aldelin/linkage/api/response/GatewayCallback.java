@@ -22,16 +22,8 @@ public abstract class GatewayCallback <T extends GatewayResult> extends Response
         // Unchecked cast: the parsed object must already be of type T, or a ClassCastException is
         // thrown here.
         T result = (T) obj;
-        handleResponse(result);
-    }
-
-    /**
-     * Subclasses that override this should call super so the token-expiry check still runs.
-     */
-    public void handleResponse(T result){
-        // The parent callback is notified first, so the logout and event below follow it.
-        super.onParsed(result);
-
+        // The token-expiry check runs here, before handleResponse, so it holds for every
+        // subclass, whether or not its override of handleResponse calls super.
         if (!result.isSuccess()){
             // Compared as constant-first so a null error code is simply not a match.
             if ("IOE100-01".equals(result.getErrorCode())){
@@ -42,5 +34,10 @@ public abstract class GatewayCallback <T extends GatewayResult> extends Response
                 EventBus.getDefault().post(new Spare());
             }
         }
+        handleResponse(result);
+    }
+
+    public void handleResponse(T result){
+        super.onParsed(result);
     }
 }

@@ -7,9 +7,15 @@ import com.aldelin.linkage.App;
 import com.aldelin.linkage.api.entity.User;
 import com.aldelin.linkage.util.ToastUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.lang.reflect.Method;
+
 /**
- * Base of every screen: gives it the app's user, toasts only while the screen is in front, and
- * closes screens that need a session once the user is logged out.
+ * Base of every screen: gives it the app's user, toasts only while the screen is in front,
+ * registers screens with @Subscribe handlers on the EventBus, and closes screens that need a
+ * session once the user is logged out.
  */
 public class BaseActivity extends FragmentActivity {
     private static final String FRAGMENTS_TAG = "android:support:fragments";
@@ -19,6 +25,26 @@ public class BaseActivity extends FragmentActivity {
     private boolean resumed;
     private boolean sessionNeeded;
     private boolean multiFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Screens that declare @Subscribe handlers hear the app's events while they exist.
+        for (Method method : getClass().getMethods()) {
+            if (method.isAnnotationPresent(Subscribe.class)) {
+                EventBus.getDefault().register(this);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -51,7 +51,7 @@ public class LoginActivity extends ActionBarActivity implements
 		{
 			case R.id.login_btn:
 				String account = mAccount.getText().toString().trim();
-				String password = mPassword.getText().toString();
+				String password = mPassword.getText().toString().trim();
 				if (TextUtils.isEmpty(account))
 				{
 					toastIfResumed(R.string.login_empty_account);

@@ -75,6 +75,7 @@ public class ScoreMallPurchaseDetailActivity extends ActionBarActivity implement
         setTitle(R.string.score_gift_detail);
         initView();
         initData();
+        getInfo(commodityConfig.id);
     }
 
     private void processIntent(Intent intent) {
@@ -153,6 +154,7 @@ public class ScoreMallPurchaseDetailActivity extends ActionBarActivity implement
                 @Override public void handleResponse(CommodityVoResponse response) {
                     if (!isFinishing()) {
                         if (response.isSuccess()) {
+                            data = response.response.getModule();
                             initData();
                         } else {
                             showErrorView(response.getErrorMessage());
@@ -230,8 +232,8 @@ public class ScoreMallPurchaseDetailActivity extends ActionBarActivity implement
                         if(commodityConfig.commodityType == 0){
                             addExchangeGoods();
                         }else{
-                            // Non-goods items go on to IdInformationActivity with the data field,
-                            // which is never assigned in this class.
+                            // Non-goods items go on to IdInformationActivity with the goods
+                            // configuration that getInfo fetched.
                             IdInformationActivity.launch(this, data, "");
                         }
                     }

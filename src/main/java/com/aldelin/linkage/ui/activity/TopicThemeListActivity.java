@@ -251,7 +251,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
         private View.OnClickListener imageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageTag tag = (ImageTag) v.getTag();
+                ImageTag tag = (ImageTag) v.getTag(R.id.index);
                 // The index in the tag is the position inside imgAttachFiles, so the preview opens
                 // on the tapped image while still letting the user page through all attachments,
                 // including those beyond the third.
@@ -412,17 +412,17 @@ public class TopicThemeListActivity extends ActionBarActivity {
                     AttachFile attachFile = topicVo.imgAttachFiles.get(i);
                     if (i == 0) {
                         viewHolder.image1View.setVisibility(View.VISIBLE);
-                        viewHolder.image1View.setTag(new ImageTag(topicVo, 0));
+                        viewHolder.image1View.setTag(R.id.index, new ImageTag(topicVo, 0));
                         viewHolder.image1View.setImageUri(attachFile.thumbnailImgUrl);
                         viewHolder.image1View.setOnClickListener(imageClickListener);
                     } else if (i == 1) {
                         viewHolder.image2View.setVisibility(View.VISIBLE);
-                        viewHolder.image2View.setTag(new ImageTag(topicVo, 1));
+                        viewHolder.image2View.setTag(R.id.index, new ImageTag(topicVo, 1));
                         viewHolder.image2View.setImageUri(attachFile.thumbnailImgUrl);
                         viewHolder.image2View.setOnClickListener(imageClickListener);
                     } else if (i == 2) {
                         viewHolder.image3View.setVisibility(View.VISIBLE);
-                        viewHolder.image3View.setTag(new ImageTag(topicVo, 2));
+                        viewHolder.image3View.setTag(R.id.index, new ImageTag(topicVo, 2));
                         viewHolder.image3View.setImageUri(attachFile.thumbnailImgUrl);
                         viewHolder.image3View.setOnClickListener(imageClickListener);
                         // The loop stops after the third slot; for example, five attachments still

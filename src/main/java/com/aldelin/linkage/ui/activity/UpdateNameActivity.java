@@ -54,7 +54,7 @@ public class UpdateNameActivity extends ActionBarActivity {
         final String name = mContent.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             toastIfResumed("所填姓名不能为空");
-        } else if (name.equals(user.getNickName())) {
+        } else if (name.equals(user.getName())) {
             finish();
         } else if (mSendingData) {
             toastIfResumed(R.string.errcode_have_accessing);

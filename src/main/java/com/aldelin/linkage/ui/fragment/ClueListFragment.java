@@ -421,17 +421,17 @@ public class ClueListFragment extends SquareBaseListFragment {
                     AttachFile attachFile = item.imgAttachFiles.get(i);
                     if (0 == i) {
                         holder.image1View.setVisibility(View.VISIBLE);
-                        holder.image1View.setTag(new ImageTag(item, 0));
+                        holder.image1View.setTag(R.id.index, new ImageTag(item, 0));
                         holder.image1View.setImageUri(attachFile.thumbnailImgUrl);
                         holder.image1View.setOnClickListener(imageClickListener);
                     } else if (1 == i) {
                         holder.image2View.setVisibility(View.VISIBLE);
-                        holder.image2View.setTag(new ImageTag(item, 1));
+                        holder.image2View.setTag(R.id.index, new ImageTag(item, 1));
                         holder.image2View.setImageUri(attachFile.thumbnailImgUrl);
                         holder.image2View.setOnClickListener(imageClickListener);
                     } else if (2 == i) {
                         holder.image3View.setVisibility(View.VISIBLE);
-                        holder.image3View.setTag(new ImageTag(item, 2));
+                        holder.image3View.setTag(R.id.index, new ImageTag(item, 2));
                         holder.image3View.setImageUri(attachFile.thumbnailImgUrl);
                         holder.image3View.setOnClickListener(imageClickListener);
                         break;
@@ -498,7 +498,7 @@ public class ClueListFragment extends SquareBaseListFragment {
         private View.OnClickListener imageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageTag imageTag = (ImageTag) v.getTag();
+                ImageTag imageTag = (ImageTag) v.getTag(R.id.index);
                 // The preview gets the full file names of all image attachments, in order, and
                 // opens at the index of the thumbnail that was tapped.
                 ArrayList<String> urls = new ArrayList<>(imageTag.item.imgAttachFiles.size());

@@ -802,6 +802,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
             if (mClueStatistics == null) {
                 mClueLayout.setVisibility(View.GONE);
             } else {
+                mClueLayout.setVisibility(View.VISIBLE);
                 mClueAreaLayout.setVisibility(View.VISIBLE);
 
                 mClueProvinceWeekFinish.setText(String.valueOf(mClueStatistics.provinceWeekComplete));

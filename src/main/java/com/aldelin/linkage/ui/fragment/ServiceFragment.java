@@ -52,9 +52,9 @@ public class ServiceFragment extends Fragment {
         ClueApi.loadConvenienceServices(getActivity(), new GatewayCallback<ConvenienceListResponse>() {
             @Override
             public void handleResponse(ConvenienceListResponse response) {
-                // The response may arrive after the host activity has gone, so nothing is touched
-                // once it is finishing.
-                if (getActivity().isFinishing()) {
+                // The response may arrive after the host activity has gone, or after another tab
+                // replaced this fragment, so nothing is touched then.
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 if (response.isSuccess()) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class SquareFragment extends ActionBarFragment implements View.OnClickListener {
@@ -95,6 +97,18 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
     private String startTime="";
     private String endTime="";
     private DatePickerDialog startDatePicker;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
 
     @Override
     @Nullable
@@ -194,6 +208,13 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
         mBaiduMap.setMaxAndMinZoomLevel(20, 12);//设置地图最大和最小缩放等级
         mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(
                 new MapStatus.Builder().target(new LatLng(latitude, longitude)).zoom(12).build()));
+        mLocClient = new LocationClient(getActivity());
+        mLocClient.registerLocationListener(myListener);
+        LocationClientOption option = new LocationClientOption();
+        option.setOpenGps(true);
+        option.setCoorType("bd09ll");
+        mLocClient.setLocOption(option);
+        mLocClient.start();
         getData();
 
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
@@ -243,13 +264,16 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
         } else {
             // The query sends mState as the state filter (-1 means all), page 1 with up to 500
             // rows, and startTime/endTime, which stay empty until both dates are picked.
+            final double lon = longitude, lat = latitude;
             ClueApi.searchNearbyInformations(getActivity(), longitude, latitude, 5000,
                     mState, 1, 500,startTime,endTime, new GatewayCallback<InformationPageResponse>() {
                         @Override
                         public void handleResponse(InformationPageResponse response) {
-                            // The response can arrive after the host is finishing. In that case
-                            // the views are left untouched.
-                            if (isFinishing()) {
+                            // The response can arrive after the host is finishing, or after a
+                            // location fix moved the point (the answer for the default point may
+                            // come after the one for the fix). In that case the views are left
+                            // untouched.
+                            if (isFinishing() || lon != longitude || lat != latitude) {
                                 return;
                             }
                             if (response.isSuccess()) {

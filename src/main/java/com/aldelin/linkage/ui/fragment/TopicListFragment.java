@@ -111,7 +111,7 @@ public class TopicListFragment extends SquareBaseListFragment {
         private View.OnClickListener imageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImageTag tag = (ImageTag) view.getTag();
+                ImageTag tag = (ImageTag) view.getTag(R.id.index);
                 // The preview gets every attached image, not just the three thumbnails, and opens
                 // at the tapped index, so an index of 2 still lets the user swipe to later images.
                 ArrayList<String> listData = new ArrayList<>(tag.topic.imgAttachFiles.size());
@@ -313,17 +313,17 @@ public class TopicListFragment extends SquareBaseListFragment {
                     AttachFile file = topicVo.imgAttachFiles.get(i);
                     if (i == 0) {
                         holder.image1View.setVisibility(View.VISIBLE);
-                        holder.image1View.setTag(new ImageTag(topicVo, 0));
+                        holder.image1View.setTag(R.id.index, new ImageTag(topicVo, 0));
                         holder.image1View.setImageUri(file.thumbnailImgUrl);
                         holder.image1View.setOnClickListener(imageClickListener);
                     } else if (i == 1) {
                         holder.image2View.setVisibility(View.VISIBLE);
-                        holder.image2View.setTag(new ImageTag(topicVo, 1));
+                        holder.image2View.setTag(R.id.index, new ImageTag(topicVo, 1));
                         holder.image2View.setImageUri(file.thumbnailImgUrl);
                         holder.image2View.setOnClickListener(imageClickListener);
                     } else if (i == 2) {
                         holder.image3View.setVisibility(View.VISIBLE);
-                        holder.image3View.setTag(new ImageTag(topicVo, 2));
+                        holder.image3View.setTag(R.id.index, new ImageTag(topicVo, 2));
                         holder.image3View.setImageUri(file.thumbnailImgUrl);
                         holder.image3View.setOnClickListener(imageClickListener);
                         break;

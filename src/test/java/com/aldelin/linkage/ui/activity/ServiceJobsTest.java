@@ -1,0 +1,197 @@
+package com.aldelin.linkage.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelin.linkage.App;
+import com.aldelin.linkage.AppTestBase;
+import com.aldelin.linkage.R;
+import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** I1–I4: convenience services, reached from the Home tab (the phone directory by its intent). */
+public class ServiceJobsTest extends AppTestBase {
+
+    @Test
+    public void i1ConvenienceGridOpensTheServicePage() {
+        MainActivity main = home();
+        main.findViewById(R.id.module_service).performClick();
+        ConvenienceListActivity services = follow(main, ConvenienceListActivity.class);
+        RecyclerView grid = services.findViewById(R.id.id_recyclerview);
+        animateUntil(() -> grid.getChildCount() == 3);
+
+        View item = grid.getChildAt(2);
+        assertEquals("办事指南", text(item, R.id.name));
+        item.findViewById(R.id.rl_convenience).performClick();
+        Intent page = shadowOf(services).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/share/info/201", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void i2ServiceGuideShowsItsBodyAndOpensItsDownloadedFile() {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        forgetFileProviderRoots();
+        ConvenienceListActivity services = convenience();
+        services.findViewById(R.id.guide).performClick();
+        animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
+        ListView list = listIn(services.getWindow().getDecorView());
+        animateUntil(() -> rows(list) == 2);
+        assertEquals("居住证办理指南", text(row(list, 0), R.id.title));
+
+        click(list, 0);
+        animateUntil(() -> shadowOf(services).peekNextStartedActivity() != null);
+        GuideDetailActivity detail = follow(services, GuideDetailActivity.class);
+        assertEquals("居住证办理指南", text(detail.getWindow().getDecorView(), R.id.tv_title));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.tv_msg)).getLastLoadDataWithBaseURL().data.contains("租房合同"));
+
+        ListView files = detail.findViewById(R.id.list_view);
+        assertEquals("居住证申请表.txt", text(files.getAdapter().getView(0, null, files), R.id.file_name));
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        animateUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(view.getData().toString().endsWith("guideFiles/guide-form.txt"));
+    }
+
+    @Test
+    public void i3SafetyKnowledgeListOpensItsDetail() {
+        ConvenienceListActivity services = convenience();
+        services.findViewById(R.id.safe_page).performClick();
+        animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
+        ListView list = listIn(services.getWindow().getDecorView());
+        animateUntil(() -> rows(list) == 2);
+        assertEquals("家庭用电安全常识", text(row(list, 0), R.id.title));
+
+        click(list, 1);
+        animateUntil(() -> shadowOf(services).peekNextStartedActivity() != null);
+        SafeDetailActivity detail = follow(services, SafeDetailActivity.class);
+        assertEquals("冬季防火须知", text(detail.getWindow().getDecorView(), R.id.tv_title));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.tv_msg)).getLastLoadDataWithBaseURL().data.contains("取暖设备"));
+    }
+
+    @Test
+    public void i4PhoneDirectoryGroupsNumbersCallsOneAndSearches() {
+        home();
+        TelActivity tel = start(TelActivity.class);
+        ExpandableListView groups = tel.findViewById(R.id.ptr_list_view);
+        animateUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals("紧急求助", text(groups.getExpandableListAdapter().getGroupView(0, false, null, groups), R.id.expandable_text));
+        assertEquals("便民服务", text(groups.getExpandableListAdapter().getGroupView(1, false, null, groups), R.id.expandable_text));
+
+        groups.expandGroup(1);
+        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        groups.performItemClick(groups.getExpandableListAdapter().getChildView(1, 0, false, null, groups), flat, 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView call = sheet.findViewById(R.id.reply_comment);
+        assertEquals("0429-6612345", call.getText().toString());
+        call.performClick();
+        Intent dial = shadowOf(tel).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:0429-6612345", dial.getDataString());
+
+        tel.getActionBarHost().getRightView().getChildAt(0).performClick();
+        SearchPhoneActivity search = follow(tel, SearchPhoneActivity.class);
+        ListView found = listIn(search.getWindow().getDecorView());
+        ((EditText) search.findViewById(R.id.seach_edit)).setText("自来水");
+        search.findViewById(R.id.right_btn).performClick();
+        animateUntil(() -> rows(found) == 1 && "绥中县自来水公司".equals(text(row(found, 0), R.id.phone)));
+    }
+
+    /**
+     * FileProvider keeps the roots it read per process, while each Robolectric test has its own
+     * directories: the roots of an earlier test would not contain this test's files.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static MainActivity home() {
+        MainActivity main = start(MainActivity.class);
+        waitUntil(() -> !TextUtils.isEmpty(App.getInstance().getAreaEntity().departmentNo));
+        return main;
+    }
+
+    private static ConvenienceListActivity convenience() {
+        MainActivity main = home();
+        main.findViewById(R.id.module_service).performClick();
+        return follow(main, ConvenienceListActivity.class);
+    }
+
+    /**
+     * Runs the main looper a task at a time while its clock moves on 10 ms a task, as frames do:
+     * the pull-to-refresh header's scroller reposts itself until its time is up, so plain idling
+     * never ends. Goes on for 2 s of clock after the condition holds, so the header has closed.
+     */
+    private static void animateUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        int after = 200;
+        while (after > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (condition.getAsBoolean()) {
+                after--;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static ListView listIn(View root) {
+        return ((PtrLazyListView) root.findViewById(R.id.ptr_lazy_list_view)).getLazyLoadListView();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static void click(ListView list, int i) {
+        int position = i + list.getHeaderViewsCount();
+        list.performItemClick(row(list, i), position, list.getItemIdAtPosition(position));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,295 @@
+package com.aldelin.linkage.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.aldelin.linkage.App;
+import com.aldelin.linkage.AppTestBase;
+import com.aldelin.linkage.R;
+import com.aldelin.linkage.api.ClueApi;
+import com.aldelin.linkage.api.entity.HisFeedBackVo;
+import com.aldelin.linkage.api.entity.UserBasicInfo;
+import com.aldelin.linkage.api.response.BooleanResponse;
+import com.aldelin.linkage.api.response.GatewayCallback;
+import com.aldelin.linkage.api.response.HisFeedBackPageResponse;
+import com.aldelin.linkage.api.response.UserBasicInfoResponse;
+import com.aldelin.linkage.ui.fragment.PersonalFragment;
+import com.aldelin.linkage.util.AppVersionUtil;
+import com.aldelin.linkage.util.CryptoUtil;
+import com.aldelin.mobilelibrary.util.StringUtil;
+import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
+import com.aldelin.photopicker.PhotoPreviewActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Jobs K1–K7 of JOBS.md: invite, invitation records, feedback and its replies, about, server address, image preview. */
+public class SupportJobsTest extends AppTestBase {
+    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
+
+    @Test
+    public void k1_inviteFriendsSharesCodeAndDownloadLink() {
+        UserBasicInfo me = registerFreshUser(null, true);
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab_personal).performClick();
+        mine(main).findViewById(R.id.invite_friends).performClick();
+        InviteFriendsActivity invite = follow(main, InviteFriendsActivity.class);
+
+        invite.findViewById(R.id.btn_invitation).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.copy_link).performClick();
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        String copied = ((ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains(me.inviteCode));
+        assertTrue(copied, copied.contains("http://downloads.example/appdownload/app?mobileType=1&appType=1"));
+    }
+
+    @Test
+    public void k2_invitationRecordsListInvitees() {
+        UserBasicInfo inviter = registerFreshUser(null, false);
+        UserBasicInfo invitee = registerFreshUser(inviter.inviteCode, false);
+        user().saveUser(inviter);
+        InvitationRecordActivity records = start(InvitationRecordActivity.class);
+
+        ListAdapter rows = rows(records);
+        waitUntil(() -> rows.getCount() == 1);
+        View row = rows.getView(0, null, null);
+        assertEquals(invitee.nickName, text(row, R.id.tv_nickname));
+        assertEquals(invitee.mobile, text(row, R.id.tv_phone));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(invitee.createDate)),
+                text(row, R.id.tv_time));
+    }
+
+    @Test
+    public void k3_sendFeedback() {
+        UserBasicInfo me = registerFreshUser(null, true);
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab_personal).performClick();
+        mine(main).findViewById(R.id.feedback).performClick();
+        FeedbackActivity feedback = follow(main, FeedbackActivity.class);
+        View commit = feedback.getActionBarHost().getRightView().getChildAt(0);
+        assertTrue(!commit.isEnabled());
+        ((EditText) feedback.findViewById(R.id.content)).setText("路灯不亮，请尽快维修");
+        assertTrue(commit.isEnabled());
+        commit.performClick();
+
+        waitUntil(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.add_information_success), ShadowToast.getTextOfLatestToast());
+        ArrayList<HisFeedBackVo> mine = feedbacks(me.mobile);
+        assertEquals(1, mine.size());
+        assertEquals("路灯不亮，请尽快维修", mine.get(0).userFeedBack.advice);
+    }
+
+    @Test
+    public void k4_feedbackHistoryShowsReply() throws Exception {
+        UserBasicInfo me = registerFreshUser(null, true);
+        final boolean[] sent = {false};
+        ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", null, new GatewayCallback<BooleanResponse>() {
+            @Override
+            public void handleResponse(BooleanResponse result) {
+                super.handleResponse(result);
+                sent[0] = result.isSuccess();
+            }
+        });
+        waitUntil(() -> sent[0]);
+        String id = feedbacks(me.mobile).get(0).userFeedBack.id;
+        adminPost("/admin/feedbackReply?id=" + id + "&reply=" + URLEncoder.encode("已安排清运", "UTF-8"));
+
+        FeedbackActivity feedback = start(FeedbackActivity.class);
+        feedback.findViewById(R.id.tv_hisfeed).performClick();
+        HisFeedBackListActivity history = follow(feedback, HisFeedBackListActivity.class);
+        ListAdapter rows = rows(history);
+        waitUntil(() -> rows.getCount() == 1);
+        View row = rows.getView(0, null, null);
+        assertEquals("小区垃圾无人清运", text(row, R.id.feedback_content));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.is_answer).getVisibility());
+
+        row.findViewById(R.id.ll_feedback).performClick();
+        HisFeedBackListDetailActivity detail = follow(history, HisFeedBackListDetailActivity.class);
+        waitUntil(() -> "已安排清运".equals(text(detail.getWindow().getDecorView(), R.id.tv_dfbDetail)));
+        assertEquals("小区垃圾无人清运", text(detail.getWindow().getDecorView(), R.id.tv_wfbDetail));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_dContent).getVisibility());
+    }
+
+    @Test
+    public void k5_aboutShowsVersionDisclaimerAndAgreement() {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab_personal).performClick();
+        mine(main).findViewById(R.id.about_us).performClick();
+        AboutActivity about = follow(main, AboutActivity.class);
+
+        assertEquals(String.format(about.getString(R.string.about_version_format), AppVersionUtil.getVersionName(about)),
+                text(about.getWindow().getDecorView(), R.id.version));
+        assertEquals(View.GONE, about.findViewById(R.id.about_score).getVisibility());
+        about.findViewById(R.id.disclaimer).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        about.findViewById(R.id.about_protol).performClick();
+        Intent agreement = shadowOf(about).getNextStartedActivity();
+        assertEquals(ShowWebViewActivity.class.getName(), agreement.getComponent().getClassName());
+        assertEquals("http://appstore.example/user_agreement.html", agreement.getStringExtra("path"));
+        start(ShowWebViewActivity.class, agreement);
+    }
+
+    @Test
+    public void k6_setServerAddressWritesPrefs() {
+        SharedPreferences prefs = App.getInstance().getSharedPreferences("clue_srevice", Context.MODE_PRIVATE);
+        try {
+            SetUrlActivity setUrl = start(SetUrlActivity.class);
+            assertEquals(server.baseUrl(), ((EditText) setUrl.findViewById(R.id.serer_name)).getText().toString());
+            assertEquals(server.baseUrl(), ((EditText) setUrl.findViewById(R.id.serer_name_center)).getText().toString());
+            ((EditText) setUrl.findViewById(R.id.serer_name)).setText(" 10.0.0.2:8080 ");
+            ((EditText) setUrl.findViewById(R.id.serer_name_center)).setText("http://10.0.0.3");
+            setUrl.findViewById(R.id.change).performClick();
+
+            assertEquals("10.0.0.2:8080", prefs.getString("serer_name", null));
+            assertEquals("http://10.0.0.2:8080", ClueApi.getServerUrl());
+            assertEquals("http://10.0.0.3", ClueApi.getCenterServerUrl());
+        } finally {
+            prefs.edit().putString("serer_name", server.baseUrl()).putString("serer_name_center", server.baseUrl())
+                    .commit();
+        }
+    }
+
+    @Test
+    public void k7_previewRemoteImageAndSaveIt() {
+        login(MODERATOR_MOBILE); // avatar h8.png
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab_personal).performClick();
+        mine(main).findViewById(R.id.user_image).performClick();
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        assertEquals("1/1", text(preview.getWindow().getDecorView(), R.id.tv_desc));
+        View photo = preview.findViewById(R.id.photo_view);
+        waitUntil(() -> photo.getVisibility() == View.VISIBLE);
+
+        photo.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals(preview.getString(R.string.photo_save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "h8.png")
+                .isFile());
+        try (android.database.Cursor row = preview.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                android.provider.MediaStore.Images.Media.TITLE + "=?", new String[]{"h8.png"}, null)) {
+            assertEquals(1, row.getCount()); // in the gallery too
+        }
+
+        photo.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals(preview.getString(R.string.photo_save_file_exists), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lets answers still on their way arrive within this test. */
+    @After
+    public void letAnswersArrive() {
+        settle();
+    }
+
+    // ---- helpers ----
+
+    private static View mine(MainActivity main) {
+        return ((PersonalFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_PERSONAL))
+                .getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a screen's paged list (PtrLazyListView), as its list view shows them. */
+    private static ListAdapter rows(Activity activity) {
+        ListAdapter adapter = ((PtrLazyListView) activity.findViewById(R.id.ptr_lazy_list_view))
+                .getLazyLoadListView().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static ArrayList<HisFeedBackVo> feedbacks(String mobile) {
+        final ArrayList<HisFeedBackVo> rows = new ArrayList<>();
+        final boolean[] done = {false};
+        ClueApi.loadFeedbackList(null, mobile, 1, 10, new GatewayCallback<HisFeedBackPageResponse>() {
+            @Override
+            public void handleResponse(HisFeedBackPageResponse result) {
+                super.handleResponse(result);
+                assertTrue(result.getErrorMessage(), result.isSuccess());
+                rows.addAll(result.response.getModule().rows);
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
+        return rows;
+    }
+
+    /** The back office's hook of the replacement server (not part of the app). */
+    private static void adminPost(String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + pathAndQuery).openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
+        connection.getInputStream().close();
+    }
+
+    /**
+     * Registers a new user of 绥中镇 through ClueApi, as RegisterActivity does (with the given invite
+     * code); kept logged in if asked.
+     */
+    private static UserBasicInfo registerFreshUser(String inviteCode, boolean keepLoggedIn) {
+        if (user().isLogin()) {
+            user().logout();
+        }
+        String mobile = String.format("135%08d", NEXT_MOBILE.incrementAndGet() % 100_000_000L);
+        final boolean[] sent = {false};
+        try {
+            ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1",
+                    new GatewayCallback<BooleanResponse>() {
+                        @Override
+                        public void handleResponse(BooleanResponse result) {
+                            super.handleResponse(result);
+                            assertTrue(result.getErrorMessage(), result.isSuccess());
+                            sent[0] = true;
+                        }
+                    });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        waitUntil(() -> sent[0]);
+        final UserBasicInfo[] made = {null};
+        ClueApi.register(null, mobile, server.lastSmsCode(mobile), inviteCode, "21142101", StringUtil.md5(PASSWORD),
+                "男", new GatewayCallback<UserBasicInfoResponse>() {
+                    @Override
+                    public void handleResponse(UserBasicInfoResponse result) {
+                        super.handleResponse(result);
+                        assertTrue(result.getErrorMessage(), result.isSuccess());
+                        made[0] = result.response.getModule();
+                    }
+                });
+        waitUntil(() -> made[0] != null);
+        if (keepLoggedIn) {
+            user().saveUser(made[0]);
+        }
+        return made[0];
+    }
+}
