@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -114,9 +110,8 @@ public class ApiLayerTest extends AppTestBase {
     @Test
     public void sessionEndedOnServerLogsUserOutAtTheNextCall() {
         login(USER_MOBILE);
-        Answer<BooleanResponse> out = new Answer<>();
-        ClueApi.logout(null, out);   // ends the session on the server only, as a sign-in elsewhere would
-        waitUntil(() -> out.result != null);
+        // ends the session on the server only, as a sign-in elsewhere would
+        AppTestBase.<BooleanResponse>call(cb -> ClueApi.logout(null, cb));
         assertTrue(user().isLogin());
 
         FeedbackActivity feedback = start(FeedbackActivity.class);
@@ -165,13 +160,7 @@ public class ApiLayerTest extends AppTestBase {
         String mobile = String.format("139%08d", System.nanoTime() % 100_000_000L);
 
         // Register: the street comes from the location fix, as RegisterActivity finds it.
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.33);
-        fix.setLongitude(120.34);
-        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setFix(40.33, 120.34);
         RegisterActivity register = start(RegisterActivity.class);
         waitUntil(() -> ((TextView) register.findViewById(R.id.registe_street)).length() > 0);
         type(register, R.id.registe_number, mobile);
@@ -316,10 +305,6 @@ public class ApiLayerTest extends AppTestBase {
         });
         waitUntil(() -> error[0] != null);
         return error[0].getDescription();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Clicks and returns the toast the screen shows in answer. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -39,19 +36,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +49,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void enterServiceTurnsTheLocationFixIntoTheUsersArea() {
-        locateAt(40.33, 120.34); // in 绥中县
+        setFix(40.33, 120.34); // in 绥中县
         Heard heard = listen();
         Service service = run(startedByGuide(EnterService.class));
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
@@ -75,7 +64,7 @@ public class BackgroundJobsTest extends AppTestBase {
         run(startedByGuide(SelfParamsDealService.class));
         animateUntil(() -> !AppPrefs.isGuideShown() && AppPrefs.getNavigationImage() != null
                 && AppPrefs.getNavigationImage().split(",").length == 2
-                && Arrays.stream(AppPrefs.getNavigationImage().split(",")).allMatch(p -> new File(p).length() > 0));
+                && Arrays.stream(AppPrefs.getNavigationImage().split(",")).allMatch(p -> new File(p).length() > 0), 0);
 
         GuideActivity guide = start(GuideActivity.class); // the guide shows again, with the new pages
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
@@ -117,7 +106,8 @@ public class BackgroundJobsTest extends AppTestBase {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         forgetFileProviderRoots();
-        JSONObject previous = admin("/admin/appVersion?version=1.1&build=2");
+        JSONObject previous = new JSONObject(admin("/admin/appVersion?version=1.1&build=2"))
+                .getJSONObject("response").getJSONObject("module");
         try {
             MainActivity main = start(MainActivity.class);
             waitUntil(() -> ShadowDialog.getLatestDialog() != null
@@ -158,24 +148,10 @@ public class BackgroundJobsTest extends AppTestBase {
         ImageView image = (ImageView) shown.getActionBarHost().getContentView().getChildAt(0);
         // the downloaded image fades in over the placeholder
         animateUntil(() -> image.getDrawable() instanceof TransitionDrawable
-                && ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+                && ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable, 0);
     }
 
     // ---- helpers ----
-    /**
-     * FileProvider keeps the roots it read per process, while each Robolectric test has its own
-     * directories: the roots of an earlier test would not contain this test's files.
-     */
-    private static void forgetFileProviderRoots() {
-        try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
 
     /** Launches the app (GuideActivity, agreeing if asked) and returns the intent it started the service with. */
     private static Intent startedByGuide(Class<? extends Service> type) {
@@ -200,24 +176,6 @@ public class BackgroundJobsTest extends AppTestBase {
             return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static void locateAt(double lat, double lon) {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static JSONObject admin(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + pathAndQuery).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return body.getJSONObject("response").getJSONObject("module");
         }
     }
 
@@ -248,27 +206,6 @@ public class BackgroundJobsTest extends AppTestBase {
         @Subscribe
         public void on(Marker2 e) {
             events.add(e);
-        }
-    }
-
-    /**
-     * Runs the main looper a task at a time while its clock moves on 10 ms a task, so work that
-     * waits for time (frames, delayed posts) goes on.
-     */
-    private static void animateUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

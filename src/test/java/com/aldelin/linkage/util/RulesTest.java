@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,14 +11,9 @@ import android.widget.EditText;
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
-import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.Gps;
-import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
 import com.aldelin.linkage.ui.activity.IdInformationActivity;
 import com.aldelin.linkage.ui.activity.InputIdNumActivity;
-import com.aldelin.mobilelibrary.util.StringUtil;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -40,7 +31,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void idNumberChecksOfBothScreens() {
-        registerFreshUser();
+        registerFreshUser("21142101");
         IdInformationActivity exchange = start(IdInformationActivity.class);
         InputIdNumActivity input = start(InputIdNumActivity.class);
         View confirm = shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewWithTag("确定");
@@ -72,13 +63,7 @@ public class RulesTest extends AppTestBase {
         // Independent reference: Tiananmen, WGS-84 (39.90726, 116.39139) is BD-09 (39.915, 116.404).
         assertTrue(metres(GpsConverter.bd09ToWgs84(39.915, 116.404), 39.90726, 116.39139) < 5);
 
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.33);
-        fix.setLongitude(120.34);
-        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setFix(40.33, 120.34);
         // The client as the screens set it up: GPS on, bd09ll coordinates, one fix.
         LocationClient client = new LocationClient(App.getInstance());
         LocationClientOption option = new LocationClientOption();
@@ -119,29 +104,5 @@ public class RulesTest extends AppTestBase {
         double h = Math.pow(Math.sin((p2 - p1) / 2), 2)
                 + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lon - gps.getWgLon()) / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
-    /** Registers and logs in a new user of 绥中镇 through ClueApi, as RegisterActivity does. */
-    private static void registerFreshUser() {
-        String mobile = String.format("137%08d", System.nanoTime() % 100_000_000L);
-        boolean[] sent = {false};
-        ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1", new GatewayCallback<BooleanResponse>() {
-            @Override
-            public void handleResponse(BooleanResponse result) {
-                sent[0] = true;
-            }
-        });
-        waitUntil(() -> sent[0]);
-        boolean[] done = {false};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), "", "21142101", StringUtil.md5(PASSWORD), "男",
-                new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        user().saveUser(result.response.getModule());
-                        done[0] = true;
-                    }
-                });
-        waitUntil(() -> done[0]);
     }
 }

@@ -6,27 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.api.ClueApi;
-import com.aldelin.linkage.api.entity.UserBasicInfo;
 import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
 import com.aldelin.linkage.cache.AppPrefs;
 import com.aldelin.linkage.ui.fragment.PersonalFragment;
 import com.aldelin.linkage.util.AppVersionUtil;
-import com.aldelin.linkage.util.CryptoUtil;
-import com.aldelin.mobilelibrary.util.StringUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,11 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicLong;
 
 /** Jobs A2–A8 of JOBS.md: opening the app, register, log in, reset/change password, push switch, log out. */
 public class AccountJobsTest extends AppTestBase {
-    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
 
     @Test
     public void a2_welcomeOpensHomeWithTutorialAndDoubleBackExit() {
@@ -70,11 +59,12 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void a2_homeRefreshesLoggedInUserFromServerKeepingSession() {
-        String mobile = registerFreshUser();
+        String mobile = registerFreshUser("21142101").mobile;
         String sid = user().getSid();
         // the profile changes on the server while the app holds its cached copy
-        call(cb -> ClueApi.updateUser(null, user().getId(), null, null, null, "新昵称", null, null, null,
-                null, null, null, null, cb));
+        BooleanResponse updated = call(cb -> ClueApi.updateUser(null, user().getId(), null, null, null, "新昵称", null,
+                null, null, null, null, null, null, cb));
+        assertTrue(updated.getErrorMessage(), updated.isSuccess());
         assertEquals("用户" + mobile.substring(7), user().getNickName());
 
         start(MainActivity.class);
@@ -86,7 +76,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void a3_registerFromLoginWithLocatedStreet() {
         signOut();
-        placeDeviceAt(40.33, 120.34); // 绥中镇
+        setFix(40.33, 120.34); // 绥中镇
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.registe_btn).performClick();
         RegisterActivity register = follow(login, RegisterActivity.class);
@@ -130,7 +120,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void a5_resetForgottenPasswordLogsInWithNewOne() {
-        String mobile = registerFreshUser();
+        String mobile = registerFreshUser("21142101").mobile;
         signOut();
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.login_reset_password).performClick();
@@ -153,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void a6_changePasswordLogsOut() {
-        String mobile = registerFreshUser();
+        String mobile = registerFreshUser("21142101").mobile;
         SettingActivity setting = start(SettingActivity.class);
         setting.findViewById(R.id.update_password).performClick();
         UpdatePasswordActivity update = follow(setting, UpdatePasswordActivity.class);
@@ -170,7 +160,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void a7_pushSwitchOffAndOnIsStored() {
-        registerFreshUser();
+        registerFreshUser("21142101");
         SettingActivity setting = start(SettingActivity.class);
         View sw = setting.findViewById(R.id.switch_button);
 
@@ -187,12 +177,11 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void a8_exitFromSettingsShowsMineNotLoggedIn() {
-        registerFreshUser();
+        registerFreshUser("21142101");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.findViewById(R.id.tab_personal).performClick();
-        PersonalFragment mine = (PersonalFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.TAB_PERSONAL);
+        PersonalFragment mine = mineFragment(main);
         TextView nick = mine.getView().findViewById(R.id.user_nick);
         assertEquals(user().getNickName(), nick.getText().toString());
 
@@ -210,109 +199,5 @@ public class AccountJobsTest extends AppTestBase {
     @After
     public void letAnswersArrive() {
         settle();
-    }
-
-    // ---- helpers ----
-
-    private static String nextMobile() {
-        return String.format("137%08d", NEXT_MOBILE.incrementAndGet() % 100_000_000L);
-    }
-
-    private static void signOut() {
-        if (user().isLogin()) {
-            user().logout();
-        }
-    }
-
-    /** Runs onPause/onResume of a screen that the one started on top of it returned to. */
-    private static void resume(android.app.Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
-    }
-
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void placeDeviceAt(double lat, double lon) {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        shadowOf((LocationManager) App.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    interface Call {
-        void run(GatewayCallback<BooleanResponse> callback);
-    }
-
-    /** Runs one ClueApi call that answers a boolean and waits for its success. */
-    private static void call(Call call) {
-        final boolean[] done = {false};
-        call.run(new GatewayCallback<BooleanResponse>() {
-            @Override
-            public void handleResponse(BooleanResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                done[0] = true;
-            }
-        });
-        waitUntil(() -> done[0]);
-    }
-
-    /** Registers a new user of 绥中镇 through ClueApi, as RegisterActivity does, and keeps it logged in. */
-    private static String registerFreshUser() {
-        signOut();
-        String mobile = nextMobile();
-        call(cb -> {
-            try {
-                ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1", cb);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        final UserBasicInfo[] made = {null};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), null, "21142101", StringUtil.md5(PASSWORD), "男",
-                new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        super.handleResponse(result);
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        made[0] = result.response.getModule();
-                    }
-                });
-        waitUntil(() -> made[0] != null);
-        user().saveUser(made[0]);
-        return mobile;
-    }
-
-    private static boolean loginWorks(String mobile, String password) {
-        final Boolean[] ok = {null};
-        ClueApi.login(null, mobile, StringUtil.md5(password), new GatewayCallback<UserBasicInfoResponse>() {
-            @Override
-            public void handleResponse(UserBasicInfoResponse result) {
-                super.handleResponse(result);
-                ok[0] = result.isSuccess();
-            }
-        });
-        waitUntil(() -> ok[0] != null);
-        return ok[0];
-    }
-
-    private static UserBasicInfo serverUser() {
-        final UserBasicInfo[] got = {null};
-        ClueApi.getUserById(null, user().getId(), new GatewayCallback<UserBasicInfoResponse>() {
-            @Override
-            public void handleResponse(UserBasicInfoResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                got[0] = result.response.getModule();
-            }
-        });
-        waitUntil(() -> got[0] != null);
-        return got[0];
     }
 }

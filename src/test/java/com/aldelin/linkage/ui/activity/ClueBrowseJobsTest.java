@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldelin.linkage.App;
+import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.Comment;
@@ -157,7 +158,7 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         login(MODERATOR_MOBILE);
         InformationVo clue = newClue(unique("雨水井堵塞"));
         String theirs = unique("有人管吗");
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addComment(null, theirs, String.valueOf(clue.information.id),
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addComment(null, theirs, String.valueOf(clue.information.id),
                 user().getId(), "0", null, "", cb));
         login(USER_MOBILE);
         ClueDetailActivity detail = openDetail(clue.information.id);
@@ -198,7 +199,7 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertTrue(sent.isSuccess());
         login(MODERATOR_MOBILE);
         String own = unique("版主评论");
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addComment(null, own, String.valueOf(clue.information.id), user().getId(), "0", null, "", cb));
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addComment(null, own, String.valueOf(clue.information.id), user().getId(), "0", null, "", cb));
         ClueDetailActivity detail = openDetail(clue.information.id);
         detail.findViewById(R.id.public_comment_btn).performClick();
         settle();

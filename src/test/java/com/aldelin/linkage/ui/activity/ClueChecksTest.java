@@ -20,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.aldelin.linkage.App;
+import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.InformationVo;
@@ -55,10 +56,6 @@ public class ClueChecksTest extends ClueJobsBase {
         settle();
     }
 
-    private static void publish(Activity screen) {
-        ((ActionBarActivity) screen).getActionBarHost().getRightView().getChildAt(0).performClick();
-    }
-
     /** ChooseLocation's answer for a point of 绥中县, as AddClue receives it. */
     private static Intent location() {
         return new Intent().putExtra(ChooseLocationActivity.TAG_LOCATION, "绥中县新华路2号")
@@ -86,12 +83,12 @@ public class ClueChecksTest extends ClueJobsBase {
         EditText content = add.findViewById(R.id.content);
 
         content.setText("   ");
-        publish(add);
+        save(add);
         assertEquals(str(R.string.content_empty), toast());
 
         String text = unique("附件太大的线索");
         content.setText(text);
-        publish(add);
+        save(add);
         assertEquals(str(R.string.choose_location_empty), toast());
 
         // A finished recording over 5 MB (5,242,880 bytes), as the record view reports it, is deleted.
@@ -116,7 +113,7 @@ public class ClueChecksTest extends ClueJobsBase {
             raf.setLength(51L * 1024 * 1024);
         }
         shadowOf(add).receiveResult(recordVideo, Activity.RESULT_OK, new Intent().putExtra("videoPath", video.getAbsolutePath()));
-        publish(add);
+        save(add);
         waitToast("附件太大,不能超过50M");
         assertFalse(add.isFinishing());
         assertNull(myClue(text));
@@ -154,7 +151,7 @@ public class ClueChecksTest extends ClueJobsBase {
 
         content.setText("   ");
         assertEquals("0/500", counter.getText().toString());
-        publish(append);
+        save(append);
         assertEquals(str(R.string.content_empty), toast());
         assertFalse(append.isFinishing());
         content.setText(" 还没修 ");
@@ -291,7 +288,7 @@ public class ClueChecksTest extends ClueJobsBase {
         String content = unique("删除后的消息");
         InformationVo clue = newClue(content);
         setState(clue.information.id, 1, "已受理");
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.deleteInformation(null, clue.information.id, cb)).isSuccess());
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.deleteInformation(null, clue.information.id, cb)).isSuccess());
         MessageActivity messages = start(MessageActivity.class);
         settle();
 
@@ -299,7 +296,7 @@ public class ClueChecksTest extends ClueJobsBase {
         assertEquals(str(R.string.info_deleted_remind), toast());
         assertNull(findText(messages, content));
         assertNull(shadowOf(messages).getNextStartedActivity());
-        waitUntil(() -> ClueJobsBase.<MessagePageResponse>call(cb -> ClueApi.loadUmMessages(null, user().getId(), 1, 0, "", cb))
+        waitUntil(() -> AppTestBase.<MessagePageResponse>call(cb -> ClueApi.loadUmMessages(null, user().getId(), 1, 0, "", cb))
                 .response.getModule().rows.isEmpty());
     }
 
@@ -310,9 +307,9 @@ public class ClueChecksTest extends ClueJobsBase {
         String content = unique("删除后的关注");
         InformationVo clue = newClue(content);
         login(USER_MOBILE);
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.addConcern(null, clue.information.id, user().getId(), cb)).isSuccess());
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.addConcern(null, clue.information.id, user().getId(), cb)).isSuccess());
         login(publisher);
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.deleteInformation(null, clue.information.id, cb)).isSuccess());
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.deleteInformation(null, clue.information.id, cb)).isSuccess());
         login(USER_MOBILE);
 
         MyConcernActivity follows = start(MyConcernActivity.class);
@@ -340,9 +337,9 @@ public class ClueChecksTest extends ClueJobsBase {
         registerFresh();
         TopicVo topic = newTopic(unique("删除后的说说"), 0);
         String comment = unique("删除前的评论");
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addCasualTalkComment(null, comment, topic.casualTalk.id,
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addCasualTalkComment(null, comment, topic.casualTalk.id,
                 user().getId(), 0L, null, -1L, cb));
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.deleteCasualTalk(null, topic.casualTalk.id, cb)).isSuccess());
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.deleteCasualTalk(null, topic.casualTalk.id, cb)).isSuccess());
 
         MyCommentActivity comments = start(MyCommentActivity.class);
         ((ViewPager) comments.findViewById(R.id.view_pager)).setCurrentItem(1);

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.graphics.Bitmap;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,65 +21,34 @@ import com.aldelin.linkage.api.entity.InformationVo;
 import com.aldelin.linkage.api.entity.TopicVo;
 import com.aldelin.linkage.api.entity.UploadAttach;
 import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.GatewayResult;
 import com.aldelin.linkage.api.response.InformationPageResponse;
 import com.aldelin.linkage.api.response.TopicPageResponse;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
 import com.aldelin.linkage.util.AttachUtil;
 import com.aldelin.photopicker.Photo;
-import com.aldelin.linkage.util.CryptoUtil;
-import com.aldelin.mobilelibrary.util.StringUtil;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 /** Helpers shared by the clue, topic and my-content job tests (issue 9). */
 public abstract class ClueJobsBase extends AppTestBase {
+
+    /** Lets a late answer of this test arrive before the next test starts. */
+    @After
+    public void letAnswersArrive() {
+        settle();
+    }
     /** A point (WGS-84) inside 绥中镇 of 绥中县. */
     static final double LAT = 40.331, LON = 120.341;
 
-    /** Sets the device's GPS fix through Android's LocationManager and grants the location permissions. */
-    static void setFix(double lat, double lon) {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
     static void grant(String... permissions) {
         shadowOf(App.getInstance()).grantPermissions(permissions);
-    }
-
-    /** Runs one ClueApi call and waits for its answer. */
-    static <T extends GatewayResult> T call(Consumer<GatewayCallback<T>> api) {
-        final Object[] out = {null};
-        api.accept(new GatewayCallback<T>() {
-            @Override
-            public void handleResponse(T result) {
-                super.handleResponse(result);
-                out[0] = result;
-            }
-        });
-        waitUntil(() -> out[0] != null);
-        @SuppressWarnings("unchecked") T result = (T) out[0];
-        return result;
     }
 
     /** Publishes a clue at the test point as the logged-in user, through ClueApi, and returns it as the server lists it. */
@@ -156,15 +121,8 @@ public abstract class ClueJobsBase extends AppTestBase {
 
     /** The back office's hook: adds a handling step with this state (2 = completed) and reply to the clue. */
     static void setState(long clueId, int state, String reply) throws Exception {
-        URL url = new URL(server.baseUrl() + "/admin/informationState?id=" + clueId + "&state=" + state
+        String body = admin("/admin/informationState?id=" + clueId + "&state=" + state
                 + "&reply=" + java.net.URLEncoder.encode(reply, "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write("{}".getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("\"module\":true"));
     }
 
@@ -225,20 +183,9 @@ public abstract class ClueJobsBase extends AppTestBase {
         return null;
     }
 
-    /** Registers a new user of 绥中镇 through ClueApi (SMS code from the server) and logs in as that user. */
+    /** Registers a new user of 绥中镇 (registerUser) and logs in as that user through ClueApi. */
     static String registerFresh() {
-        String mobile = "137" + String.format("%08d", Math.floorMod(System.nanoTime() / 1000, 100_000_000L));
-        BooleanResponse sms = call(cb -> {
-            try {
-                ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1", cb);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(sms.getErrorMessage(), sms.isSuccess());
-        UserBasicInfoResponse made = call(cb -> ClueApi.register(null, mobile, server.lastSmsCode(mobile), null,
-                "21142101", StringUtil.md5(PASSWORD), "男", cb));
-        assertTrue(made.getErrorMessage(), made.isSuccess());
+        String mobile = registerUser(null, "21142101").mobile;
         login(mobile);
         return mobile;
     }

@@ -19,7 +19,6 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.ClueStatistics;
 import com.aldelin.linkage.api.entity.RecommentEntity;
 import com.aldelin.linkage.api.response.ClueStatisticsResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.ui.fragment.MainFragment;
 import com.aldelin.mobilelibrary.widget.list.LazyLoadAdapter;
 
@@ -39,16 +38,17 @@ public class HomeJobsTest extends AppTestBase {
         MainActivity main = start(MainActivity.class);
         View home = home(main).getView();
         ListView list = home.findViewById(R.id.ptr_list_view);
+        List<String> rolls = Arrays.asList("新华路路灯已修复", "关于开展城乡环境集中整治的通知", "大家觉得新修的广场怎么样？",
+                "平台升级公告", "消防通道占用问题已解决");
+        // banner, roll texts, weekly selection, statistics and recommends come in separate answers
         waitUntil(() -> recommends(list).getCount() > 0 && !text(home, R.id.tv_choiceTitle).isEmpty()
-                && home.findViewById(R.id.clue_layout).getVisibility() == View.VISIBLE);
+                && home.findViewById(R.id.clue_layout).getVisibility() == View.VISIBLE
+                && rolls.contains(text(home, R.id.vertical_roll_text))
+                && home.findViewById(R.id.dots).getVisibility() == View.VISIBLE);
 
         assertEquals("绥中县", text(home, R.id.tv_org));
         assertEquals("本周精选", text(home, R.id.tv_choiceTitle));
-        List<String> rolls = Arrays.asList("新华路路灯已修复", "关于开展城乡环境集中整治的通知", "大家觉得新修的广场怎么样？",
-                "平台升级公告", "消防通道占用问题已解决");
-        assertTrue(text(home, R.id.vertical_roll_text), rolls.contains(text(home, R.id.vertical_roll_text)));
         assertEquals(5, recommends(list).getCount());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.dots).getVisibility());
 
         ClueStatistics stats = statistics("211421");
         assertEquals(String.valueOf(stats.countyWeekComplete), text(home, R.id.clue_area_week_finish));
@@ -122,18 +122,8 @@ public class HomeJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static void signOut() {
-        if (user().isLogin()) {
-            user().logout();
-        }
-    }
-
     private static MainFragment home(MainActivity main) {
         return (MainFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MAIN);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
@@ -154,17 +144,9 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     private static ClueStatistics statistics(String departmentNo) {
-        final ClueStatistics[] got = {null};
-        ClueApi.getBrokeStatistics(null, departmentNo, new GatewayCallback<ClueStatisticsResponse>() {
-            @Override
-            public void handleResponse(ClueStatisticsResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                got[0] = result.response.getModule();
-            }
-        });
-        waitUntil(() -> got[0] != null);
-        return got[0];
+        ClueStatisticsResponse answer = call(cb -> ClueApi.getBrokeStatistics(null, departmentNo, cb));
+        assertTrue(answer.getErrorMessage(), answer.isSuccess());
+        return answer.response.getModule();
     }
 
     private static int groupOf(ExpandableListView list, String cityName) {

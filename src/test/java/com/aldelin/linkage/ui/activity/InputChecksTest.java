@@ -15,28 +15,18 @@ import android.widget.TextView;
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
-import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.User;
 import com.aldelin.linkage.api.entity.UserBasicInfo;
-import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.HisFeedBackPageResponse;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
 import com.aldelin.linkage.cache.AppPrefs;
-import com.aldelin.linkage.util.CryptoUtil;
 import com.aldelin.linkage.widget.ProtocolDialog;
-import com.aldelin.mobilelibrary.util.StringUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /** The input checks of the account and profile screens and of feedback, and the guide's version rule. */
 public class InputChecksTest extends AppTestBase {
-    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
 
     @Test
     public void loginChecksAccountAndPasswordBeforeSending() {
@@ -161,20 +151,6 @@ public class InputChecksTest extends AppTestBase {
     }
 
     @Test
-    public void inputIdNumShowsParserMessageAndSendsNothing() {
-        registerFreshUser("21142101");
-        InputIdNumActivity input = start(InputIdNumActivity.class);
-        typeOnKeyboard("11010519491231");
-        assertEquals("身份证号码应为18位", ShadowToast.getTextOfLatestToast());
-        typeOnKeyboard("0021"); // 18 characters, wrong check character
-        assertEquals("身份证号码校验位错误，不是合法的身份证号码", ShadowToast.getTextOfLatestToast());
-        settle();
-        assertFalse(input.isFinishing());
-        assertNull(user().getIdentityCard());
-        assertNull(serverUser().identityCard);
-    }
-
-    @Test
     public void updateOrganizationNeedsStreetAndClosesWhenUnchanged() {
         registerFreshUser("211421"); // county only; no location fix here
         UpdateOrganizationActivity org = start(UpdateOrganizationActivity.class);
@@ -225,7 +201,7 @@ public class InputChecksTest extends AppTestBase {
         expectSaveToast(feedback, feedback.getString(R.string.content_empty));
         settle();
         assertFalse(feedback.isFinishing());
-        assertEquals(0, feedbackCount(me.mobile));
+        assertEquals(0, feedbacks(me.mobile).size());
     }
 
     @Test
@@ -263,20 +239,6 @@ public class InputChecksTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static String nextMobile() {
-        return String.format("134%08d", NEXT_MOBILE.incrementAndGet() % 100_000_000L);
-    }
-
-    private static void signOut() {
-        if (user().isLogin()) {
-            user().logout();
-        }
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Taps a view and checks that exactly one toast with the given text is shown. */
     private static void expectToast(Activity activity, int id, String toast) {
         int before = ShadowToast.shownToastCount();
@@ -290,94 +252,5 @@ public class InputChecksTest extends AppTestBase {
         save(activity);
         assertEquals(before + 1, ShadowToast.shownToastCount());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void save(ActionBarActivity activity) {
-        activity.getActionBarHost().getRightView().getChildAt(0).performClick();
-    }
-
-    /** Types on InputIdNumActivity's own keyboard, then presses its confirm key. */
-    private static void typeOnKeyboard(String digits) {
-        settle();
-        View keyboard = shadowOf(App.getInstance()).getLatestPopupWindow().getContentView();
-        for (char c : digits.toCharArray()) {
-            keyboard.findViewWithTag(String.valueOf(c)).performClick();
-        }
-        keyboard.findViewWithTag("确定").performClick();
-    }
-
-    /** Registers a new user of the given street/county through ClueApi, as RegisterActivity does, logged in. */
-    private static UserBasicInfo registerFreshUser(String departmentNo) {
-        signOut();
-        String mobile = nextMobile();
-        final boolean[] sent = {false};
-        try {
-            ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1",
-                    new GatewayCallback<BooleanResponse>() {
-                        @Override
-                        public void handleResponse(BooleanResponse result) {
-                            super.handleResponse(result);
-                            assertTrue(result.getErrorMessage(), result.isSuccess());
-                            sent[0] = true;
-                        }
-                    });
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        waitUntil(() -> sent[0]);
-        final UserBasicInfo[] made = {null};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), null, departmentNo, StringUtil.md5(PASSWORD), "男",
-                new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        super.handleResponse(result);
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        made[0] = result.response.getModule();
-                    }
-                });
-        waitUntil(() -> made[0] != null);
-        user().saveUser(made[0]);
-        return made[0];
-    }
-
-    private static boolean loginWorks(String mobile, String password) {
-        final Boolean[] ok = {null};
-        ClueApi.login(null, mobile, StringUtil.md5(password), new GatewayCallback<UserBasicInfoResponse>() {
-            @Override
-            public void handleResponse(UserBasicInfoResponse result) {
-                super.handleResponse(result);
-                ok[0] = result.isSuccess();
-            }
-        });
-        waitUntil(() -> ok[0] != null);
-        return ok[0];
-    }
-
-    private static UserBasicInfo serverUser() {
-        final UserBasicInfo[] got = {null};
-        ClueApi.getUserById(null, user().getId(), new GatewayCallback<UserBasicInfoResponse>() {
-            @Override
-            public void handleResponse(UserBasicInfoResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                got[0] = result.response.getModule();
-            }
-        });
-        waitUntil(() -> got[0] != null);
-        return got[0];
-    }
-
-    private static int feedbackCount(String mobile) {
-        final int[] count = {-1};
-        ClueApi.loadFeedbackList(null, mobile, 1, 10, new GatewayCallback<HisFeedBackPageResponse>() {
-            @Override
-            public void handleResponse(HisFeedBackPageResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                count[0] = result.response.getModule().rows.size();
-            }
-        });
-        waitUntil(() -> count[0] >= 0);
-        return count[0];
     }
 }

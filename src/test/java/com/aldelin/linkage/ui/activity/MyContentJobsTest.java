@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.InformationVo;
@@ -26,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MyContentJobsTest extends ClueJobsBase {
 
-    /** MainActivity on the Mine tab. */
-    private static MainActivity mine() {
+    /** MainActivity on the Mine tab, once it has settled (without waiting for the working area, unlike mine()). */
+    private static MainActivity mineSettled() {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
         settle();
@@ -47,7 +48,7 @@ public class MyContentJobsTest extends ClueJobsBase {
     @Test
     public void g1_myCluesAndTopics() throws Exception {
         registerFresh();
-        MainActivity main = mine();
+        MainActivity main = mineSettled();
         main.findViewById(R.id.my_module_clue).performClick();
         MyPublishActivity empty = follow(main, MyPublishActivity.class);
         settle();
@@ -78,9 +79,9 @@ public class MyContentJobsTest extends ClueJobsBase {
         String topicText = unique("关注的说说");
         TopicVo topic = newTopic(topicText, 0);
         registerFresh();
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.addConcern(null, clue.information.id, user().getId(), cb)).isSuccess());
-        assertTrue(ClueJobsBase.<BooleanResponse>call(cb -> ClueApi.addConcernForCasualTalk(null, topic.casualTalk.id, user().getId(), cb)).isSuccess());
-        MainActivity main = mine();
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.addConcern(null, clue.information.id, user().getId(), cb)).isSuccess());
+        assertTrue(AppTestBase.<BooleanResponse>call(cb -> ClueApi.addConcernForCasualTalk(null, topic.casualTalk.id, user().getId(), cb)).isSuccess());
+        MainActivity main = mineSettled();
         main.findViewById(R.id.my_module_attention).performClick();
         MyConcernActivity follows = follow(main, MyConcernActivity.class);
         settle();
@@ -109,11 +110,11 @@ public class MyContentJobsTest extends ClueJobsBase {
         TopicVo topic = newTopic(unique("评论过的说说"), 0);
         String onClue = unique("线索评论");
         String onTopic = unique("说说评论");
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addComment(null, onClue, String.valueOf(clue.information.id),
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addComment(null, onClue, String.valueOf(clue.information.id),
                 user().getId(), "0", null, "", cb));
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addCasualTalkComment(null, onTopic, topic.casualTalk.id,
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addCasualTalkComment(null, onTopic, topic.casualTalk.id,
                 user().getId(), 0L, null, -1L, cb));
-        MainActivity main = mine();
+        MainActivity main = mineSettled();
         main.findViewById(R.id.my_module_comment).performClick();
         MyCommentActivity comments = follow(main, MyCommentActivity.class);
         settle();
@@ -136,7 +137,7 @@ public class MyContentJobsTest extends ClueJobsBase {
         setState(clue.information.id, 2, reply);
         login(USER_MOBILE);
         String comment = unique("我也看到了");
-        ClueJobsBase.<CommentResponse>call(cb -> ClueApi.addComment(null, comment, String.valueOf(clue.information.id),
+        AppTestBase.<CommentResponse>call(cb -> ClueApi.addComment(null, comment, String.valueOf(clue.information.id),
                 user().getId(), "0", null, "", cb));
         login(publisher);
 
@@ -152,7 +153,7 @@ public class MyContentJobsTest extends ClueJobsBase {
         waitText(messages, comment);
         tap(waitText(messages, reply));
         assertEquals(String.valueOf(clue.information.id), nextStarted(messages, ClueDetailActivity.class).getStringExtra("clue_id"));
-        waitUntil(() -> "1".equals(ClueJobsBase.<StringResponse>call(cb -> ClueApi.getUnreadCount(null, user().getId(), cb))
+        waitUntil(() -> "1".equals(AppTestBase.<StringResponse>call(cb -> ClueApi.getUnreadCount(null, user().getId(), cb))
                 .response.getModule()));
     }
 }

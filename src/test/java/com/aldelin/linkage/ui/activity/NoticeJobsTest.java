@@ -5,25 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.text.TextUtils;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.ui.fragment.NoticeFragment;
-import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** H1–H4: notices and publicity, reached from the Home tab of MainActivity as a user does. */
 public class NoticeJobsTest extends AppTestBase {
@@ -101,59 +90,5 @@ public class NoticeJobsTest extends AppTestBase {
         ChoiceHtmlDetailActivity link = follow(choices, ChoiceHtmlDetailActivity.class);
         assertEquals(server.baseUrl() + "/share/info/203",
                 shadowOf((WebView) link.findViewById(R.id.webview)).getLastLoadedUrl());
-    }
-
-    /** Home of the app: MainActivity, whose Home tab sets the working area (绥中县). */
-    private static MainActivity home() {
-        MainActivity main = start(MainActivity.class);
-        waitUntil(() -> !TextUtils.isEmpty(App.getInstance().getAreaEntity().departmentNo));
-        return main;
-    }
-
-    /**
-     * Runs the main looper a task at a time while its clock moves on 10 ms a task, as frames do:
-     * the pull-to-refresh header's scroller reposts itself until its time is up, so plain idling
-     * never ends. Goes on for 2 s of clock after the condition holds, so the header has closed.
-     */
-    private static void animateUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        int after = 200;
-        while (after > 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (condition.getAsBoolean()) {
-                after--;
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static ListView listIn(View root) {
-        return ((PtrLazyListView) root.findViewById(R.id.ptr_lazy_list_view)).getLazyLoadListView();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-    }
-
-    private static void click(ListView list, int i) {
-        int position = i + list.getHeaderViewsCount();
-        list.performItemClick(row(list, i), position, list.getItemIdAtPosition(position));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -4,56 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
-import com.aldelin.linkage.api.ClueApi;
-import com.aldelin.linkage.api.entity.CommodityConfig;
-import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
-import com.aldelin.linkage.util.CryptoUtil;
-import com.aldelin.mobilelibrary.util.StringUtil;
-import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 /** J1–J9: points, mall and duty, from the Mine tab of MainActivity (ranking by its intent). */
 public class PointsJobsTest extends AppTestBase {
-    private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 10_000_000L);
 
     @Test
     public void j1DailySignInAddsTheDailyPointsToTheScore() {
-        freshUser("21142101", 0);
+        registerFreshUserWithPoints("21142101", 0);
         MainActivity main = mine();
         TextView sign = main.findViewById(R.id.user_sign);
         TextView score = main.findViewById(R.id.user_score);
@@ -67,7 +42,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j2MallShowsScoreAndGoodsAndOpensOnlyAffordableOnes() {
-        freshUser("21142101", 25);
+        registerFreshUserWithPoints("21142101", 25);
         ScoreMallListActivity mall = mall();
         assertEquals("25 积分", ((TextView) mall.findViewById(R.id.tv_my_score)).getText().toString());
         ListView goods = mall.findViewById(R.id.list_view);
@@ -82,7 +57,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j3RedeemGoodsTakesThePointsAndShowsTheSuccessScreen() {
-        freshUser("21142101", 45);
+        registerFreshUserWithPoints("21142101", 45);
         ScoreMallPurchaseDetailActivity purchase = purchase(mall(), "定制水杯");
         purchase.findViewById(R.id.iv_plus).performClick();
         assertEquals("40积分", text(purchase.getWindow().getDecorView(), R.id.tv_all_integral));
@@ -100,7 +75,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j4RedeemWithRealNameStoresNameAndIdCard() {
-        freshUser("21142101", 55);
+        registerFreshUserWithPoints("21142101", 55);
         ScoreMallListActivity mall = mall();
         clickGoods(mall.findViewById(R.id.list_view), "景区门票");
         ScoreMallPurchaseDetailActivity purchase = follow(mall, ScoreMallPurchaseDetailActivity.class);
@@ -120,14 +95,14 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j5ExchangeRecordsShowTheRecordAndItsPickupCode() {
-        freshUser("21142101", 20);
+        registerFreshUserWithPoints("21142101", 20);
         String code = redeemCupAndReadCode();
         assertTrue(code, code.matches("\\d+"));
     }
 
     @Test
     public void j6PointRulesOfTheAreaAreShown() {
-        freshUser("21142101", 0);
+        registerFreshUserWithPoints("21142101", 0);
         ScoreMallListActivity mall = mall();
         mall.getActionBarHost().getRightView().getChildAt(0).performClick();
         ScoreRuleActivity rules = follow(mall, ScoreRuleActivity.class);
@@ -138,7 +113,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j7RankingOfTheAreaAndOfTheUsersOwnCounty() {
-        freshUser("21148101", 15); // 兴城镇, 兴城市
+        registerFreshUserWithPoints("21148101", 15); // 兴城镇, 兴城市
         String nick = user().getNickName();
         home();
         RankListActivity area = start(RankListActivity.class); // 绥中县, the working area
@@ -157,7 +132,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j8MerchantWritesOffTheScannedCode() throws Exception {
-        String redeemer = freshUser("21142101", 20);
+        String redeemer = registerFreshUserWithPoints("21142101", 20).mobile;
         String code = redeemCupAndReadCode();
         // the scanner reads the code's QR image
         BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
@@ -188,13 +163,7 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j9CertifiedUserChecksInWithThePosition() {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.33);
-        here.setLongitude(120.34);
-        shadowOf((LocationManager) App.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setFix(40.33, 120.34);
         login(USER_MOBILE); // 张三, certified
         MainActivity main = mine();
         main.findViewById(R.id.user_sign_authentication).performClick();
@@ -208,86 +177,7 @@ public class PointsJobsTest extends AppTestBase {
         assertTrue(text(row(history, 0), R.id.signAddr).startsWith("40.33"));
     }
 
-    // ---- the app's own steps ----
-
-    /**
-     * Registers a fresh user of the given street through ClueApi as RegisterActivity does (SMS code,
-     * then the account), saves it as the logged-in user, and has the back office award points.
-     */
-    private static String freshUser(String street, int points) {
-        String mobile = "1370" + String.format("%07d", SEQ.incrementAndGet() % 10_000_000L);
-        boolean[] sent = {false};
-        ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1", new GatewayCallback<BooleanResponse>() {
-            @Override
-            public void handleResponse(BooleanResponse result) {
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                sent[0] = true;
-            }
-        });
-        waitUntil(() -> sent[0]);
-        boolean[] done = {false};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), null, street, StringUtil.md5(PASSWORD), "男",
-                new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        user().saveUser(result.response.getModule());
-                        done[0] = true;
-                    }
-                });
-        waitUntil(() -> done[0]);
-        if (points > 0) {
-            admin("/admin/points?mobile=" + mobile + "&points=" + points);
-        }
-        return mobile;
-    }
-
-    private static String admin(String pathAndQuery) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + pathAndQuery).openConnection();
-            try (InputStream in = c.getInputStream()) {
-                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(body, body.contains("\"success\":true,\"errorCode\""));
-                return body;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static MainActivity home() {
-        MainActivity main = start(MainActivity.class);
-        waitUntil(() -> !TextUtils.isEmpty(App.getInstance().getAreaEntity().departmentNo));
-        return main;
-    }
-
-    /** MainActivity on the Mine tab. */
-    private static MainActivity mine() {
-        MainActivity main = home();
-        main.findViewById(R.id.tab_personal).performClick();
-        return main;
-    }
-
-    /** Mine ▸ score mall, with the score and the goods loaded. */
-    private static ScoreMallListActivity mall() {
-        MainActivity main = mine();
-        main.findViewById(R.id.score_mall).performClick();
-        ScoreMallListActivity mall = follow(main, ScoreMallListActivity.class);
-        ListView goods = mall.findViewById(R.id.list_view);
-        TextView score = mall.findViewById(R.id.tv_my_score);
-        animateUntil(() -> rows(goods) >= 3 && score.getText().toString().endsWith("积分"));
-        return mall;
-    }
-
-    /** Mall ▸ goods ▸ "exchange" for goods (commodityType 0). */
-    private static ScoreMallPurchaseDetailActivity purchase(ScoreMallListActivity mall, String name) {
-        clickGoods(mall.findViewById(R.id.list_view), name);
-        ScoreMallDetailActivity detail = follow(mall, ScoreMallDetailActivity.class);
-        detail.findViewById(R.id.iv_ok).performClick();
-        ScoreMallPurchaseDetailActivity purchase = follow(detail, ScoreMallPurchaseDetailActivity.class);
-        animateUntil(() -> true); // its goods configuration arrives
-        return purchase;
-    }
+    // ---- helpers ----
 
     /** Redeems one cup and reads its pickup code from the exchange record's "look QR" dialog. */
     private static String redeemCupAndReadCode() {
@@ -322,57 +212,6 @@ public class PointsJobsTest extends AppTestBase {
         return yuv;
     }
 
-    // ---- looking at screens ----
-
-    /**
-     * Runs the main looper a task at a time while its clock moves on 10 ms a task, as frames do:
-     * the pull-to-refresh header's scroller reposts itself until its time is up, so plain idling
-     * never ends. Goes on for 2 s of clock after the condition holds, so the header has closed.
-     */
-    private static void animateUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        int after = 200;
-        while (after > 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (condition.getAsBoolean()) {
-                after--;
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void clickGoods(ListView list, String name) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof CommodityConfig && name.equals(((CommodityConfig) item).commodityName)) {
-                list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
-                return;
-            }
-        }
-        throw new AssertionError("no goods " + name);
-    }
-
-    private static ListView listIn(Activity a) {
-        return ((PtrLazyListView) a.findViewById(R.id.ptr_lazy_list_view)).getLazyLoadListView();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-    }
-
     private static int rowOf(ListView list, String name) {
         for (int i = 0; i < rows(list); i++) {
             if (name.equals(text(row(list, i), R.id.name))) {
@@ -380,9 +219,5 @@ public class PointsJobsTest extends AppTestBase {
             }
         }
         return -1;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

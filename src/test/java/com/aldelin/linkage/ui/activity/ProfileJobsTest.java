@@ -10,26 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
-import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.User;
 import com.aldelin.linkage.api.entity.UserBasicInfo;
-import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
-import com.aldelin.linkage.ui.fragment.PersonalFragment;
-import com.aldelin.linkage.util.CryptoUtil;
-import com.aldelin.mobilelibrary.util.StringUtil;
 import com.aldelin.photopicker.PhotoGridActivity;
 import com.aldelin.photopicker.PhotoPreviewActivity;
 
@@ -41,13 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
 /** Jobs B1–B8 of JOBS.md: the Mine header and the profile screens. */
 public class ProfileJobsTest extends AppTestBase {
-    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
     private static final String VALID_ID = "11010519491231002X";
 
     @Test
@@ -175,7 +163,7 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void b7_selectStreetDialogOnHomeLocatesAndSavesStreet() {
         registerFreshUser("211421"); // county only, no street yet
-        placeDeviceAt(40.08, 120.10); // 前所镇
+        setFix(40.08, 120.10); // 前所镇
         MainActivity main = start(MainActivity.class);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
@@ -263,10 +251,6 @@ public class ProfileJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static PersonalFragment mineFragment(MainActivity main) {
-        return (PersonalFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_PERSONAL);
-    }
-
     /** Answers the runtime-permission request the screen just made, as the system dialog would. */
     private static void answerPermissions(Activity activity, int answer) {
         settle();
@@ -277,33 +261,8 @@ public class ProfileJobsTest extends AppTestBase {
         settle();
     }
 
-    private static void save(ActionBarActivity activity) {
-        activity.getActionBarHost().getRightView().getChildAt(0).performClick();
-    }
-
-    /** Runs onPause/onResume of a screen that the one started on top of it returned to. */
-    private static void resume(Activity activity) {
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Types on InputIdNumActivity's own keyboard, then presses its confirm key. */
-    private static void typeOnKeyboard(String digits) {
-        settle();
-        View keyboard = shadowOf(App.getInstance()).getLatestPopupWindow().getContentView();
-        for (char c : digits.toCharArray()) {
-            keyboard.findViewWithTag(String.valueOf(c)).performClick();
-        }
-        keyboard.findViewWithTag("确定").performClick();
     }
 
     private static ListView listIn(Dialog dialog) {
@@ -372,64 +331,5 @@ public class ProfileJobsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void placeDeviceAt(double lat, double lon) {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        shadowOf((LocationManager) App.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Registers a new user of the given street/county through ClueApi, as RegisterActivity does, logged in. */
-    private static void registerFreshUser(String departmentNo) {
-        if (user().isLogin()) {
-            user().logout();
-        }
-        String mobile = String.format("136%08d", NEXT_MOBILE.incrementAndGet() % 100_000_000L);
-        final boolean[] sent = {false};
-        try {
-            ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1",
-                    new GatewayCallback<BooleanResponse>() {
-                        @Override
-                        public void handleResponse(BooleanResponse result) {
-                            super.handleResponse(result);
-                            assertTrue(result.getErrorMessage(), result.isSuccess());
-                            sent[0] = true;
-                        }
-                    });
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        waitUntil(() -> sent[0]);
-        final UserBasicInfo[] made = {null};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), null, departmentNo, StringUtil.md5(PASSWORD), "男",
-                new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        super.handleResponse(result);
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        made[0] = result.response.getModule();
-                    }
-                });
-        waitUntil(() -> made[0] != null);
-        user().saveUser(made[0]);
-    }
-
-    private static UserBasicInfo serverUser() {
-        final UserBasicInfo[] got = {null};
-        ClueApi.getUserById(null, user().getId(), new GatewayCallback<UserBasicInfoResponse>() {
-            @Override
-            public void handleResponse(UserBasicInfoResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                got[0] = result.response.getModule();
-            }
-        });
-        waitUntil(() -> got[0] != null);
-        return got[0];
     }
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,15 +18,9 @@ import android.widget.TextView;
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
-import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** I1–I4: convenience services, reached from the Home tab (the phone directory by its intent). */
 public class ServiceJobsTest extends AppTestBase {
@@ -122,76 +114,9 @@ public class ServiceJobsTest extends AppTestBase {
         animateUntil(() -> rows(found) == 1 && "绥中县自来水公司".equals(text(row(found, 0), R.id.phone)));
     }
 
-    /**
-     * FileProvider keeps the roots it read per process, while each Robolectric test has its own
-     * directories: the roots of an earlier test would not contain this test's files.
-     */
-    private static void forgetFileProviderRoots() {
-        try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static MainActivity home() {
-        MainActivity main = start(MainActivity.class);
-        waitUntil(() -> !TextUtils.isEmpty(App.getInstance().getAreaEntity().departmentNo));
-        return main;
-    }
-
     private static ConvenienceListActivity convenience() {
         MainActivity main = home();
         main.findViewById(R.id.module_service).performClick();
         return follow(main, ConvenienceListActivity.class);
-    }
-
-    /**
-     * Runs the main looper a task at a time while its clock moves on 10 ms a task, as frames do:
-     * the pull-to-refresh header's scroller reposts itself until its time is up, so plain idling
-     * never ends. Goes on for 2 s of clock after the condition holds, so the header has closed.
-     */
-    private static void animateUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        int after = 200;
-        while (after > 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (condition.getAsBoolean()) {
-                after--;
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static ListView listIn(View root) {
-        return ((PtrLazyListView) root.findViewById(R.id.ptr_lazy_list_view)).getLazyLoadListView();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-    }
-
-    private static void click(ListView list, int i) {
-        int position = i + list.getHeaderViewsCount();
-        list.performItemClick(row(list, i), position, list.getItemIdAtPosition(position));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
@@ -24,13 +23,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.HisFeedBackVo;
 import com.aldelin.linkage.api.entity.UserBasicInfo;
 import com.aldelin.linkage.api.response.BooleanResponse;
-import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.api.response.HisFeedBackPageResponse;
-import com.aldelin.linkage.api.response.UserBasicInfoResponse;
-import com.aldelin.linkage.ui.fragment.PersonalFragment;
 import com.aldelin.linkage.util.AppVersionUtil;
-import com.aldelin.linkage.util.CryptoUtil;
-import com.aldelin.mobilelibrary.util.StringUtil;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 import com.aldelin.photopicker.PhotoPreviewActivity;
 
@@ -40,22 +33,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 /** Jobs K1–K7 of JOBS.md: invite, invitation records, feedback and its replies, about, server address, image preview. */
 public class SupportJobsTest extends AppTestBase {
-    private static final AtomicLong NEXT_MOBILE = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
 
     @Test
     public void k1_inviteFriendsSharesCodeAndDownloadLink() {
-        UserBasicInfo me = registerFreshUser(null, true);
+        UserBasicInfo me = registerFreshUser("21142101");
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
-        mine(main).findViewById(R.id.invite_friends).performClick();
+        mineFragment(main).getView().findViewById(R.id.invite_friends).performClick();
         InviteFriendsActivity invite = follow(main, InviteFriendsActivity.class);
 
         invite.findViewById(R.id.btn_invitation).performClick();
@@ -71,8 +60,8 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void k2_invitationRecordsListInvitees() {
-        UserBasicInfo inviter = registerFreshUser(null, false);
-        UserBasicInfo invitee = registerFreshUser(inviter.inviteCode, false);
+        UserBasicInfo inviter = registerUser(null, "21142101");
+        UserBasicInfo invitee = registerUser(inviter.inviteCode, "21142101");
         user().saveUser(inviter);
         InvitationRecordActivity records = start(InvitationRecordActivity.class);
 
@@ -87,10 +76,10 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void k3_sendFeedback() {
-        UserBasicInfo me = registerFreshUser(null, true);
+        UserBasicInfo me = registerFreshUser("21142101");
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
-        mine(main).findViewById(R.id.feedback).performClick();
+        mineFragment(main).getView().findViewById(R.id.feedback).performClick();
         FeedbackActivity feedback = follow(main, FeedbackActivity.class);
         View commit = feedback.getActionBarHost().getRightView().getChildAt(0);
         assertTrue(!commit.isEnabled());
@@ -107,18 +96,11 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void k4_feedbackHistoryShowsReply() throws Exception {
-        UserBasicInfo me = registerFreshUser(null, true);
-        final boolean[] sent = {false};
-        ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", null, new GatewayCallback<BooleanResponse>() {
-            @Override
-            public void handleResponse(BooleanResponse result) {
-                super.handleResponse(result);
-                sent[0] = result.isSuccess();
-            }
-        });
-        waitUntil(() -> sent[0]);
+        UserBasicInfo me = registerFreshUser("21142101");
+        BooleanResponse sent = call(cb -> ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", null, cb));
+        assertTrue(sent.getErrorMessage(), sent.isSuccess());
         String id = feedbacks(me.mobile).get(0).userFeedBack.id;
-        adminPost("/admin/feedbackReply?id=" + id + "&reply=" + URLEncoder.encode("已安排清运", "UTF-8"));
+        admin("/admin/feedbackReply?id=" + id + "&reply=" + URLEncoder.encode("已安排清运", "UTF-8"));
 
         FeedbackActivity feedback = start(FeedbackActivity.class);
         feedback.findViewById(R.id.tv_hisfeed).performClick();
@@ -140,7 +122,7 @@ public class SupportJobsTest extends AppTestBase {
     public void k5_aboutShowsVersionDisclaimerAndAgreement() {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
-        mine(main).findViewById(R.id.about_us).performClick();
+        mineFragment(main).getView().findViewById(R.id.about_us).performClick();
         AboutActivity about = follow(main, AboutActivity.class);
 
         assertEquals(String.format(about.getString(R.string.about_version_format), AppVersionUtil.getVersionName(about)),
@@ -182,7 +164,7 @@ public class SupportJobsTest extends AppTestBase {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
-        mine(main).findViewById(R.id.user_image).performClick();
+        mineFragment(main).getView().findViewById(R.id.user_image).performClick();
         PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
         assertEquals("1/1", text(preview.getWindow().getDecorView(), R.id.tv_desc));
         View photo = preview.findViewById(R.id.photo_view);
@@ -212,84 +194,10 @@ public class SupportJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static View mine(MainActivity main) {
-        return ((PersonalFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_PERSONAL))
-                .getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The rows of a screen's paged list (PtrLazyListView), as its list view shows them. */
     private static ListAdapter rows(Activity activity) {
         ListAdapter adapter = ((PtrLazyListView) activity.findViewById(R.id.ptr_lazy_list_view))
                 .getLazyLoadListView().getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    private static ArrayList<HisFeedBackVo> feedbacks(String mobile) {
-        final ArrayList<HisFeedBackVo> rows = new ArrayList<>();
-        final boolean[] done = {false};
-        ClueApi.loadFeedbackList(null, mobile, 1, 10, new GatewayCallback<HisFeedBackPageResponse>() {
-            @Override
-            public void handleResponse(HisFeedBackPageResponse result) {
-                super.handleResponse(result);
-                assertTrue(result.getErrorMessage(), result.isSuccess());
-                rows.addAll(result.response.getModule().rows);
-                done[0] = true;
-            }
-        });
-        waitUntil(() -> done[0]);
-        return rows;
-    }
-
-    /** The back office's hook of the replacement server (not part of the app). */
-    private static void adminPost(String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + pathAndQuery).openConnection();
-        connection.setRequestMethod("POST");
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
-    }
-
-    /**
-     * Registers a new user of 绥中镇 through ClueApi, as RegisterActivity does (with the given invite
-     * code); kept logged in if asked.
-     */
-    private static UserBasicInfo registerFreshUser(String inviteCode, boolean keepLoggedIn) {
-        if (user().isLogin()) {
-            user().logout();
-        }
-        String mobile = String.format("135%08d", NEXT_MOBILE.incrementAndGet() % 100_000_000L);
-        final boolean[] sent = {false};
-        try {
-            ClueApi.requestSmsCode(null, CryptoUtil.encrypt(mobile), true, "127.0.0.1",
-                    new GatewayCallback<BooleanResponse>() {
-                        @Override
-                        public void handleResponse(BooleanResponse result) {
-                            super.handleResponse(result);
-                            assertTrue(result.getErrorMessage(), result.isSuccess());
-                            sent[0] = true;
-                        }
-                    });
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        waitUntil(() -> sent[0]);
-        final UserBasicInfo[] made = {null};
-        ClueApi.register(null, mobile, server.lastSmsCode(mobile), inviteCode, "21142101", StringUtil.md5(PASSWORD),
-                "男", new GatewayCallback<UserBasicInfoResponse>() {
-                    @Override
-                    public void handleResponse(UserBasicInfoResponse result) {
-                        super.handleResponse(result);
-                        assertTrue(result.getErrorMessage(), result.isSuccess());
-                        made[0] = result.response.getModule();
-                    }
-                });
-        waitUntil(() -> made[0] != null);
-        if (keepLoggedIn) {
-            user().saveUser(made[0]);
-        }
-        return made[0];
     }
 }
