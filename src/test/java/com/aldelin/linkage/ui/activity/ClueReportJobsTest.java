@@ -1,5 +1,21 @@
 package com.aldelin.linkage.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
+
+import java.net.URL;
+
+import java.io.InputStream;
+
+import java.io.FileOutputStream;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.aldelin.linkage.util.VideoRecordActivity;
+
+import android.os.Environment;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,10 +55,11 @@ public class ClueReportJobsTest extends ClueJobsBase {
 
     /** D1: publish button → AddClue; location from ChooseLocation (device fix); a photo; publish → stored with address, area and photo. */
     @Test
-    public void d1_reportClueWithPickedLocationAndPhoto() throws Exception {
+    public void d1_reportClueWithPickedLocationPhotoAndVideo() throws Exception {
         login(USER_MOBILE);
         setFix(LAT, LON);
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.edit_information).performClick();
         AddClueActivity add = follow(main, AddClueActivity.class);
@@ -66,6 +83,19 @@ public class ClueReportJobsTest extends ClueJobsBase {
         Intent pick = nextStarted(add, PhotoGridActivity.class);
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PhotoGridActivity.RESULT_LIST, pickedPhotos("d1.png")));
 
+        // A recorded video: it goes to the center server's upload first, then with the clue.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        add.findViewById(R.id.video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        Intent recordVideo = nextStarted(add, VideoRecordActivity.class);
+        File video = new File(recordVideo.getStringExtra("videoPath"));
+        byte[] videoBytes = "d1 video bytes".getBytes("UTF-8");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(videoBytes);
+        }
+        shadowOf(add).receiveResult(recordVideo, Activity.RESULT_OK, new Intent().putExtra("videoPath", video.getAbsolutePath()));
+        resume(add);
+
         String content = unique("路灯不亮");
         ((EditText) add.findViewById(R.id.content)).setText(content);
         add.getActionBarHost().getRightView().getChildAt(0).performClick();
@@ -78,6 +108,10 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals(address, stored.information.address);
         assertEquals("211421", stored.information.departmentNo);
         assertEquals(1, stored.imgAttachFiles.size());
+        assertEquals(1, stored.videoAttachFiles.size());
+        try (InputStream in = new URL(stored.videoAttachFiles.get(0).physicsFullFileName).openStream()) {
+            assertArrayEquals(videoBytes, in.readAllBytes());
+        }
     }
 
     /** D2: a fix in 兴城市 → ChooseLocation returns its address, point, area and clue themes; AddClue offers them and warns of the other area. */
