@@ -3,10 +3,10 @@
  * fix from Android's LocationManager (last known GPS fix if the option opens GPS, then the
  * network provider's), converts it from WGS-84 to the coordinate type the option asks for
  * ("bd09ll" -> BD-09, "gcj02" -> GCJ-02, anything else as is) and reports it to the registered
- * listeners on the main looper. Without a fix (or without permission) it reports latitude and
- * longitude 0. A scan span of 1000 ms or more repeats the report at that interval until stop();
- * a smaller span (0 in most callers) gives a single fix. The client counts as started from
- * start() until stop().
+ * listeners on the main looper. A scan span of 1000 ms or more looks again at that interval
+ * until stop() and reports real fixes only; a smaller span (0 in most callers) gives a single
+ * report, which without a fix (or without permission) has latitude and longitude 0. The client
+ * counts as started from start() until stop().
  */
 package com.baidu.location;
 
@@ -36,8 +36,10 @@ public class LocationClient {
             }
             LocationClientOption current = option;
             BDLocation location = locate(current);
-            for (BDLocationListener listener : listeners) {
-                listener.onReceiveLocation(location);
+            if (location != null || current.scanSpan < 1000) {
+                for (BDLocationListener listener : listeners) {
+                    listener.onReceiveLocation(location != null ? location : new BDLocation());
+                }
             }
             if (started && current.scanSpan >= 1000) {
                 mainHandler.postDelayed(this, current.scanSpan);
@@ -77,8 +79,8 @@ public class LocationClient {
         return started;
     }
 
+    /** The device's fix as the option asks for it, or null without one. */
     private BDLocation locate(LocationClientOption option) {
-        BDLocation result = new BDLocation();
         Location fix = null;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager != null) {
@@ -90,8 +92,9 @@ public class LocationClient {
             }
         }
         if (fix == null) {
-            return result;
+            return null;
         }
+        BDLocation result = new BDLocation();
         double[] latLon = {fix.getLatitude(), fix.getLongitude()};
         if ("bd09ll".equalsIgnoreCase(option.coorType)) {
             latLon = gcj02ToBd09(wgs84ToGcj02(latLon[0], latLon[1]));

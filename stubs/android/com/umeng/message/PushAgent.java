@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Umeng push SDK's PushAgent (not served by any registry). There is no push
- * server here: the one agent per process keeps its enabled state and its aliases (one per alias
- * type); enable(callback) registers at once with a device token made up once per process and
- * calls the callback on the main looper.
+ * server here: the one agent per process keeps its enabled state, its aliases (one per alias
+ * type) and the app's service for arriving messages (setPushIntentServiceClass), which a run
+ * starts with a message intent as the SDK would; enable(callback) registers at once with a
+ * device token made up once per process and calls the callback on the main looper.
  */
 package com.umeng.message;
 
@@ -22,6 +23,7 @@ public class PushAgent {
     private final Map<String, String> aliases = new HashMap<>();
     private final String deviceToken = UUID.randomUUID().toString().replace("-", "");
     private boolean enabled;
+    private Class<? extends UmengBaseIntentService> pushIntentServiceClass;
 
     private PushAgent() {
     }
@@ -51,6 +53,15 @@ public class PushAgent {
 
     public synchronized boolean isEnabled() {
         return enabled;
+    }
+
+    /** The app's service that each arriving message is handed to. */
+    public synchronized void setPushIntentServiceClass(Class<? extends UmengBaseIntentService> type) {
+        pushIntentServiceClass = type;
+    }
+
+    public synchronized Class<? extends UmengBaseIntentService> getPushIntentServiceClass() {
+        return pushIntentServiceClass;
     }
 
     /** Makes alias the only alias of the given type. */

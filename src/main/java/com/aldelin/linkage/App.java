@@ -14,6 +14,7 @@ import com.aldelin.linkage.api.response.StringResponse;
 import com.aldelin.linkage.cache.AppPrefs;
 import com.aldelin.linkage.event.Marker2;
 import com.aldelin.linkage.event.Selection2;
+import com.aldelin.linkage.service.MyPushIntentService;
 import com.rey.material.app.ThemeManager;
 import com.umeng.message.PushAgent;
 
@@ -131,7 +132,7 @@ public class App extends Application {
      * Runs after the user agreed to the privacy terms (GuideActivity).
      */
     public void initThirdPartySdks() {
-        PushAgent.getInstance(this);
+        PushAgent.getInstance(this).setPushIntentServiceClass(MyPushIntentService.class);
     }
 
     public void postDelayed(Runnable runnable, int delayMillis) {

@@ -23,11 +23,6 @@ public class Mp3Recorder {
     private int sampleRate;
     private String outputPath;
 
-    static {
-        // Loads the LAME native library once, when this class is first used.
-        System.loadLibrary("mp3lame");
-    }
-
     public Mp3Recorder(String outputPath, int sampleRate) {
         if (sampleRate <= 0) {
             throw new InvalidParameterException("Invalid sample rate specified.");

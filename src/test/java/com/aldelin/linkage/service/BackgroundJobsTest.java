@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +31,7 @@ import com.aldelin.linkage.ui.activity.MainActivity;
 import com.aldelin.linkage.ui.activity.NoticeDetailActivity;
 import com.aldelin.linkage.ui.activity.ShowWebImageActivity;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 
 import org.greenrobot.eventbus.EventBus;
@@ -83,9 +88,16 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pushServiceHandsOldMessagesOnAndOnlyTracksNewOnes() throws Exception {
-        Intent old = new Intent(App.getInstance(), MyPushIntentService.class)
-                .putExtra("body", "{\"msg_id\":\"m1\",\"extra\":{\"messageVer\":\"1\",\"informationId\":\"101\"}}")
+    public void pushServiceHandsOldMessagesOnToTheNotificationAndOnlyTracksNewOnes() throws Exception {
+        launchAndAgree(); // registers the app's push service with the agent
+        while (shadowOf(App.getInstance()).getNextStartedService() != null) {
+            // the launch's own services are not part of this job
+        }
+        Class<?> registered = PushAgent.getInstance(App.getInstance()).getPushIntentServiceClass();
+        assertEquals(MyPushIntentService.class, registered);
+        Intent old = new Intent(App.getInstance(), registered)
+                .putExtra("body", "{\"msg_id\":\"m1\",\"body\":{\"title\":\"线索已办结\",\"text\":\"您反映的井盖已修复\"},"
+                        + "\"extra\":{\"messageVer\":\"1\",\"informationId\":\"101\"}}")
                 .putExtra("id", "m1").putExtra("task_id", "t1");
         run(old);
         waitUntil(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
@@ -95,7 +107,16 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals("101", new JSONObject(handed.getStringExtra("body")).getJSONObject("extra").getString("informationId"));
         assertEquals("t1", handed.getStringExtra("task_id"));
 
-        run(new Intent(App.getInstance(), MyPushIntentService.class)
+        // the service for that action shows it as a notification
+        ServiceInfo handler = App.getInstance().getPackageManager().resolveService(handed, 0).serviceInfo;
+        run(new Intent(handed).setClassName(handler.packageName, handler.name));
+        NotificationManager notifications = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(notifications).size() == 1);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("线索已办结", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("您反映的井盖已修复", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        run(new Intent(App.getInstance(), registered)
                 .putExtra("body", "{\"msg_id\":\"m2\",\"extra\":{\"messageVer\":\"4\"}}"));
         waitUntil(() -> UTrack.getInstance(App.getInstance()).getDismissedMessages().stream().anyMatch(m -> "m2".equals(m.msg_id)));
         assertTrue(shadowOf(App.getInstance()).peekNextStartedService() == null);
@@ -155,17 +176,22 @@ public class BackgroundJobsTest extends AppTestBase {
 
     /** Launches the app (GuideActivity, agreeing if asked) and returns the intent it started the service with. */
     private static Intent startedByGuide(Class<? extends Service> type) {
-        start(GuideActivity.class);
-        Dialog consent = ShadowDialog.getLatestDialog();
-        if (consent != null) {
-            consent.findViewById(R.id.tv_agree).performClick();
-        }
+        launchAndAgree();
         for (Intent i; (i = shadowOf(App.getInstance()).getNextStartedService()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
                 return i;
             }
         }
         throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** Launches the app (GuideActivity), agreeing to the terms if asked. */
+    private static void launchAndAgree() {
+        start(GuideActivity.class);
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null) {
+            consent.findViewById(R.id.tv_agree).performClick();
+        }
     }
 
     /** Runs a service for the intent as the system does: create, then the start command. */

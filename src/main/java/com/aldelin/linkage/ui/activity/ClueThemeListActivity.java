@@ -215,7 +215,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
         private View.OnClickListener imageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageTag tag = (ImageTag) v.getTag();
+                ImageTag tag = (ImageTag) v.getTag(R.id.index);
                 // The preview gets every image of the row, not only the three thumbnails, so a tap
                 // on image 3 opens index 2 out of the whole list.
                 ArrayList<String> photos = new ArrayList<String>(tag.information.imgAttachFiles.size());
@@ -458,17 +458,17 @@ public class ClueThemeListActivity extends ActionBarActivity {
                     AttachFile file = item.imgAttachFiles.get(i);
                     if (i == 0) {
                         holder.image1.setVisibility(View.VISIBLE);
-                        holder.image1.setTag(new ImageTag(item, 0));
+                        holder.image1.setTag(R.id.index, new ImageTag(item, 0));
                         holder.image1.setImageUri(file.thumbnailImgUrl);
                         holder.image1.setOnClickListener(imageClickListener);
                     } else if (i == 1) {
                         holder.image2.setVisibility(View.VISIBLE);
-                        holder.image2.setTag(new ImageTag(item, 1));
+                        holder.image2.setTag(R.id.index, new ImageTag(item, 1));
                         holder.image2.setImageUri(file.thumbnailImgUrl);
                         holder.image2.setOnClickListener(imageClickListener);
                     } else if (i == 2) {
                         holder.image3.setVisibility(View.VISIBLE);
-                        holder.image3.setTag(new ImageTag(item, 2));
+                        holder.image3.setTag(R.id.index, new ImageTag(item, 2));
                         holder.image3.setImageUri(file.thumbnailImgUrl);
                         holder.image3.setOnClickListener(imageClickListener);
                         // At most three thumbnails are shown, and any further files are skipped.

@@ -35,7 +35,7 @@ public class HisFeedBackListDetailActivity extends ActionBarActivity {
     private View.OnClickListener imageOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageTag imageTag = (ImageTag) v.getTag();
+            ImageTag imageTag = (ImageTag) v.getTag(R.id.index);
             ArrayList<String> urls = new ArrayList<String>(imageTag.feedBack.imgAttachFiles.size());
 
             for (AttachFile file : imageTag.feedBack.imgAttachFiles) {
@@ -78,17 +78,17 @@ public class HisFeedBackListDetailActivity extends ActionBarActivity {
                             AttachFile file = feedBack.imgAttachFiles.get(i);
                             if (i == 0) {
                                 image_1.setVisibility(View.VISIBLE);
-                                image_1.setTag(new ImageTag(feedBack, 0));
+                                image_1.setTag(R.id.index, new ImageTag(feedBack, 0));
                                 image_1.setImageUri(file.thumbnailImgUrl);
                                 image_1.setOnClickListener(imageOnClickListener);
                             } else if (i == 1) {
                                 image_2.setVisibility(View.VISIBLE);
-                                image_2.setTag(new ImageTag(feedBack, 1));
+                                image_2.setTag(R.id.index, new ImageTag(feedBack, 1));
                                 image_2.setImageUri(file.thumbnailImgUrl);
                                 image_2.setOnClickListener(imageOnClickListener);
                             } else if (i == 2) {
                                 image_3.setVisibility(View.VISIBLE);
-                                image_3.setTag(new ImageTag(feedBack, 2));
+                                image_3.setTag(R.id.index, new ImageTag(feedBack, 2));
                                 image_3.setImageUri(file.thumbnailImgUrl);
                                 image_3.setOnClickListener(imageOnClickListener);
                                 break;

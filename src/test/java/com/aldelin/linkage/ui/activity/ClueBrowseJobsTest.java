@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldelin.linkage.App;
@@ -25,6 +26,7 @@ import com.aldelin.linkage.api.response.CommentPageResponse;
 import com.aldelin.linkage.api.response.CommentResponse;
 import com.aldelin.linkage.api.response.InformationListResponse;
 import com.aldelin.linkage.api.response.InformationPageResponse;
+import com.aldelin.photopicker.PhotoPreviewActivity;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.TextureMapView;
@@ -66,6 +68,20 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         row.performClick();
         Intent detail = nextStarted(topic, ClueDetailActivity.class);
         assertEquals(String.valueOf(clue.information.id), detail.getStringExtra("clue_id"));
+
+        // The theme's own list, as a "# theme #" span or a search's theme hit opens it: the row shows the photo, which previews it.
+        ClueThemeListActivity themeList = start(ClueThemeListActivity.class,
+                ClueThemeListActivity.getIntent(App.getInstance(), 3, "公共设施"));
+        ListView list = listIn(themeList);
+        animateUntil(() -> rows(list) > 0);
+        View themed = null;
+        for (int i = 0; themed == null && i < rows(list); i++) {
+            View candidate = row(list, i);
+            themed = text(candidate, R.id.content).contains(content) ? candidate : null;
+        }
+        themed.findViewById(R.id.image_1).performClick();
+        Intent preview = nextStarted(themeList, PhotoPreviewActivity.class);
+        assertEquals(clue.imgAttachFiles.get(0).physicsFullFileName, preview.getStringArrayListExtra("pic_list").get(0));
     }
 
     /** E2: TopicActivity search icon → ClueSearch: a keyword finds the clue; the keyword is kept in the history. */

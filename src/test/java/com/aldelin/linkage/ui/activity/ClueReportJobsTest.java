@@ -1,21 +1,6 @@
 package com.aldelin.linkage.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
-
-import java.net.URL;
-
-import java.io.InputStream;
-
-import java.io.FileOutputStream;
-
-import java.io.File;
-
-import org.robolectric.shadows.ShadowEnvironment;
-
-import com.aldelin.linkage.util.VideoRecordActivity;
-
-import android.os.Environment;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -39,6 +30,9 @@ import com.aldelin.linkage.api.entity.InformationVo;
 import com.aldelin.linkage.api.entity.ThemeLabel;
 import com.aldelin.linkage.api.response.InformationListResponse;
 import com.aldelin.linkage.api.response.InformationStepListResponse;
+import com.aldelin.linkage.media.AudioPlayer;
+import com.aldelin.linkage.media.VoiceRecorder;
+import com.aldelin.linkage.util.VideoRecordActivity;
 import com.aldelin.photopicker.PhotoGridActivity;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.TextureMapView;
@@ -46,16 +40,29 @@ import com.baidu.mapapi.map.TextureMapView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
-
 
 public class ClueReportJobsTest extends ClueJobsBase {
 
-    /** D1: publish button → AddClue; location from ChooseLocation (device fix); a photo; publish → stored with address, area and photo. */
+    /** D1: publish button → AddClue; location from ChooseLocation (device fix); a photo, a voice note, a video; publish → stored with address, area and attachments. */
     @Test
-    public void d1_reportClueWithPickedLocationPhotoAndVideo() throws Exception {
+    public void d1_reportClueWithPickedLocationPhotoVoiceAndVideo() throws Exception {
         login(USER_MOBILE);
         setFix(LAT, LON);
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
@@ -83,17 +90,35 @@ public class ClueReportJobsTest extends ClueJobsBase {
         Intent pick = nextStarted(add, PhotoGridActivity.class);
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PhotoGridActivity.RESULT_LIST, pickedPhotos("d1.png")));
 
-        // A recorded video: it goes to the center server's upload first, then with the clue.
+        // A voice note: the record button held for over a second records the microphone as MP3, which plays back.
+        File voice = recordVoiceNote(add);
+        byte[] voiceBytes = Files.readAllBytes(voice.toPath());
+        assertTrue(voiceBytes.length > 0 && (voiceBytes[0] & 0xff) == 0xff && (voiceBytes[1] & 0xe0) == 0xe0); // MP3 frame sync
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1200, 0));
+        add.findViewById(R.id.record_source).performClick();
+        assertTrue(AudioPlayer.getDuration() > 0);
+        add.findViewById(R.id.record_source).performClick();
+
+        // A video recorded through the record screen's button: it goes to the center server's upload first, then with the clue.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         add.findViewById(R.id.video).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
         Intent recordVideo = nextStarted(add, VideoRecordActivity.class);
-        File video = new File(recordVideo.getStringExtra("videoPath"));
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, backCamera);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
+                10, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 512000, 30, 320, 240,
+                MediaRecorder.AudioEncoder.AAC, 64000, 8000, 1, CamcorderProfile.QUALITY_QVGA));
+        VideoRecordActivity recorder = start(VideoRecordActivity.class, recordVideo);
+        recorder.findViewById(R.id.record_button).performClick();
         byte[] videoBytes = "d1 video bytes".getBytes("UTF-8");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(videoBytes);
+        try (FileOutputStream out = new FileOutputStream(recordVideo.getStringExtra("videoPath"))) {
+            out.write(videoBytes); // what the camera records
         }
-        shadowOf(add).receiveResult(recordVideo, Activity.RESULT_OK, new Intent().putExtra("videoPath", video.getAbsolutePath()));
+        recorder.findViewById(R.id.record_button).performClick();
+        assertTrue(recorder.isFinishing());
+        shadowOf(add).receiveResult(recordVideo, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
         resume(add);
 
         String content = unique("路灯不亮");
@@ -111,6 +136,55 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals(1, stored.videoAttachFiles.size());
         try (InputStream in = new URL(stored.videoAttachFiles.get(0).physicsFullFileName).openStream()) {
             assertArrayEquals(videoBytes, in.readAllBytes());
+        }
+        assertEquals(1, stored.voiceAttachFiles.size());
+        try (InputStream in = new URL(stored.voiceAttachFiles.get(0).physicsFullFileName).openStream()) {
+            assertArrayEquals(voiceBytes, in.readAllBytes());
+        }
+    }
+
+    /**
+     * Holds AddClue's record button as a user does, until it has recorded for 1.5 s of clock, while
+     * the microphone gives a tone in real time (8000 Hz, 100 ms a read); returns the recording that
+     * the screen kept.
+     */
+    private static File recordVoiceNote(AddClueActivity add) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int samples = Math.min(size, 800); // 100 ms a read
+                for (int i = 0; i < samples; i++) {
+                    buffer[offset + i] = (short) (6000 * Math.sin(i * 0.3));
+                }
+                sleep(samples / 8);
+                return samples;
+            }
+        });
+        View record = add.findViewById(R.id.record);
+        Dialog before = ShadowDialog.getLatestDialog();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The press becomes a long press, which starts the recorder; its dialog shows once it records.
+        for (int frames = 150; frames > 0; ) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != before && shown.isShowing()) {
+                frames--;
+            }
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.record_source).getVisibility());
+        return new File(VoiceRecorder.getInstance().getCurrentPath());
+    }
+
+    /** Waits in real time (SystemClock.sleep moves Robolectric's clock instead). */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -142,26 +216,45 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals(themes.size() + 1, ((RecyclerView) add.findViewById(R.id.recyclerviwe_theme)).getAdapter().getItemCount());
     }
 
-    /** D3: own clue handled (state 2) → official tab footer "repeat" → RepeatClue → appended to the clue. */
+    /** D3: own clue handled (state 2) → official tab footer "repeat" → RepeatClue → appended; once that is handled, a second append shows the first above it. */
     @Test
-    public void d3_appendToHandledClue() throws Exception {
+    public void d3_appendToHandledClueTwice() throws Exception {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("井盖缺失"));
         setState(clue.information.id, 2, "已处理");
-        ClueDetailActivity detail = openDetail(clue.information.id);
-
-        waitVisible(detail, R.id.clue_repeat_layout);
-        detail.findViewById(R.id.clue_repeat).performClick();
-        RepeatClueActivity append = follow(detail, RepeatClueActivity.class);
+        RepeatClueActivity append = openRepeat(clue.information.id);
+        assertEquals(View.GONE, append.findViewById(R.id.append1).getVisibility());
         String more = unique("还是没修好");
-        ((EditText) append.findViewById(R.id.append_content)).setText(more);
-        append.getActionBarHost().getRightView().getChildAt(0).performClick();
-
-        waitToast(str(R.string.add_information_success));
-        assertEquals("tab_square", nextStarted(append, MainActivity.class).getStringExtra("target"));
+        publishAppend(append, more);
         InformationListResponse all = call(cb -> ClueApi.loadInformationByParent(null, String.valueOf(clue.information.id), cb));
         assertEquals(2, all.response.getModule().size());
         assertEquals(more, all.response.getModule().get(1).information.contentText);
+
+        setState(all.response.getModule().get(1).information.id, 2, "已再次处理");
+        RepeatClueActivity second = openRepeat(clue.information.id);
+        View earlier = second.findViewById(R.id.append1);
+        assertEquals(View.VISIBLE, earlier.getVisibility());
+        assertEquals(more, ((TextView) earlier.findViewById(R.id.append_content)).getText().toString());
+        String last = unique("仍有积水");
+        publishAppend(second, last);
+        all = call(cb -> ClueApi.loadInformationByParent(null, String.valueOf(clue.information.id), cb));
+        assertEquals(3, all.response.getModule().size());
+        assertEquals(last, all.response.getModule().get(2).information.contentText);
+    }
+
+    private static RepeatClueActivity openRepeat(long clueId) {
+        ClueDetailActivity detail = openDetail(clueId);
+        waitVisible(detail, R.id.clue_repeat_layout);
+        detail.findViewById(R.id.clue_repeat).performClick();
+        return follow(detail, RepeatClueActivity.class);
+    }
+
+    private static void publishAppend(RepeatClueActivity append, String content) {
+        ShadowToast.reset();
+        ((EditText) append.findViewById(R.id.append_content)).setText(content);
+        append.getActionBarHost().getRightView().getChildAt(0).performClick();
+        waitToast(str(R.string.add_information_success));
+        assertEquals("tab_square", nextStarted(append, MainActivity.class).getStringExtra("target"));
     }
 
     /** D4: own handled clue → evaluate bar: 4 stars, submit → stored score, bar locked as "already scored". */

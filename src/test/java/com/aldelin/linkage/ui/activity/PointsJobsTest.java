@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.google.zxing.BarcodeFormat;
@@ -163,14 +165,20 @@ public class PointsJobsTest extends AppTestBase {
 
     @Test
     public void j9CertifiedUserChecksInWithThePosition() {
-        setFix(40.33, 120.34);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION); // location on, no fix yet
         login(USER_MOBILE); // 张三, certified
         MainActivity main = mine();
         main.findViewById(R.id.user_sign_authentication).performClick();
         UserSignInActivity checkIn = follow(main, UserSignInActivity.class);
         animateUntil(() -> true);
+        View sign = checkIn.getActionBarHost().getRightView().getChildAt(0);
+        sign.performClick();
+        assertEquals("定位失败，请确保当前打开GPS.", ShadowToast.getTextOfLatestToast());
 
-        checkIn.getActionBarHost().getRightView().getChildAt(0).performClick();
+        setFix(40.33, 120.34);
+        animateUntil(() -> true); // the client's next look finds it
+        sign.performClick();
         animateUntil(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
         ListView history = listIn(checkIn);
         animateUntil(() -> rows(history) > 0);

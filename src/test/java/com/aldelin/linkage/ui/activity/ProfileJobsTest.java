@@ -42,6 +42,7 @@ public class ProfileJobsTest extends AppTestBase {
     public void b1_mineShowsModeratorSummaryAndPreviewsAvatar() {
         login(MODERATOR_MOBILE);
         MainActivity main = start(MainActivity.class);
+        answerPermissions(main, PackageManager.PERMISSION_DENIED); // Home's location request: Android takes one at a time
         main.findViewById(R.id.tab_personal).performClick();
         View mine = mineFragment(main).getView();
 
@@ -252,12 +253,17 @@ public class ProfileJobsTest extends AppTestBase {
     // ---- helpers ----
 
     /** Answers the runtime-permission request the screen just made, as the system dialog would. */
+    /** Answers the screen's pending permission request as the system's permission screen does. */
     private static void answerPermissions(Activity activity, int answer) {
         settle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, answer);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         settle();
     }
 

@@ -1,12 +1,15 @@
 package com.aldelin.linkage.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,17 +24,19 @@ import com.aldelin.linkage.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** I1–I4: convenience services, reached from the Home tab (the phone directory by its intent). */
 public class ServiceJobsTest extends AppTestBase {
 
     @Test
-    public void i1ConvenienceGridOpensTheServicePage() {
+    public void i1ConvenienceGridOpensTheServicePageAndTheNearbySearch() {
+        setFix(40.33, 120.34);
         MainActivity main = home();
         main.findViewById(R.id.module_service).performClick();
         ConvenienceListActivity services = follow(main, ConvenienceListActivity.class);
         RecyclerView grid = services.findViewById(R.id.id_recyclerview);
-        animateUntil(() -> grid.getChildCount() == 3);
+        animateUntil(() -> grid.getChildCount() == 4);
 
         View item = grid.getChildAt(2);
         assertEquals("办事指南", text(item, R.id.name));
@@ -39,6 +44,23 @@ public class ServiceJobsTest extends AppTestBase {
         Intent page = shadowOf(services).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/share/info/201", page.getStringExtra("url"));
+
+        // The nearby item: with location off only a toast; with it on, a map search around the fix.
+        View nearby = grid.getChildAt(3);
+        assertEquals("公共厕所", text(nearby, R.id.name));
+        LocationManager locations = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        nearby.findViewById(R.id.rl_convenience).performClick();
+        assertEquals("定位服务当前可能尚未打开，请设置打开！", ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = shadowOf(services).getNextStartedActivity()) != null; ) {
+            assertNull(next.getComponent()); // only Home's permission request
+        }
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        nearby.findViewById(R.id.rl_convenience).performClick();
+        String search = shadowOf(services).getNextStartedActivity().getStringExtra("url");
+        assertTrue(search, search.contains("wd=公共厕所&") && search.contains("&nb_x=120.34&nb_y=40.33&"));
     }
 
     @Test

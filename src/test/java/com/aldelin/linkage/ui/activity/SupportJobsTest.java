@@ -21,6 +21,7 @@ import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.HisFeedBackVo;
+import com.aldelin.linkage.api.entity.UploadAttach;
 import com.aldelin.linkage.api.entity.UserBasicInfo;
 import com.aldelin.linkage.api.response.BooleanResponse;
 import com.aldelin.linkage.util.AppVersionUtil;
@@ -95,9 +96,10 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k4_feedbackHistoryShowsReply() throws Exception {
+    public void k4_feedbackHistoryShowsReplyAndPhotos() throws Exception {
         UserBasicInfo me = registerFreshUser("21142101");
-        BooleanResponse sent = call(cb -> ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", null, cb));
+        ArrayList<UploadAttach> photos = ClueJobsBase.imageAttach("k4.png");
+        BooleanResponse sent = call(cb -> ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", photos, cb));
         assertTrue(sent.getErrorMessage(), sent.isSuccess());
         String id = feedbacks(me.mobile).get(0).userFeedBack.id;
         admin("/admin/feedbackReply?id=" + id + "&reply=" + URLEncoder.encode("已安排清运", "UTF-8"));
@@ -116,6 +118,11 @@ public class SupportJobsTest extends AppTestBase {
         waitUntil(() -> "已安排清运".equals(text(detail.getWindow().getDecorView(), R.id.tv_dfbDetail)));
         assertEquals("小区垃圾无人清运", text(detail.getWindow().getDecorView(), R.id.tv_wfbDetail));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_dContent).getVisibility());
+
+        detail.findViewById(R.id.image_1).performClick();
+        PhotoPreviewActivity preview = follow(detail, PhotoPreviewActivity.class);
+        assertEquals("1/1", text(preview.getWindow().getDecorView(), R.id.tv_desc));
+        waitUntil(() -> preview.findViewById(R.id.photo_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
