@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldelin.linkage.App;
@@ -59,11 +58,7 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         pager.setCurrentItem(3);
         settle();
         TextView row = waitText(topic, content);
-        View item = row;
-        while (item.findViewById(R.id.image_1) == null) {
-            item = (View) item.getParent();
-        }
-        assertTrue(item.findViewById(R.id.image_1).isShown());
+        assertTrue(rowOf(row).findViewById(R.id.image_1).isShown());
 
         row.performClick();
         Intent detail = nextStarted(topic, ClueDetailActivity.class);
@@ -72,16 +67,18 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         // The theme's own list, as a "# theme #" span or a search's theme hit opens it: the row shows the photo, which previews it.
         ClueThemeListActivity themeList = start(ClueThemeListActivity.class,
                 ClueThemeListActivity.getIntent(App.getInstance(), 3, "公共设施"));
-        ListView list = listIn(themeList);
-        animateUntil(() -> rows(list) > 0);
-        View themed = null;
-        for (int i = 0; themed == null && i < rows(list); i++) {
-            View candidate = row(list, i);
-            themed = text(candidate, R.id.content).contains(content) ? candidate : null;
-        }
-        themed.findViewById(R.id.image_1).performClick();
+        rowOf(waitText(themeList, content)).findViewById(R.id.image_1).performClick();
         Intent preview = nextStarted(themeList, PhotoPreviewActivity.class);
         assertEquals(clue.imgAttachFiles.get(0).physicsFullFileName, preview.getStringArrayListExtra("pic_list").get(0));
+    }
+
+    /** The clue row (item_clue) that holds this text. */
+    private static View rowOf(View text) {
+        View item = text;
+        while (item.findViewById(R.id.image_1) == null) {
+            item = (View) item.getParent();
+        }
+        return item;
     }
 
     /** E2: TopicActivity search icon → ClueSearch: a keyword finds the clue; the keyword is kept in the history. */

@@ -253,7 +253,6 @@ public class ProfileJobsTest extends AppTestBase {
     // ---- helpers ----
 
     /** Answers the runtime-permission request the screen just made, as the system dialog would. */
-    /** Answers the screen's pending permission request as the system's permission screen does. */
     private static void answerPermissions(Activity activity, int answer) {
         settle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
