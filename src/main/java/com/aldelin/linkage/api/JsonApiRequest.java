@@ -9,6 +9,8 @@ import com.aldelin.mobilelibrary.b.RequestTask;
 import com.aldelin.mobilelibrary.b.ResponseCallback;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -263,7 +265,7 @@ public class JsonApiRequest<T> extends RequestTask<T>
 					sb.append("&");
 				}
 
-				sb.append(entry.getKey()).append("=").append(entry.getValue());
+				sb.append(entry.getKey()).append("=").append(encodeValue(entry.getValue()));
 			}
 
 			if ( useSign )
@@ -282,6 +284,19 @@ public class JsonApiRequest<T> extends RequestTask<T>
 		}
 
 		return query;
+	}
+
+	private static String encodeValue(String value)
+	{
+		try
+		{
+			// %20 for a space, so that servers which keep '+' as it is read the same value.
+			return URLEncoder.encode(value, CHARSET).replace("+", "%20");
+		}
+		catch ( UnsupportedEncodingException e )
+		{
+			return value;
+		}
 	}
 
 	@Override
