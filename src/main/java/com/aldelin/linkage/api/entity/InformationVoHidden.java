@@ -9,7 +9,7 @@ public class InformationVoHidden implements Serializable {
     /**
      * An inner class that is not static, so creating one needs an instance of the outer class.
      */
-    public class InformationIssue {
+    public class InformationIssue implements Serializable {
         public String id;
         public long createDate;
         public long completeDate;
