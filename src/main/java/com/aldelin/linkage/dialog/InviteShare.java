@@ -144,7 +144,7 @@ public class InviteShare implements View.OnClickListener {
                 // Invites go to WeChat without media. The moments variant below uses text as its
                 // title.
                 new ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN)
-                        .withMedia(!type.equals("invite") ? image : null)
+                        .withMedia(!"invite".equals(type) ? image : null)
                         .setCallback(shareListener)
                         .withTitle(shareTitle)
                         .withText(text)
@@ -153,7 +153,7 @@ public class InviteShare implements View.OnClickListener {
                 break;
             case R.id.share_friends:
                 new ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
-                        .withMedia(!type.equals("invite") ? image : null)
+                        .withMedia(!"invite".equals(type) ? image : null)
                         .setCallback(shareListener)
                         .withTitle(text)
                         .withText(text)
@@ -186,7 +186,7 @@ public class InviteShare implements View.OnClickListener {
                 } else {
                     image = new UMImage(activity, R.drawable.custom_ercode);
                 }
-                if (type.equals("invite")) {
+                if ("invite".equals(type)) {
                     url = null;
                 }
                 new ShareAction(activity).setPlatform(SHARE_MEDIA.SINA)
