@@ -94,11 +94,11 @@ public class AudioPlayer {
 	}
 
 	/**
-	 * Releases only while playing; a stopped or unprepared player is kept and reused by the next
-	 * play.
+	 * Releases the player in any state, including paused or still preparing; the next play
+	 * creates a new one.
 	 */
 	public static void stop() {
-		if (player != null && player.isPlaying()) {
+		if (player != null) {
 			player.release();
 			player = null;
 		}
