@@ -16,7 +16,7 @@ import java.security.InvalidParameterException;
 
 public class Mp3Recorder {
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private Handler handler;
     AudioRecord audioRecord;
@@ -65,6 +65,7 @@ public class Mp3Recorder {
 
     public void startRecording() {
         if (!recording) {
+            recording = true;
             new Thread() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);// 设置线程优先级
@@ -76,9 +77,11 @@ public class Mp3Recorder {
                         if (handler != null) {
                             handler.sendEmptyMessage(2);
                         }
+                        recording = false;
                         return;
                     }
-                    if (audioRecord == null) {
+                    if (audioRecord == null
+                            || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                         audioRecord =
                                 new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                                         AudioFormat.CHANNEL_IN_MONO,
@@ -99,14 +102,12 @@ public class Mp3Recorder {
                         if (handler != null) {
                             handler.sendEmptyMessage(3);
                         }
+                        recording = false;
                         return;
                     }
                     // 初始化LAME编码器
                     SimpleLame.init(sampleRate, 1, sampleRate, 32);
 
-                    // Set only after setup succeeds, so setup failures return with recording still
-                    // false.
-                    recording = true;
                     try {
                         try {
                             audioRecord.startRecording();
@@ -180,7 +181,7 @@ public class Mp3Recorder {
                                     handler.sendEmptyMessage(6);
                                 }
                             }
-                            if (bufferReadResult != 0) {
+                            if (bufferReadResult > 0) {
                                 try {
                                     output.write(mp3buffer, 0,
                                             bufferReadResult);
@@ -198,8 +199,7 @@ public class Mp3Recorder {
                                 }
                             }
                         } finally {
-                            // stopRecording may already have released audioRecord from another
-                            // thread.
+                            // audioRecord is released only here, on the recording thread.
                             audioRecord.release();
                         }
                     } finally {
@@ -223,9 +223,6 @@ public class Mp3Recorder {
 
     public void stopRecording() {
         recording = false;
-        if (audioRecord != null) {
-            audioRecord.release();
-        }
     }
 
     public boolean isRecording() {
