@@ -80,9 +80,11 @@ public class VideoRecordView extends LinearLayout{
         });
         recordSurfaceView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // Throws if the surface is touched while the camera is released, for example after
-                // stopRecord.
-                camera.autoFocus(null);
+                // Does nothing if the surface is touched while the camera is released, for example
+                // after stopRecord.
+                if (camera != null) {
+                    camera.autoFocus(null);
+                }
                 return true;
             }
         });
@@ -116,6 +118,7 @@ public class VideoRecordView extends LinearLayout{
          */
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             releaseRecorder();
+            recording = false;
             releaseCamera();
         }
     }
@@ -271,7 +274,9 @@ public class VideoRecordView extends LinearLayout{
             if (recordListener != null) {
                 recordListener.onRecordCancel();
             }
-            releaseRecorder();
+            if (!recording) {
+                releaseRecorder();
+            }
         }
     }
 
@@ -287,11 +292,11 @@ public class VideoRecordView extends LinearLayout{
      */
     public void stopRecord() {
         if (recording) {
+            recorder.stop();
             if (recordListener != null) {
-                // The listener gets the file before recorder.stop() finalises it.
+                // The listener gets the file after recorder.stop() finalises it.
                 recordListener.onRecordComplete(videoFile);
             }
-            recorder.stop();
             releaseRecorder();
             camera.lock();
             recording = false;
