@@ -165,8 +165,9 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
     }
 
     public void stop() {
-        // playing is not cleared here, so play() returns early until onCompletion runs.
+        // playing is cleared here, since stopping the player does not trigger onCompletion.
         stopped = true;
+        playing = false;
         notifyComplete();
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
