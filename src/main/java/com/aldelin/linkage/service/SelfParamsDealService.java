@@ -168,7 +168,7 @@ public class SelfParamsDealService extends Service {
 						@Override
 						public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 							if (resource != null) {
-								boolean success = saveBitmap(cacheFile, resource);
+								boolean success = saveBitmap(cacheFile, resource.copy(Bitmap.Config.ARGB_8888, false));
 								if (success) {
 									onImageCached(url);
 								}
