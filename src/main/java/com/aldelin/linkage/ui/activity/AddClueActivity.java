@@ -218,9 +218,12 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                     mCameraStorage = creatNewFileInSdcard(fileSrc + fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mCameraStorage = null;
                 }
-                intent.putExtra("videoPath", mCameraStorage.getAbsolutePath());
-                startActivityForResult(intent, 3);
+                if (mCameraStorage != null) {
+                    intent.putExtra("videoPath", mCameraStorage.getAbsolutePath());
+                    startActivityForResult(intent, 3);
+                }
 
                 dialog.dismiss();
             }
@@ -654,7 +657,9 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                     }
                 }
                 for (UploadAttach attach : attachments) {
-                    LogUtil.debug("CJH",attach.fileName +":" + attach.size);
+                    if (attach != null) {
+                        LogUtil.debug("CJH",attach.fileName +":" + attach.size);
+                    }
                 }
                 if (!isFinishing() && requestTime == mRequestTime) {
                     // Hands back to the main thread before touching the dialog and starting the
