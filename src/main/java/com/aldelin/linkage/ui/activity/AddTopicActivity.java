@@ -281,6 +281,8 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
      */
     private long mRequestTime;
 
+    private boolean mPublishing;
+
     private LoadingDialog mLoadingDialog;
 
     @Override
@@ -531,6 +533,9 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
     }
 
     private void publishTopic() {
+        if (mPublishing) {
+            return;
+        }
         String content = mContent.getText().toString().trim();
         if (!user.isLogin()) {
             startActivity(new Intent(this, LoginActivity.class));
@@ -628,10 +633,12 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
         // A fresh token is taken here too, so an upload with no photos can also be superseded or
         // cancelled.
         final long requestTime = mRequestTime = System.currentTimeMillis();
+        mPublishing = true;
         ClueApi.addCasualTalk(this, content, mDepartmentNo, themeId, compressed,
             new GatewayCallback<BooleanResponse>() {
             @Override
             public void handleResponse(BooleanResponse response) {
+                mPublishing = false;
                 if (!isFinishing() && requestTime == mRequestTime) {
                     // Success requires both a successful response and a true module value.
                     if (response.isSuccess() && response.response.getModule()) {
@@ -663,6 +670,7 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
+                mPublishing = false;
                 toastIfResumed(e.getDescription());
             }
         });
