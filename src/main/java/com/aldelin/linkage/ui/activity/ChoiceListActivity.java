@@ -90,6 +90,7 @@ public class ChoiceListActivity extends ActionBarActivity {
                                 onDataSuccess(response, isRefresh);
                             } else {
                                 toastIfResumed(response.getErrorMessage());
+                                onDataError(isRefresh);
                             }
                         }
                     }
