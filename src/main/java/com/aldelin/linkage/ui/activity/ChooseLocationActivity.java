@@ -282,14 +282,14 @@ public class ChooseLocationActivity extends ActionBarActivity implements View.On
 			// until a city is known.
 			mCurrentCity = location.getCity();
 			onSelectAddress(location.getAddrStr(), location.getLatitude(), location.getLongitude());
-			// Reads the fields onSelectAddress just wrote; if it returned early on an empty
-			// address they still hold the previous (initially 0) values.
+			// Uses the fix's own coordinates, since onSelectAddress keeps the previous values
+			// when the address is empty; the pan then resolves the address by reverse geocode.
 			MyLocationData locData = new MyLocationData.Builder()
 					.accuracy(location.getRadius()).direction(100)
-					.latitude(latitude).longitude(longitude).build();
+					.latitude(location.getLatitude()).longitude(location.getLongitude()).build();
 			mBaiduMap.setMyLocationData(locData);
-			mAutoMove = true;
-			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+			mAutoMove = !TextUtils.isEmpty(location.getAddrStr());
+			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
 		}
 	}
 
