@@ -52,9 +52,10 @@ public class CityOnlineActivity extends ActionBarActivity {
                 if (response.isSuccess()) {
                     onDataSuccess(response, refresh);
                 } else {
-                    // When the response fails, only a toast is shown; the adapter is not told,
-                    // unlike the onError path.
+                    // When the response fails, a toast is shown and the adapter is told,
+                    // as on the onError path.
                     toastIfResumed(response.getErrorMessage());
+                    onDataError(refresh);
                 }
             }
 
