@@ -306,12 +306,13 @@ public class ClueSearchActivity extends BaseActivity {
     }
 
     private void loadPublicPageData(final int pageIndex, int pageSize, final boolean isRefresh, final String keyword) {
+        final LazyLoadAdapter requestAdapter = clueAdapter;
         ClueApi.searchInformations(this, departmentNo, keyword, pageIndex, pageSize,
             new GatewayCallback<InformationPageResponse>() {
                 @Override public void handleResponse(InformationPageResponse response) {
                     // The reply can come back after the activity has started finishing. Touching
                     // its views at that point is skipped.
-                    if (isFinishing()) {
+                    if (isFinishing() || requestAdapter != clueAdapter) {
                         return;
                     }
                     if (response.isSuccess()) {
@@ -347,7 +348,9 @@ public class ClueSearchActivity extends BaseActivity {
                 @Override public void onError(ApiException exception) {
                     // Failure is passed only to the adapter. The result panel and the search
                     // button keep their current state.
-                    clueAdapter.onLoadFailed();
+                    if (requestAdapter == clueAdapter) {
+                        clueAdapter.onLoadFailed();
+                    }
                 }
             });
     }
@@ -718,12 +721,11 @@ public class ClueSearchActivity extends BaseActivity {
                 // any content left on a recycled row and starts the row with the clickable theme
                 // tag.
                 holder.contentView.setText(buildThemeLabelContentText(informationVo.themeContentName));
-                String remindText = information.contentText;
-                // This uses the same matching loop as the theme labels, but here nothing checks
-                // userName or contentText first. An empty userName is always found at index 0 and
-                // never makes remindText shorter, so the loop would not end. A null value would
-                // throw.
-                while (remindText.indexOf(userName) != -1) {
+                String remindText = information.contentText == null ? "" : information.contentText;
+                // This uses the same matching loop as the theme labels. An empty userName is always
+                // found at index 0 and never makes remindText shorter, so it is checked first; a
+                // null contentText is treated as empty.
+                while (!StringUtil.isEmpty(userName) && remindText.indexOf(userName) != -1) {
                     Spannable span =
                         new SpannableStringBuilder(remindText.substring(0, remindText.indexOf(userName) + userName.length()));
                     span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)),
@@ -747,8 +749,8 @@ public class ClueSearchActivity extends BaseActivity {
             } else {
                 holder.headImage.setImageResource(R.drawable.icon_default_user_head);
             }
-            // information is dereferenced here even when the block above found it null.
-            if (informationVo.information.delState == 1) {
+            // information is only dereferenced here when it is not null.
+            if (information != null && information.delState == 1) {
                 //信息已被删除时显示遮罩，点击只提示已删除
                 holder.maskView.setVisibility(View.VISIBLE);
                 holder.maskView.setOnClickListener(deletedClickListener);
