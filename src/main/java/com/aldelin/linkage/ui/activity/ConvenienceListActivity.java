@@ -44,12 +44,14 @@ public class ConvenienceListActivity extends ActionBarActivity implements View.O
         setContentView(R.layout.activity_convenience);
         setTitle("便民服务");
         initView();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The first fragment is added once at creation. Tab clicks then replace whatever is in the
-        // container.
-        fragmentTransaction.add(R.id.fragment, new ServiceFragment());
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The first fragment is added once, at first creation. Tab clicks then replace
+            // whatever is in the container.
+            fragmentTransaction.add(R.id.fragment, new ServiceFragment());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override public void onClick(View v) {
