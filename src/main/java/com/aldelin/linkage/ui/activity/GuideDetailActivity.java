@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -122,6 +123,13 @@ public class GuideDetailActivity extends ActionBarActivity {
         return false;
     }
 
+    private String getMimeType(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String type = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null;
+        return type != null ? type : "*/*";
+    }
+
     /**
      * 使用android内部打开方式打开文件
      */
@@ -148,9 +156,9 @@ public class GuideDetailActivity extends ActionBarActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri contentUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", file);
-                    intent.setDataAndType(contentUri, "text/plain");
+                    intent.setDataAndType(contentUri, getMimeType(file));
                 } else {
-                    intent.setDataAndType(Uri.fromFile(file), "text/plain");
+                    intent.setDataAndType(Uri.fromFile(file), getMimeType(file));
                 }
                 Intent chooser = Intent.createChooser(intent, "该文件不能被读写,请选择文件打开方式");
                 startActivity(chooser);
