@@ -75,9 +75,10 @@ public class InvitationRecordActivity extends ActionBarActivity {
                         if (response.isSuccess()) {
                             onDataSuccess(response, refresh);
                         } else {
-                            // On a failed reply the adapter is never told the load finished,
-                            // unlike in onError, so its loading state may stay on.
+                            // On a failed reply the adapter is told the load finished, as in
+                            // onError, and the error message is shown.
                             toastIfResumed(response.getErrorMessage());
+                            onDataError(refresh);
                         }
                     }
 
@@ -145,13 +146,17 @@ public class InvitationRecordActivity extends ActionBarActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // Empty values leave the old text in place, so a recycled row can keep text from the
-            // item it showed before.
+            // Empty values clear the old text, so a recycled row keeps no text from the item it
+            // showed before.
             if (!TextUtils.isEmpty(invitationRecord.nickName)) {
                 holder.nickNameView.setText(invitationRecord.nickName);
+            } else {
+                holder.nickNameView.setText("");
             }
             if (!TextUtils.isEmpty(invitationRecord.mobile)) {
                 holder.phoneView.setText(invitationRecord.mobile);
+            } else {
+                holder.phoneView.setText("");
             }
             // String.valueOf never returns empty, so the date is always set; createDate is treated
             // as epoch milliseconds.
