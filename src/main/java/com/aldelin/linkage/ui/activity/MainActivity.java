@@ -219,11 +219,11 @@ public class MainActivity extends BaseActivity implements
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case LOGINLOCATION: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) ;
+				if (grantResults.length >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) ;
 			}
 				break;
 			case UPDATE: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+				if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 						&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					if(updateUrl != null) {
 						new ApkDownloadDialog(MainActivity.this, updateUrl, StorageUtil.getDirectory("linkage/temp/update", MainActivity.this).getAbsolutePath())
