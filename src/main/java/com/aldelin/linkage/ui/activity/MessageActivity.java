@@ -106,9 +106,12 @@ public class MessageActivity extends ActionBarActivity {
                         onDataSuccess(response, isRefresh);
                     }
                 }else{
-                    // A failed response only shows a toast and never calls onDataError, so the
-                    // list's loading state is left unresolved.
+                    // A failed response shows a toast and resolves the list's loading state
+                    // through onDataError.
                     ToastUtil.showToast(MessageActivity.this, response.getErrorMessage());
+                    if (!isFinishing()) {
+                        onDataError(isRefresh);
+                    }
                 }
             }
 
