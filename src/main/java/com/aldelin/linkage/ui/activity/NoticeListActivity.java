@@ -96,6 +96,7 @@ public class NoticeListActivity extends ActionBarActivity {
                             onDataSuccess(data, isRefresh);
                         } else {
                             toastIfResumed(data.getErrorMessage());
+                            onDataError(isRefresh);
                         }
                     }
 
