@@ -168,9 +168,10 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
                         if (response.isSuccess()) {
                             onDataSuccess(response, isRefresh);
                         } else {
-                            // A non-success reply only shows a toast and leaves the adapter in its
-                            // loading state; onDataSuccess is reached only on success.
+                            // A non-success reply shows a toast and is handled like a failed
+                            // request; onDataSuccess is reached only on success.
                             toastIfResumed(response.getErrorMessage());
+                            onDataError(isRefresh);
                         }
                     }
                 });
