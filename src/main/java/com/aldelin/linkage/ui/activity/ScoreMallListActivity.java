@@ -81,7 +81,7 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 	private boolean unRefresh = false;
 	/**
 	 * Auto-scroll loop: each message 1 re-posts itself 3 seconds later before scrolling, so it
-	 * runs until the activity is finishing. The first message is sent 5 seconds after initView.
+	 * runs until the activity is finishing or destroyed. The first message is sent 5 seconds after initView.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -253,7 +253,10 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 									mListView.resetNoMoreData();
 								}
 								mAdapter.onDataLoaded(response.response.getModule().rows);
+							} else {
+								mAdapter.onLoadFailed();
 							}
+							mReload.setVisibility(View.GONE);
 
 							// The empty-data panel depends on the adapter's total items, not only
 							// on this page.
@@ -262,6 +265,8 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 							} else {
 								mNotData.setVisibility(View.GONE);
 							}
+						} else {
+							mAdapter.onLoadFailed();
 						}
 						loadFinish(response.getErrorMessage());
 					}
@@ -382,9 +387,9 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 			mNotData.setVisibility(View.GONE);
 			mListView.hideFooter();
 			mReload.setVisibility(View.VISIBLE);
-			reloadButton = (DrawableCenterTextView) findViewById(R.id.btn_reload);
+			reloadButton = (DrawableCenterTextView) mReload.findViewById(R.id.btn_reload);
 			reloadButton.setOnClickListener(this);
-			textError = (TextView) findViewById(R.id.tv_error);
+			textError = (TextView) mReload.findViewById(R.id.tv_error);
 			textError.setText(error);
 		}
 		mAdapter.notifyDataSetChanged();
@@ -581,5 +586,10 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 			refresh();
 			unRefresh = false;
 		}
+	}
+
+	@Override public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

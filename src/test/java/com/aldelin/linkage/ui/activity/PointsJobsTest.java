@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,6 +58,24 @@ public class PointsJobsTest extends AppTestBase {
         clickGoods(goods, "定制水杯"); // 20 points
         ScoreMallDetailActivity detail = follow(mall, ScoreMallDetailActivity.class);
         assertEquals("20积分", text(detail.getWindow().getDecorView(), R.id.tv_integral));
+    }
+
+    @Test
+    public void j2MallOpenedOfflineReloadsTheGoodsOnceOnline() {
+        registerFreshUserWithPoints("21142101", 25);
+        ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ScoreMallListActivity mall = start(ScoreMallListActivity.class);
+        View reload = mall.findViewById(R.id.rl_reload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        assertEquals(mall.getString(R.string.errcode_network_unavailable), text(reload, R.id.tv_error));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        reload.findViewById(R.id.btn_reload).performClick();
+        ListView goods = mall.findViewById(R.id.list_view);
+        animateUntil(() -> rows(goods) >= 3);
+        assertEquals(View.GONE, reload.getVisibility());
     }
 
     @Test
