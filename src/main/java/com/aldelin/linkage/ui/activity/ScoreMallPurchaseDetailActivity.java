@@ -75,7 +75,9 @@ public class ScoreMallPurchaseDetailActivity extends ActionBarActivity implement
         setTitle(R.string.score_gift_detail);
         initView();
         initData();
-        getInfo(commodityConfig.id);
+        if (commodityConfig != null) {
+            getInfo(commodityConfig.id);
+        }
     }
 
     private void processIntent(Intent intent) {
@@ -240,6 +242,8 @@ public class ScoreMallPurchaseDetailActivity extends ActionBarActivity implement
                 }else {
                     ToastUtil.showToast(this, "对不起，商品库存不足！");
                 }
+            } else if (id == R.id.btn_reload) {
+                getInfo(commodityConfig.id);
             }
         }
 
