@@ -77,9 +77,10 @@ public class ScoreMallRecordListActivity extends ActionBarActivity {
                         if (response.isSuccess()) {
                             onDataSuccess(response, isRefresh);
                         } else {
-                            // A non-success response only shows a toast. The adapter is not told,
-                            // so its refresh or load state is left unchanged.
+                            // A non-success response shows a toast and is reported to the adapter
+                            // like any other failure.
                             toastIfResumed(response.getErrorMessage());
+                            onDataError(isRefresh);
                         }
                     }
                 }
