@@ -28,12 +28,15 @@ public class SearchPhoneActivity extends FragmentActivity{
         searchText = (EditText) findViewById(R.id.seach_edit);
         left_back = (ImageView) findViewById(R.id.left_back);
         searchBtn = (Button) findViewById(R.id.right_btn);
-        fragment = new PhonesSearchFragment();
+        fragment = (PhonesSearchFragment) getSupportFragmentManager().findFragmentById(R.id.phoneList);
+        if (fragment == null) {
+            fragment = new PhonesSearchFragment();
 
-        //初始化并加载fragment
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.phoneList, fragment);
-        transaction.commit();
+            //初始化并加载fragment
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.phoneList, fragment);
+            transaction.commit();
+        }
         left_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
