@@ -30,9 +30,11 @@ public class TelActivity extends ActionBarActivity {
     setTitle(R.string.convenient_telephone);
     // The right button opens phone search.
     addRightButton(new ActionBarHost.ActionItem(R.drawable.search_icon_service, mSearchListener));
-    // Adds PhonesFragment into R.id.fragment and commits the transaction.
-    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.add(R.id.fragment, new PhonesFragment());
-    transaction.commit();
+    // On first creation, adds PhonesFragment into R.id.fragment and commits the transaction.
+    if (savedInstanceState == null) {
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.fragment, new PhonesFragment());
+      transaction.commit();
+    }
   }
 }
