@@ -26,6 +26,9 @@ public class TopicActivity extends ActionBarActivity {
       setTitle("爆料");
     }
     addRightButton(new ActionBarHost.ActionItem(R.drawable.search_icon_service, mRightOnClickListener));
+    if (savedInstanceState != null) {
+      return;
+    }
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     ThemeLabelFragment themeLabelFragment = new ThemeLabelFragment();
     Bundle bundle = new Bundle();
