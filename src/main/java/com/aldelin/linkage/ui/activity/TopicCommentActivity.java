@@ -320,7 +320,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                         }
                         if (response.isSuccess()) {
                             mTopicVo = response.response.getModule();
-                            if (TextUtils.isEmpty(mTopicVo.toString()) || mTopicVo.casualTalk == null) {
+                            if (mTopicVo == null || TextUtils.isEmpty(mTopicVo.toString()) || mTopicVo.casualTalk == null) {
                                 ToastUtil.showToast(TopicCommentActivity.this, R.string.info_deleted_remind);
                             } else {
                                 //帖子已删除情况
@@ -742,7 +742,9 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     return;
                 }
                 if (response.isSuccess()) {
-                    adapter.onDataLoaded(response.response.getModule().rows);
+                    if (adapter != null) {
+                        adapter.onDataLoaded(response.response.getModule().rows);
+                    }
                 } else {
                     toastIfResumed(response.getErrorMessage());
                 }
@@ -753,7 +755,9 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
             public void onError(ApiException err) {
                 super.onError(err);
                 toastIfResumed(err.getDescription());
-                adapter.onLoadFailed();
+                if (adapter != null) {
+                    adapter.onLoadFailed();
+                }
                 lazyInit();
             }
         });
