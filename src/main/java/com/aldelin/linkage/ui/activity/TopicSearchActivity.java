@@ -602,7 +602,7 @@ public class TopicSearchActivity extends BaseActivity {
                 // Rebuilds the content with every occurrence of the search word in orange. For
                 // example, text "abcab" with word "ab" adds "ab" with span 0-2, then "cab" with
                 // span 1-3, then appends the empty remainder.
-                while (text.indexOf(userName) != -1) {
+                while (!StringUtil.isEmpty(userName) && text.indexOf(userName) != -1) {
                     SpannableStringBuilder builder = new SpannableStringBuilder(text.substring(0,
                             text.indexOf(userName) + userName.length()));
                     builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)),
