@@ -369,8 +369,8 @@ public class TopicThemeListActivity extends ActionBarActivity {
             viewHolder.operationButton.setTag(topicVo);
             viewHolder.operationButton.setOnClickListener(operationClickListener);
             Topic casualTalk = topicVo.casualTalk;
-            // A null casualTalk leaves the text fields with whatever a recycled row last showed.
-            // Lines 321 and later still read topicVo.casualTalk directly.
+            // A null casualTalk leaves the text fields and comment icon with whatever a recycled
+            // row last showed. The click handlers still read topicVo.casualTalk directly.
             if (casualTalk != null) {
 
                 viewHolder.titleView.setText(casualTalk.nickName);
@@ -381,8 +381,8 @@ public class TopicThemeListActivity extends ActionBarActivity {
                 viewHolder.publishTimeView.setText(createTimeNew);
                 viewHolder.commentNumView.setText(String.valueOf(casualTalk.commentNum));
                 viewHolder.praiseNumView.setText(String.valueOf(casualTalk.praiseNum));
+                setCommnetIcon(viewHolder.commentNumView, casualTalk.commentNum);
             }
-            setCommnetIcon(viewHolder.commentNumView, topicVo.casualTalk.commentNum);
             setPraiseIcon(viewHolder.praiseNumView, topicVo.praiseState);
             viewHolder.praiseNumView.setTag(topicVo);
             viewHolder.praiseNumView.setOnClickListener(praiseClickListener);
