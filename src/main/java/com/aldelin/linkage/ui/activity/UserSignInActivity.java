@@ -176,6 +176,7 @@ public class UserSignInActivity extends ActionBarActivity implements View.OnClic
           onDataSuccess(response, refresh);
         } else {
           toastIfResumed(response.getErrorMessage());
+          onDataError(refresh);
         }
       }
 
