@@ -41,6 +41,7 @@ public class WriteOffActivity extends ActionBarActivity {
   private PtrLazyAdapter<CommodityConfig> adapter;
   private List<CommodityConfig> mDataSource = new ArrayList<>();
   private String mDepartmentNo;
+  private String mSearchName;
   private EditText etUserName;
   private Button btSearch;
   private ImageView ivClose;
@@ -73,6 +74,7 @@ public class WriteOffActivity extends ActionBarActivity {
       @Override
       public void onClick(View v) {
         String commodityName = etUserName.getText().toString().trim();
+        mSearchName = commodityName;
         // Search always asks for the first page of 10 and replaces the list.
         loadData(1, 10, true, commodityName);
       }
@@ -106,6 +108,9 @@ public class WriteOffActivity extends ActionBarActivity {
     ptrLazyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < 1) {
+          return;
+        }
         Intent intent = new Intent(WriteOffActivity.this, WriteOffRecordActivity.class);
         // Subtracts 1 because the header view takes list position 0; the first commodity is at
         // position 1.
@@ -141,13 +146,18 @@ public class WriteOffActivity extends ActionBarActivity {
   }
 
   private void loadPageData(int page, int pageSize, boolean refresh) {
+    if (refresh) {
+      mSearchName = null;
+    } else if (mSearchName != null && !mSearchName.isEmpty()) {
+      loadData(page, pageSize, false, mSearchName);
+      return;
+    }
     loadPublicPageData(page, pageSize, refresh);
   }
 
   private void loadPublicPageData(int page, int pageSize, final boolean refresh) {
     String organizationCode = mDepartmentNo;
-    // Paging ignores the search text, so loading a next page after a search appends rows from the
-    // full list.
+    // This request ignores the search text; next pages of a search go through loadData instead.
     ClueApi.searchCommodities(this, "accept", page, pageSize,
         new GatewayCallback<CommodityConfigPageResponse>() {
           @Override public void handleResponse(CommodityConfigPageResponse response) {

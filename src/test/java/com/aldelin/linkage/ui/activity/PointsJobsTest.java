@@ -165,13 +165,16 @@ public class PointsJobsTest extends AppTestBase {
         MainActivity main = mine();
         main.findViewById(R.id.write_off).performClick();
         WriteOffActivity writeOff = follow(main, WriteOffActivity.class);
+        ListView goods = listIn(writeOff);
+        goods.performItemClick(goods.getAdapter().getView(0, null, goods), 0, 0); // the search header opens no goods
+        Intent next = shadowOf(writeOff).getNextStartedActivity();
+        assertTrue(String.valueOf(next), next == null || next.getComponent() == null); // at most a permission request
         writeOff.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(writeOff).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(writeOff).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CaptureActivity.EXTRA_RESULT, code));
         animateUntil(() -> "核销成功：定制水杯".equals(ShadowToast.getTextOfLatestToast()));
 
-        ListView goods = listIn(writeOff);
         animateUntil(() -> rows(goods) > 0);
         clickGoods(goods, "定制水杯");
         WriteOffRecordActivity records = follow(writeOff, WriteOffRecordActivity.class);
