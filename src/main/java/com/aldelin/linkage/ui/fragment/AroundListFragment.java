@@ -217,8 +217,7 @@ public class AroundListFragment extends Fragment {
 				convertView.setTag(holder);
 			}
 
-			// The text fields are only filled when information is non-null, yet the distance line
-			// further down reads information.baiduX without that check.
+			// The text fields and the distance are only filled when information is non-null.
 			Information information = item.information;
 			if (information != null) {
 				holder.title.setText(information.nickName);
@@ -250,12 +249,14 @@ public class AroundListFragment extends Fragment {
 			}
 			// The distance is truncated to whole metres before formatting; for example 1234.7
 			// becomes 1234, which shows as "1.2km", while 999.9 becomes 999 and shows as "999m".
-			int distance = (int) DistanceUtil.calculateDistance(longitude, latitude, information.baiduX, information.baiduY);
-			if (distance < 1000) {
-				holder.tvAway.setText(distance + "m");
-			} else {
-				double distancekm = distance * 1.0 / 1000.0;
-				holder.tvAway.setText(String.format("%.1f", distancekm) + "km");
+			if (information != null) {
+				int distance = (int) DistanceUtil.calculateDistance(longitude, latitude, information.baiduX, information.baiduY);
+				if (distance < 1000) {
+					holder.tvAway.setText(distance + "m");
+				} else {
+					double distancekm = distance * 1.0 / 1000.0;
+					holder.tvAway.setText(String.format("%.1f", distancekm) + "km");
+				}
 			}
 			return convertView;
 		}
