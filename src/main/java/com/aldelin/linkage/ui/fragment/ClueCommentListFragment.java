@@ -310,7 +310,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
             @Override
             public void handleResponse(CommentPageResponse response) {
                 // rows is handed to the adapter only on success. A failed response shows the error
-                // but does not call onLoadFailed.
+                // and calls onLoadFailed.
                 if (response.isSuccess()) {
                     if (response.isSuccess()) {
                         adapter.onDataLoaded(response.response.getModule().rows);
@@ -319,6 +319,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                     }
                 } else {
                     ToastUtil.showToast(getActivity(), response.getErrorMessage());
+                    adapter.onLoadFailed();
                 }
             }
 
