@@ -110,7 +110,7 @@ public class GuideFragment extends Fragment{
                 ClueApi.getServiceGuideDetail(getActivity(), ((ServiceGuide) adapter.getItem(i)).id.toString(), new GatewayCallback<ServiceGuideVoResponse>() {
                     @Override
                     public void handleResponse(ServiceGuideVoResponse response) {
-                        if(response.isSuccess()){
+                        if(response.isSuccess() && getActivity() != null){
                             Intent mIntent = new Intent(getActivity(), GuideDetailActivity.class);
                             mIntent.putExtra("data", response.response.getModule());
                             getActivity().startActivity(mIntent);
