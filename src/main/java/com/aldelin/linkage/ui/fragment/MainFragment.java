@@ -509,7 +509,12 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
                             mHasData = true;
                             // Rows are handed to the lazy-load adapter, which appends them for the
                             // requested page.
-                            mAdapter.onDataLoaded(response.response.getModule().rows);
+                            PageEntity<RecommentEntity> page = response.response.getModule();
+                            if (page != null) {
+                                mAdapter.onDataLoaded(page.rows);
+                            } else {
+                                mAdapter.onLoadFailed();
+                            }
                         }else{
                             toastIfResumed(response.getErrorMessage());
                         }
