@@ -196,9 +196,10 @@ public class NoticeFragment extends ActionBarFragment {
                         if (response.isSuccess()) {
                             onDataSuccess(response, refresh);
                         } else {
-                            // An unsuccessful response only shows a toast and leaves the adapter's
-                            // loading state as it was.
+                            // An unsuccessful response shows a toast and ends the adapter's load
+                            // the same way as an error.
                             ToastUtil.showToast(getActivity(), response.getErrorMessage());
+                            onDataError(refresh);
                         }
                     }
                 });
