@@ -58,7 +58,7 @@ public class PhonesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Kept across view re-creation because the fragment instance survives; each successful
-        // load appends to it rather than replacing it.
+        // load replaces its contents.
         mPhoneGroup = new ArrayList<>();
     }
 
@@ -151,11 +151,12 @@ public class PhonesFragment extends Fragment {
     }
 
     /**
-     * A null or empty result shows the empty view; otherwise rows are appended, so calling
-     * updateData again would duplicate categories.
+     * A null or empty result shows the empty view; otherwise the rows replace the current
+     * categories.
      */
     private void fillData(List<CategoryPhoneEntity> entity) {
         if (!CollectionUtil.isEmpty(entity)) {
+            mPhoneGroup.clear();
             mPhoneGroup.addAll(entity);
             mPtrFrame.setVisibility(View.VISIBLE);
             mCenter.setVisibility(View.GONE);
