@@ -130,8 +130,10 @@ public class PhonesSearchFragment extends BaseFragment {
                 if (!isFinishing()) {
                     if (response.isSuccess())
                         onDataSuccess(response, isRefresh);
-                    else
+                    else {
                         ToastUtil.showToast(getActivity(), response.getErrorMessage());
+                        onDataError(isRefresh);
+                    }
                 }
             }
 
