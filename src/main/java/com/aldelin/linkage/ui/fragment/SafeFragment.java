@@ -62,7 +62,7 @@ public class SafeFragment extends Fragment {
 
                     @Override
                     public void handleResponse(ServiceSafeVoResponse r) {
-                        if (r.isSuccess()) {
+                        if (r.isSuccess() && getActivity() != null) {
                             Intent intent = new Intent(getActivity(), SafeDetailActivity.class);
                             intent.putExtra("data", r.response.getModule());
                             getActivity().startActivity(intent);
