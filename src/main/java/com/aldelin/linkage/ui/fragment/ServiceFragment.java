@@ -72,6 +72,9 @@ public class ServiceFragment extends Fragment {
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 ToastUtil.showToast(getActivity(), error.getDescription());
                 // Even after an error, an empty adapter is attached, so the list is in the same
                 // state as after a failed response.
