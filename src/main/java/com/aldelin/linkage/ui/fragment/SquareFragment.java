@@ -576,7 +576,7 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
         // A count of zero means the clue whose id equals event.startTime should disappear. It is
         // dropped from mList, the info card is hidden and the markers are redrawn with the camera
         // reset.
-        if (event.count == 0) {
+        if (event.count == 0 && mList != null) {
             InformationVo finalVo = null;
             for (InformationVo vo : mList) {
                 if (vo.information.id == (event.startTime)) {
@@ -599,7 +599,7 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
     public void onEventMainThread(Blank blank) {
         // unReload lets this event restart location and the marker query only once. Nothing shown
         // sets it back to true.
-        if (unReload) {
+        if (unReload && mMapView != null) {
             unReload = false;
             startLocation();
         }
