@@ -53,7 +53,7 @@ public class CustomTextView extends TextView {
             int line = layout.getLineForVertical(y);
             int off = layout.getOffsetForHorizontal(line, x);
 
-            ClickableSpan[] links = text.getSpans(off, off, ClickableSpan.class);
+            ClickableSpan[] links = text != null ? text.getSpans(off, off, ClickableSpan.class) : new ClickableSpan[0];
             if (links.length != 0) {
                 if (action == MotionEvent.ACTION_UP) {
                     // An up event after the long-press timeout is treated as a long press; no
@@ -76,7 +76,9 @@ public class CustomTextView extends TextView {
                         // long press, exit
                         return false;
                     }
-                    Selection.removeSelection(text);
+                    if (text != null) {
+                        Selection.removeSelection(text);
+                    }
                     clickListener.onClick(this);
                 } else if (action == MotionEvent.ACTION_DOWN) {
                     lastPressTime = System.currentTimeMillis();
@@ -91,10 +93,9 @@ public class CustomTextView extends TextView {
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
         CharSequence text = getText();
-        // The && binds tighter than ||, so with a listener set and non-Spannable text the cast
-        // below still runs on that text.
-        if (text != null && text instanceof Spannable || clickListener != null) {
-            handled = handleTouch(this, (Spannable) text, event);
+        // Non-Spannable or null text is passed on as null, so only the click listener handles it.
+        if (text instanceof Spannable || clickListener != null) {
+            handled = handleTouch(this, text instanceof Spannable ? (Spannable) text : null, event);
         }
         // The super call is always made, so the base text view still gets every event.
         return super.onTouchEvent(event) || handled;
