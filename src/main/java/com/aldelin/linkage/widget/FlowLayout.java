@@ -145,7 +145,7 @@ import android.widget.ListAdapter;
                     row = rowItemCounts.size(); // 行数
                     // n rows take n heights plus n-1 gaps; e.g. 2 rows of 40 with spacing 15 give
                     // 95 plus padding.
-                    height = getPaddingTop() + getPaddingBottom() + row * rowHeight + (row - 1)
+                    height = getPaddingTop() + getPaddingBottom() + row * rowHeight + Math.max(row - 1, 0)
                             * verticalSpacing;
                 }
                 setMeasuredDimension(width, height);
@@ -164,6 +164,7 @@ import android.widget.ListAdapter;
                 observer = new AdapterDataObserver();
                 this.adapter.registerDataSetObserver(observer);
                 fillFromAdapter();
+                requestLayout();
             } else {
                 removeAllViewsInLayout();
                 invalidate();
