@@ -127,7 +127,9 @@ public class ScrollableLayout extends LinearLayout {
                     }
                 }
                 if (dragging) {
-                    scrollBy(0, (int) (deltaY + 0.5f));
+                    int step = Math.round(deltaY);
+                    scrollBy(0, step);
+                    lastY += deltaY - step;
                     return true;
                 }
                 break;
