@@ -170,26 +170,32 @@ public class ApiClient {
      * then the callback fires.
      */
     private static void deliverSuccess(final RequestTask task, final Object result, final ResponseCallback callback) {
-        if (callback != null) {
+        if (callback != null || task.dialog != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (task.dialog != null && task.dialog.isShowing() && task.activity != null &&  !task.activity.isFinishing()) {
                         task.dialog.dismiss();
                     }
-                    callback.onSuccess(result);
+                    if (callback != null) {
+                        callback.onSuccess(result);
+                    }
                 }
             });
         }
     }
 
     private static void deliverError(final RequestTask task, final String errorCode, final String errorMsg, final ResponseCallback callback) {
-        if (callback != null) {
+        if (callback != null || task.dialog != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (task.dialog != null && task.dialog.isShowing() && task.activity != null && !task.activity.isFinishing()) {
                         task.dialog.dismiss();
+                    }
+
+                    if (callback == null) {
+                        return;
                     }
 
                     // Outside debug mode the detailed message is swapped for a generic one; the
