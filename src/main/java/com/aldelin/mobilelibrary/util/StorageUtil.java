@@ -3,7 +3,9 @@ package com.aldelin.mobilelibrary.util;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -61,23 +63,27 @@ public class StorageUtil {
 
     /**
      * Saves bitmap as a JPEG named title in the public pictures directory and adds it to the
-     * MediaStore. Returns FILE_EXISTS when that file is already there, SAVE_FAILED on any error.
+     * MediaStore; since Android 10 the MediaStore writes the file. Returns FILE_EXISTS when that
+     * file, or since Android 10 an image row with that title, is already there, SAVE_FAILED on any
+     * error.
      */
     public static int insertImage(ContentResolver cr, String description, String title, Bitmap bitmap) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File file = new File(dir, title);
-        if (file.exists()) {
+        if (file.exists() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasImageTitled(cr, title)) {
             return FILE_EXISTS;
         }
         try {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } finally {
-                out.close();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, title);
@@ -91,11 +97,34 @@ public class StorageUtil {
             } else {
                 values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             }
-            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (uri == null) {
+                    return SAVE_FAILED;
+                }
+                OutputStream out = cr.openOutputStream(uri);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
+            }
             return SAVE_SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();
             return SAVE_FAILED;
+        }
+    }
+
+    private static boolean hasImageTitled(ContentResolver cr, String title) {
+        Cursor saved = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Images.Media.TITLE + "=?", new String[]{title}, null);
+        try {
+            return saved != null && saved.getCount() > 0;
+        } finally {
+            if (saved != null) {
+                saved.close();
+            }
         }
     }
 }

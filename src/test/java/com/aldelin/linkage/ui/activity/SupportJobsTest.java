@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -165,7 +163,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k7_previewRemoteImageAndSaveIt() {
+    public void k7_previewRemoteImageAndSaveIt() throws Exception {
         login(MODERATOR_MOBILE); // avatar h8.png
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -180,12 +178,16 @@ public class SupportJobsTest extends AppTestBase {
         photo.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
         assertEquals(preview.getString(R.string.photo_save_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "h8.png")
-                .isFile());
         try (android.database.Cursor row = preview.getContentResolver().query(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                 android.provider.MediaStore.Images.Media.TITLE + "=?", new String[]{"h8.png"}, null)) {
-            assertEquals(1, row.getCount()); // in the gallery too
+            assertEquals(1, row.getCount()); // in the gallery, which holds the JPEG written
+            row.moveToFirst();
+            android.net.Uri saved = android.content.ContentUris.withAppendedId(
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(row.getColumnIndexOrThrow("_id")));
+            try (java.io.InputStream in = preview.getContentResolver().openInputStream(saved)) {
+                assertTrue(in.read() == 0xFF && in.read() == 0xD8);
+            }
         }
 
         photo.performLongClick();
