@@ -61,10 +61,10 @@ public class LazyLoadListView extends ListView implements AbsListView.OnScrollLi
     }
 
     /**
-     * 0 = loading, 1 = complete, 2 = error, 3 = hidden. The starting value is 0, so the first
-     * request for state 0 is skipped and the first page load is not triggered from the footer.
+     * 0 = loading, 1 = complete, 2 = error, 3 = hidden. The starting value is 3, matching the
+     * footer, which starts GONE.
      */
-    private int footerState ;
+    private int footerState = 3 ;
 
     private void setFooterState(int state){
         // Repeating the same state is ignored. This stops onScroll, which fires often, from
