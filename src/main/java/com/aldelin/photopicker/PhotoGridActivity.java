@@ -366,6 +366,10 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_take_file") != null)
+        {
+            photoTakeFile = new File(savedInstanceState.getString("photo_take_file"));
+        }
         pickType = getIntent().getIntExtra("type", TYPE_SELECT);
         // Callers that omit "count" get 1, not the field's initial 3.
         maxCount = getIntent().getIntExtra("count", 1);
@@ -391,6 +395,16 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
             previewButton.setVisibility(View.INVISIBLE);
         }
         loadPhotoList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (photoTakeFile != null)
+        {
+            outState.putString("photo_take_file", photoTakeFile.getAbsolutePath());
+        }
     }
 
     /**
