@@ -342,6 +342,7 @@ public class ClueSearchActivity extends BaseActivity {
                         clueAdapter.onDataLoaded(response.response.getModule().rows);
                     } else {
                         ToastUtil.showToast(ClueSearchActivity.this, response.getErrorMessage());
+                        clueAdapter.onLoadFailed();
                     }
                 }
 

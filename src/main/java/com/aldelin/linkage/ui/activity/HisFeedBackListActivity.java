@@ -106,6 +106,7 @@ public class HisFeedBackListActivity extends ActionBarActivity {
                     onDataSuccess(response, a);
                 } else {
                     toastIfResumed(response.getErrorMessage());
+                    onDataError(a);
                 }
             }
 

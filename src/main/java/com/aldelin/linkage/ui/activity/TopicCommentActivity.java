@@ -718,6 +718,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     }
                 } else {
                     ToastUtil.showToast(TopicCommentActivity.this, response.getErrorMessage());
+                    praiseAdapter.onLoadFailed();
                 }
             }
 
@@ -747,6 +748,9 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     }
                 } else {
                     toastIfResumed(response.getErrorMessage());
+                    if (adapter != null) {
+                        adapter.onLoadFailed();
+                    }
                 }
                 lazyInit();
             }

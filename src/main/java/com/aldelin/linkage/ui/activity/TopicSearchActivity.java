@@ -707,6 +707,7 @@ public class TopicSearchActivity extends BaseActivity {
                             topicAdapter.onDataLoaded(pageResponse.response.getModule().rows);
                         } else {
                             ToastUtil.showToast(TopicSearchActivity.this, pageResponse.getErrorMessage());
+                            topicAdapter.onLoadFailed();
                         }
                     }
                 }

@@ -134,6 +134,7 @@ public class WriteOffActivity extends ActionBarActivity {
               onDataSuccess(response, refresh);
             } else {
               ToastUtil.showToast(WriteOffActivity.this, response.getErrorMessage());
+              onDataError(refresh);
             }
           }
 
@@ -168,6 +169,7 @@ public class WriteOffActivity extends ActionBarActivity {
               onDataSuccess(response, refresh);
             } else {
               ToastUtil.showToast(WriteOffActivity.this, response.getErrorMessage());
+              onDataError(refresh);
             }
           }
 

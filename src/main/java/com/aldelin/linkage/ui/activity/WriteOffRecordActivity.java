@@ -71,6 +71,7 @@ public class WriteOffRecordActivity extends ActionBarActivity {
               onDataSuccess(response, refresh);
             } else {
               toastIfResumed(response.getErrorMessage());
+              onDataError(refresh);
             }
           }
 

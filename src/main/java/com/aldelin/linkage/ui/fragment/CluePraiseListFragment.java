@@ -46,8 +46,8 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
             public void handleResponse(PriseUserPageResponse response) {
                 if (response.isSuccess()) {
                     // This inner check repeats the outer one, so onLoadFailed in its else branch
-                    // is never reached from here; a failed response only shows a toast and leaves
-                    // the adapter's loading state untouched.
+                    // is never reached from here; a failed response shows a toast and calls
+                    // onLoadFailed below.
                     if (response.isSuccess()) {
                         praiseAdapter.onDataLoaded(response.response.getModule().rows);
                     } else {
@@ -55,6 +55,7 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
                     }
                 } else {
                     ToastUtil.showToast(CluePraiseListFragment.this.getActivity(), response.getErrorMessage());
+                    praiseAdapter.onLoadFailed();
                 }
             }
 

@@ -517,6 +517,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
                             }
                         }else{
                             toastIfResumed(response.getErrorMessage());
+                            mAdapter.onLoadFailed();
                         }
                     }
 
