@@ -598,7 +598,7 @@ public class TopicSearchActivity extends BaseActivity {
                 // before each row is built. The TextView is given it with setText right after.
                 contentBuilder.clear();
                 contentBuilder.append(buildThemeLabelContentText(myTopic.themeContentName));
-                String text = myTopic.contentText;
+                String text = myTopic.contentText == null ? "" : myTopic.contentText;
                 // Rebuilds the content with every occurrence of the search word in orange. For
                 // example, text "abcab" with word "ab" adds "ab" with span 0-2, then "cab" with
                 // span 1-3, then appends the empty remainder.
@@ -674,12 +674,13 @@ public class TopicSearchActivity extends BaseActivity {
         if (!NetworkUtil.isNetworkAvailable(TopicSearchActivity.this)) {
             ToastUtil.showToast(TopicSearchActivity.this, R.string.errcode_network_unavailable);
         } else {
+            final LazyLoadAdapter requestAdapter = topicAdapter;
             ClueApi.searchCasualTalks(TopicSearchActivity.this, departmentNo, key, pageNo, pageSize, new GatewayCallback<TopicPageResponse>() {
                 @Override
                 public void handleResponse(TopicPageResponse pageResponse) {
-                    // Responses that arrive after the activity starts finishing are dropped, so no
-                    // views are touched.
-                    if (!isFinishing()) {
+                    // Responses that arrive after the activity starts finishing, or after a newer
+                    // search replaced the adapter, are dropped, so no views are touched.
+                    if (!isFinishing() && requestAdapter == topicAdapter) {
                         if (pageResponse.isSuccess()) {
                             // An empty first page shows the no-result panel. The keyword is saved
                             // to history only when the search returned rows.
@@ -715,7 +716,9 @@ public class TopicSearchActivity extends BaseActivity {
                 @Override
                 public void onError(ApiException e) {
                     // Lets the lazy list leave its loading state when the request fails.
-                    topicAdapter.onLoadFailed();
+                    if (requestAdapter == topicAdapter) {
+                        topicAdapter.onLoadFailed();
+                    }
                 }
             });
         }
