@@ -124,6 +124,7 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
     private boolean mEditContent;
     private LoadingDialog mLoadingDialog;
     private long mRequestTime;
+    private boolean mPublishing;
     private ThemeLabel mEmptyTheme;
     private final Handler mHandler = new Handler();
     private final Runnable mProgressChecker = new Runnable() {
@@ -605,6 +606,9 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
     }
 
     private void publishClue() {
+        if (mPublishing) {
+            return;
+        }
         // Content is trimmed for the empty check and has blank lines collapsed before sending.
         String content = mContent.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
@@ -748,10 +752,12 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
         // The stored location is treated as BD-09 and converted to WGS-84. Both coordinate pairs
         // are sent.
         Gps gps = GpsConverter.bd09ToWgs84(mLocationLat, mLocationLon);
+        mPublishing = true;
         ClueApi.addInformation(this, content, mLocationAddress, mLocationLon, mLocationLat, gps.getWgLon(),
                 gps.getWgLat(), themeId, attachments, new GatewayCallback<BooleanResponse>() {
                     @Override
                     public void handleResponse(BooleanResponse response) {
+                        mPublishing = false;
                         if (!isFinishing() && requestTime == mRequestTime) {
                             if (response.isSuccess() && response.response.getModule()) {
                                 toastIfResumed(R.string.add_information_success);
@@ -783,6 +789,7 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
+                        mPublishing = false;
                         toastIfResumed(e.getDescription());
                     }
                 });
