@@ -225,7 +225,7 @@ public class ApiLayerTest extends AppTestBase {
         return answer.result;
     }
 
-    /** The scheme of CONTRACTS.md: MD5 of k1=v1&k2=v2... (key order, without "sign") + "&secret=" + secret. */
+    /** The app's sign scheme: MD5 of k1=v1&k2=v2... (key order, without "sign") + "&secret=" + secret. */
     private static String signOf(TreeMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
         params.forEach((k, v) -> {

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Section 1 of JOBS.md: the services, receiver, push handler, update check and web image bridge. */
+/** The services, receiver, push handler, update check and web image bridge. */
 public class BackgroundJobsTest extends AppTestBase {
 
     @Test

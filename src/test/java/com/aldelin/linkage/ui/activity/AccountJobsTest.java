@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs A2–A8 of JOBS.md: opening the app, register, log in, reset/change password, push switch, log out. */
+/** Opening the app, register, log in, reset/change password, push switch, log out. */
 public class AccountJobsTest extends AppTestBase {
 
     @Test
-    public void a2_welcomeOpensHomeWithTutorialAndDoubleBackExit() {
+    public void welcomeOpensHomeWithTutorialAndDoubleBackExit() {
         signOut();
         AppPrefs.getInstance().remove("tutorial_publish"); // as on a fresh install
         WelcomeActivity welcome = start(WelcomeActivity.class);
@@ -58,7 +58,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a2_homeRefreshesLoggedInUserFromServerKeepingSession() {
+    public void homeRefreshesLoggedInUserFromServerKeepingSession() {
         String mobile = registerFreshUser("21142101").mobile;
         String sid = user().getSid();
         // the profile changes on the server while the app holds its cached copy
@@ -74,7 +74,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a3_registerFromLoginWithLocatedStreet() {
+    public void registerFromLoginWithLocatedStreet() {
         signOut();
         setFix(40.33, 120.34); // 绥中镇
         LoginActivity login = start(LoginActivity.class);
@@ -103,7 +103,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a4_loginSavesUserAndCloses() {
+    public void loginSavesUserAndCloses() {
         signOut();
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_account, USER_MOBILE);
@@ -119,7 +119,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a5_resetForgottenPasswordLogsInWithNewOne() {
+    public void resetForgottenPasswordLogsInWithNewOne() {
         String mobile = registerFreshUser("21142101").mobile;
         signOut();
         LoginActivity login = start(LoginActivity.class);
@@ -142,7 +142,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a6_changePasswordLogsOut() {
+    public void changePasswordLogsOut() {
         String mobile = registerFreshUser("21142101").mobile;
         SettingActivity setting = start(SettingActivity.class);
         setting.findViewById(R.id.update_password).performClick();
@@ -159,7 +159,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a7_pushSwitchOffAndOnIsStored() {
+    public void pushSwitchOffAndOnIsStored() {
         registerFreshUser("21142101");
         SettingActivity setting = start(SettingActivity.class);
         View sw = setting.findViewById(R.id.switch_button);
@@ -176,7 +176,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a8_exitFromSettingsShowsMineNotLoggedIn() {
+    public void exitFromSettingsShowsMineNotLoggedIn() {
         registerFreshUser("21142101");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();

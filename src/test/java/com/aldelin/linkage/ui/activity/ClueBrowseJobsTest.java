@@ -40,9 +40,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         return all.response.getModule().get(0);
     }
 
-    /** E1: Home ▸ 爆料 module → theme tabs of the area; the latest list and the theme's list show the clue; a row opens it. */
+    /** Home ▸ 爆料 module → theme tabs of the area; the latest list and the theme's list show the clue; a row opens it. */
     @Test
-    public void e1_browseCluesByTheme() throws Exception {
+    public void browseCluesByTheme() throws Exception {
         login(USER_MOBILE);
         String content = unique("健身器材损坏");
         InformationVo clue = newClue(content, LAT, LON, 3, imageAttach("e1.png"));
@@ -81,9 +81,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         return item;
     }
 
-    /** E2: TopicActivity search icon → ClueSearch: a keyword finds the clue; the keyword is kept in the history. */
+    /** TopicActivity search icon → ClueSearch: a keyword finds the clue; the keyword is kept in the history. */
     @Test
-    public void e2_searchClues() {
+    public void searchClues() {
         login(USER_MOBILE);
         String word = unique("搜索词");
         newClue("小区" + word + "路面塌陷");
@@ -99,9 +99,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertTrue(search.getSharedPreferences("clue", Context.MODE_PRIVATE).getString("keyworld_list", "").contains(word));
     }
 
-    /** E3: Square tab → the map is centred on the device fix, shows the clues around it, and a marker's card opens the detail. */
+    /** Square tab → the map is centred on the device fix, shows the clues around it, and a marker's card opens the detail. */
     @Test
-    public void e3_mapAroundTheFix() {
+    public void mapAroundTheFix() {
         login(USER_MOBILE);
         double lat = 40.082, lon = 120.103; // 前所镇, far from the map's default point
         setFix(lat, lon);
@@ -129,9 +129,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertEquals(String.valueOf(clue.information.id), nextStarted(main, ClueDetailActivity.class).getStringExtra("clue_id"));
     }
 
-    /** E4: the detail shows the clue with its three tabs and counts this view (+1, also on the server). */
+    /** The detail shows the clue with its three tabs and counts this view (+1, also on the server). */
     @Test
-    public void e4_viewClueDetail() {
+    public void viewClueDetail() {
         login(USER_MOBILE);
         String content = unique("楼道灯坏");
         InformationVo clue = newClue(content);
@@ -148,9 +148,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertEquals(1, server(clue.information.id).information.views);
     }
 
-    /** E5: the official tab lists the handling steps and shows the official reply. */
+    /** The official tab lists the handling steps and shows the official reply. */
     @Test
-    public void e5_followHandlingProgress() throws Exception {
+    public void followHandlingProgress() throws Exception {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("占道经营"));
         setState(clue.information.id, 1, "已受理");
@@ -165,9 +165,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertNotNull(waitText(detail, "已受理"));
     }
 
-    /** E6: comments tab → a typed comment is sent, counted and listed; tapping another user's comment replies to that user. */
+    /** Comments tab → a typed comment is sent, counted and listed; tapping another user's comment replies to that user. */
     @Test
-    public void e6_commentAndReplyOnClue() {
+    public void commentAndReplyOnClue() {
         login(MODERATOR_MOBILE);
         InformationVo clue = newClue(unique("雨水井堵塞"));
         String theirs = unique("有人管吗");
@@ -201,9 +201,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertEquals(8, stored.replyUserId);
     }
 
-    /** E7: the moderator (李四) hides another user's comment and deletes an own one from the comment sheet. */
+    /** The moderator (李四) hides another user's comment and deletes an own one from the comment sheet. */
     @Test
-    public void e7_moderateComments() {
+    public void moderateComments() {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("广告乱贴"));
         String other = unique("违规评论");
@@ -231,9 +231,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertTrue(left.response.getModule().rows.isEmpty());
     }
 
-    /** E8: the praise tab praises the clue: count +1, toast, and the praise list names the user. */
+    /** The praise tab praises the clue: count +1, toast, and the praise list names the user. */
     @Test
-    public void e8_praiseClue() {
+    public void praiseClue() {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("公交站牌倒了"));
         ClueDetailActivity detail = openDetail(clue.information.id);
@@ -247,9 +247,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertEquals(1, server(clue.information.id).praiseState);
     }
 
-    /** E9: the "…" sheet follows the clue and, opened again, unfollows it. */
+    /** The "…" sheet follows the clue and, opened again, unfollows it. */
     @Test
-    public void e9_followAndUnfollow() {
+    public void followAndUnfollow() {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("电线裸露"));
         ClueDetailActivity detail = openDetail(clue.information.id);
@@ -277,9 +277,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         return false;
     }
 
-    /** E10: share → copy link puts the clue's share URL on the clipboard; SMS gets the first 30 chars + URL; WeChat reports success. */
+    /** Share → copy link puts the clue's share URL on the clipboard; SMS gets the first 30 chars + URL; WeChat reports success. */
     @Test
-    public void e10_shareClue() {
+    public void shareClue() {
         login(USER_MOBILE);
         String content = unique("共享单车乱停乱放，堵住了小区门口的消防通道，请尽快处理");
         InformationVo clue = newClue(content);
@@ -304,9 +304,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertEquals(" 分享成功啦", toast());
     }
 
-    /** E11: another user's clue → sheet "report" → ReportActivity: a reason, submit → "举报成功", closes. */
+    /** Another user's clue → sheet "report" → ReportActivity: a reason, submit → "举报成功", closes. */
     @Test
-    public void e11_reportClue() {
+    public void reportClue() {
         login(MODERATOR_MOBILE);
         InformationVo clue = newClue(unique("虚假信息"));
         login(USER_MOBILE);
@@ -325,9 +325,9 @@ public class ClueBrowseJobsTest extends ClueJobsBase {
         assertTrue(report.isFinishing());
     }
 
-    /** E12: a Home item of a closed ("false issue") clue opens ClueDetailHidden with its content, result and organizer. */
+    /** A Home item of a closed ("false issue") clue opens ClueDetailHidden with its content, result and organizer. */
     @Test
-    public void e12_viewClosedClue() {
+    public void viewClosedClue() {
         login(USER_MOBILE);
         MainActivity main = start(MainActivity.class);
         settle();

@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
-/** The input checks of the clue and topic screens and the rules the jobs rest on (issue 9). */
+/** The input checks of the clue and topic screens and the rules the jobs rest on. */
 public class ClueChecksTest extends ClueJobsBase {
 
     /** A finger tap (down + up) as the touch system delivers it: a disabled or unclickable view does not click. */

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Helpers shared by the clue, topic and my-content job tests (issue 9). */
+/** Helpers shared by the clue, topic and my-content job tests. */
 public abstract class ClueJobsBase extends AppTestBase {
 
     /** Lets a late answer of this test arrive before the next test starts. */

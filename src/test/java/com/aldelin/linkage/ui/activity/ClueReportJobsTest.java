@@ -60,9 +60,9 @@ import java.util.ArrayList;
 
 public class ClueReportJobsTest extends ClueJobsBase {
 
-    /** D1: publish button → AddClue; location from ChooseLocation (device fix); a photo, a voice note, a video; publish → stored with address, area and attachments. */
+    /** Publish button → AddClue; location from ChooseLocation (device fix); a photo, a voice note, a video; publish → stored with address, area and attachments. */
     @Test
-    public void d1_reportClueWithPickedLocationPhotoVoiceAndVideo() throws Exception {
+    public void reportClueWithPickedLocationPhotoVoiceAndVideo() throws Exception {
         login(USER_MOBILE);
         setFix(LAT, LON);
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
@@ -188,9 +188,9 @@ public class ClueReportJobsTest extends ClueJobsBase {
         }
     }
 
-    /** D2: a fix in 兴城市 → ChooseLocation returns its address, point, area and clue themes; AddClue offers them and warns of the other area. */
+    /** A fix in 兴城市 → ChooseLocation returns its address, point, area and clue themes; AddClue offers them and warns of the other area. */
     @Test
-    public void d2_pickLocationInAnotherArea() {
+    public void pickLocationInAnotherArea() {
         login(USER_MOBILE);
         App.getInstance().fillAreaFromUser(); // the working area is the user's 绥中县, as MainActivity sets it
         setFix(40.61, 120.73);
@@ -216,9 +216,9 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals(themes.size() + 1, ((RecyclerView) add.findViewById(R.id.recyclerviwe_theme)).getAdapter().getItemCount());
     }
 
-    /** D3: own clue handled (state 2) → official tab footer "repeat" → RepeatClue → appended; once that is handled, a second append shows the first above it. */
+    /** Own clue handled (state 2) → official tab footer "repeat" → RepeatClue → appended; once that is handled, a second append shows the first above it. */
     @Test
-    public void d3_appendToHandledClueTwice() throws Exception {
+    public void appendToHandledClueTwice() throws Exception {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("井盖缺失"));
         setState(clue.information.id, 2, "已处理");
@@ -257,9 +257,9 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals("tab_square", nextStarted(append, MainActivity.class).getStringExtra("target"));
     }
 
-    /** D4: own handled clue → evaluate bar: 4 stars, submit → stored score, bar locked as "already scored". */
+    /** Own handled clue → evaluate bar: 4 stars, submit → stored score, bar locked as "already scored". */
     @Test
-    public void d4_rateHandling() throws Exception {
+    public void rateHandling() throws Exception {
         login(USER_MOBILE);
         InformationVo clue = newClue(unique("噪音扰民"));
         setState(clue.information.id, 2, "已处理");
@@ -276,9 +276,9 @@ public class ClueReportJobsTest extends ClueJobsBase {
         assertEquals(4, steps.response.getModule().get(0).score);
     }
 
-    /** D5: own clue on the map → card → detail → "…" sheet → delete → confirm: toast, detail closes, gone from map and my clues. */
+    /** Own clue on the map → card → detail → "…" sheet → delete → confirm: toast, detail closes, gone from map and my clues. */
     @Test
-    public void d5_deleteOwnClue() {
+    public void deleteOwnClue() {
         login(USER_MOBILE);
         double lat = 40.078, lon = 120.097;
         setFix(lat, lon);

@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs C1–C3 of JOBS.md: the Home dashboard, opening its items, choosing the working area. */
+/** The Home dashboard, opening its items, choosing the working area. */
 public class HomeJobsTest extends AppTestBase {
 
     @Test
-    public void c1_homeDashboardFillsFromServer() {
+    public void homeDashboardFillsFromServer() {
         signOut();
         MainActivity main = start(MainActivity.class);
         View home = home(main).getView();
@@ -58,7 +58,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void c2_homeItemsOpenTheirScreens() {
+    public void homeItemsOpenTheirScreens() {
         signOut();
         MainActivity main = start(MainActivity.class);
         View home = home(main).getView();
@@ -84,7 +84,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void c3_chooseWorkingAreaByCountyAndHistory() {
+    public void chooseWorkingAreaByCountyAndHistory() {
         login(USER_MOBILE); // 绥中县
         ScoreRuleActivity rules = start(ScoreRuleActivity.class);
         assertTrue(rules.isFinishing());

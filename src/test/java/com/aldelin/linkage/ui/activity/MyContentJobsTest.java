@@ -44,9 +44,9 @@ public class MyContentJobsTest extends ClueJobsBase {
         return row;
     }
 
-    /** G1: Mine ▸ my clues (empty for a new user: "add clue" link) and, after publishing, own clue and own topic. */
+    /** Mine ▸ my clues (empty for a new user: "add clue" link) and, after publishing, own clue and own topic. */
     @Test
-    public void g1_myCluesAndTopics() throws Exception {
+    public void myCluesAndTopics() throws Exception {
         registerFresh();
         MainActivity main = mineSettled();
         main.findViewById(R.id.my_module_clue).performClick();
@@ -70,9 +70,9 @@ public class MyContentJobsTest extends ClueJobsBase {
         waitText(topics, topic);
     }
 
-    /** G2: Mine ▸ my follows lists a followed clue and topic; unfollowing from a row's sheet removes the row. */
+    /** Mine ▸ my follows lists a followed clue and topic; unfollowing from a row's sheet removes the row. */
     @Test
-    public void g2_myFollows() {
+    public void myFollows() {
         login(USER_MOBILE);
         String clueText = unique("关注的线索");
         InformationVo clue = newClue(clueText);
@@ -102,9 +102,9 @@ public class MyContentJobsTest extends ClueJobsBase {
         assertTrue(topics.response.getModule().rows.isEmpty());
     }
 
-    /** G3: Mine ▸ my comments lists own clue and topic comments; a tap opens the commented clue / topic. */
+    /** Mine ▸ my comments lists own clue and topic comments; a tap opens the commented clue / topic. */
     @Test
-    public void g3_myComments() {
+    public void myComments() {
         registerFresh();
         InformationVo clue = newClue(unique("评论过的线索"));
         TopicVo topic = newTopic(unique("评论过的说说"), 0);
@@ -128,9 +128,9 @@ public class MyContentJobsTest extends ClueJobsBase {
         assertEquals(topic.casualTalk.id, nextStarted(comments, TopicCommentActivity.class).getLongExtra("info_id", 0));
     }
 
-    /** G4: a handled clue and a comment give two unread messages: Home's bell badge shows 2; the list shows them; a tap reads and opens. */
+    /** A handled clue and a comment give two unread messages: Home's bell badge shows 2; the list shows them; a tap reads and opens. */
     @Test
-    public void g4_messagesAndBadge() throws Exception {
+    public void messagesAndBadge() throws Exception {
         String publisher = registerFresh();
         InformationVo clue = newClue(unique("消息线索"));
         String reply = unique("已安排维修");

@@ -14,11 +14,11 @@ import com.aldelin.linkage.ui.fragment.NoticeFragment;
 
 import org.junit.Test;
 
-/** H1–H4: notices and publicity, reached from the Home tab of MainActivity as a user does. */
+/** Notices and publicity, reached from the Home tab of MainActivity as a user does. */
 public class NoticeJobsTest extends AppTestBase {
 
     @Test
-    public void h1NoticeTabListsOperationNoticesOfTheAreaAndOpensOne() {
+    public void noticeTabListsOperationNoticesOfTheAreaAndOpensOne() {
         MainActivity main = home();
         main.findViewById(R.id.tab_notice).performClick();
         NoticeFragment notices = (NoticeFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_NOTICE);
@@ -36,7 +36,7 @@ public class NoticeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void h2PublicityListHasAllAndCityTabsAndOpensNoticeDetail() {
+    public void publicityListHasAllAndCityTabsAndOpensNoticeDetail() {
         MainActivity main = home();
         main.findViewById(R.id.module_propaganda).performClick();
         NoticeListActivity notices = follow(main, NoticeListActivity.class);
@@ -54,7 +54,7 @@ public class NoticeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void h3CityOnlineListsItsNoticesAndOpensThemUnderItsTitle() {
+    public void cityOnlineListsItsNoticesAndOpensThemUnderItsTitle() {
         MainActivity main = home();
         main.findViewById(R.id.module_my_clue).performClick();
         CityOnlineActivity online = follow(main, CityOnlineActivity.class);
@@ -69,7 +69,7 @@ public class NoticeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void h4WeeklySelectionOpensEachItemByItsCaseType() {
+    public void weeklySelectionOpensEachItemByItsCaseType() {
         MainActivity main = home();
         main.findViewById(R.id.tv_choiceTitle).performClick();
         ChoiceListActivity choices = follow(main, ChoiceListActivity.class);

@@ -28,11 +28,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J9: points, mall and duty, from the Mine tab of MainActivity (ranking by its intent). */
+/** Points, mall and duty, from the Mine tab of MainActivity (ranking by its intent). */
 public class PointsJobsTest extends AppTestBase {
 
     @Test
-    public void j1DailySignInAddsTheDailyPointsToTheScore() {
+    public void dailySignInAddsTheDailyPointsToTheScore() {
         registerFreshUserWithPoints("21142101", 0);
         MainActivity main = mine();
         TextView sign = main.findViewById(R.id.user_sign);
@@ -46,7 +46,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2MallShowsScoreAndGoodsAndOpensOnlyAffordableOnes() {
+    public void mallShowsScoreAndGoodsAndOpensOnlyAffordableOnes() {
         registerFreshUserWithPoints("21142101", 25);
         ScoreMallListActivity mall = mall();
         assertEquals("25 积分", ((TextView) mall.findViewById(R.id.tv_my_score)).getText().toString());
@@ -61,7 +61,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2MallOpenedOfflineReloadsTheGoodsOnceOnline() {
+    public void mallOpenedOfflineReloadsTheGoodsOnceOnline() {
         registerFreshUserWithPoints("21142101", 25);
         ConnectivityManager connectivity = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -79,7 +79,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3RedeemGoodsTakesThePointsAndShowsTheSuccessScreen() {
+    public void redeemGoodsTakesThePointsAndShowsTheSuccessScreen() {
         registerFreshUserWithPoints("21142101", 45);
         ScoreMallPurchaseDetailActivity purchase = purchase(mall(), "定制水杯");
         purchase.findViewById(R.id.iv_plus).performClick();
@@ -97,7 +97,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4RedeemWithRealNameStoresNameAndIdCard() {
+    public void redeemWithRealNameStoresNameAndIdCard() {
         registerFreshUserWithPoints("21142101", 55);
         ScoreMallListActivity mall = mall();
         clickGoods(mall.findViewById(R.id.list_view), "景区门票");
@@ -117,14 +117,14 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5ExchangeRecordsShowTheRecordAndItsPickupCode() {
+    public void exchangeRecordsShowTheRecordAndItsPickupCode() {
         registerFreshUserWithPoints("21142101", 20);
         String code = redeemCupAndReadCode();
         assertTrue(code, code.matches("\\d+"));
     }
 
     @Test
-    public void j6PointRulesOfTheAreaAreShown() {
+    public void pointRulesOfTheAreaAreShown() {
         registerFreshUserWithPoints("21142101", 0);
         ScoreMallListActivity mall = mall();
         mall.getActionBarHost().getRightView().getChildAt(0).performClick();
@@ -135,7 +135,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7RankingOfTheAreaAndOfTheUsersOwnCounty() {
+    public void rankingOfTheAreaAndOfTheUsersOwnCounty() {
         registerFreshUserWithPoints("21148101", 15); // 兴城镇, 兴城市
         String nick = user().getNickName();
         home();
@@ -154,7 +154,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8MerchantWritesOffTheScannedCode() throws Exception {
+    public void merchantWritesOffTheScannedCode() throws Exception {
         String redeemer = registerFreshUserWithPoints("21142101", 20).mobile;
         String code = redeemCupAndReadCode();
         // the scanner reads the code's QR image
@@ -188,7 +188,7 @@ public class PointsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j9CertifiedUserChecksInWithThePosition() {
+    public void certifiedUserChecksInWithThePosition() {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION); // location on, no fix yet
         login(USER_MOBILE); // 张三, certified

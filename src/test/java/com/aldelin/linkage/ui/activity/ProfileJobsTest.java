@@ -34,12 +34,12 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs B1–B8 of JOBS.md: the Mine header and the profile screens. */
+/** The Mine header and the profile screens. */
 public class ProfileJobsTest extends AppTestBase {
     private static final String VALID_ID = "11010519491231002X";
 
     @Test
-    public void b1_mineShowsModeratorSummaryAndPreviewsAvatar() {
+    public void mineShowsModeratorSummaryAndPreviewsAvatar() {
         login(MODERATOR_MOBILE);
         MainActivity main = start(MainActivity.class);
         answerPermissions(main, PackageManager.PERMISSION_DENIED); // Home's location request: Android takes one at a time
@@ -68,7 +68,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b2_changeAvatarUploadsCroppedImage() throws Exception {
+    public void changeAvatarUploadsCroppedImage() throws Exception {
         registerFreshUser("21142101");
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -88,7 +88,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b3_editNickname() {
+    public void editNickname() {
         registerFreshUser("21142101");
         PersonalInformationActivity info = start(PersonalInformationActivity.class);
         info.findViewById(R.id.user_nick_layout).performClick();
@@ -106,7 +106,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b4_setGenderSavedAndNationOnlyShown() {
+    public void setGenderSavedAndNationOnlyShown() {
         registerFreshUser("21142101");
         PersonalInformationActivity info = start(PersonalInformationActivity.class);
         info.findViewById(R.id.user_gender_layout).performClick();
@@ -126,7 +126,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b5_editPermanentAddress() {
+    public void editPermanentAddress() {
         registerFreshUser("21142101");
         PersonalInformationActivity info = start(PersonalInformationActivity.class);
         info.findViewById(R.id.user_address_layout).performClick();
@@ -143,7 +143,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b6_enterIdNumberWithKeyboardShowsBirth() {
+    public void enterIdNumberWithKeyboardShowsBirth() {
         registerFreshUser("21142101");
         PersonalInformationActivity info = start(PersonalInformationActivity.class);
         info.findViewById(R.id.user_idCard_layout).performClick();
@@ -162,7 +162,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b7_selectStreetDialogOnHomeLocatesAndSavesStreet() {
+    public void selectStreetDialogOnHomeLocatesAndSavesStreet() {
         registerFreshUser("211421"); // county only, no street yet
         setFix(40.08, 120.10); // 前所镇
         MainActivity main = start(MainActivity.class);
@@ -182,7 +182,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b7_changeStreetThroughDialogsFromProfile() {
+    public void changeStreetThroughDialogsFromProfile() {
         registerFreshUser("21142101");
         PersonalInformationActivity info = start(PersonalInformationActivity.class);
         info.findViewById(R.id.user_department_layout).performClick();
@@ -204,7 +204,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b8_realNameVerificationFillsAllFields() {
+    public void realNameVerificationFillsAllFields() {
         registerFreshUser("21142101");
         RealApproveActivity approve = start(RealApproveActivity.class);
 

@@ -26,11 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1–I4: convenience services, reached from the Home tab (the phone directory by its intent). */
+/** Convenience services, reached from the Home tab (the phone directory by its intent). */
 public class ServiceJobsTest extends AppTestBase {
 
     @Test
-    public void i1ConvenienceGridOpensTheServicePageAndTheNearbySearch() {
+    public void convenienceGridOpensTheServicePageAndTheNearbySearch() {
         setFix(40.33, 120.34);
         MainActivity main = home();
         main.findViewById(R.id.module_service).performClick();
@@ -64,7 +64,7 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void i2ServiceGuideShowsItsBodyAndOpensItsDownloadedFile() {
+    public void serviceGuideShowsItsBodyAndOpensItsDownloadedFile() {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         forgetFileProviderRoots();
@@ -93,7 +93,7 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void i3SafetyKnowledgeListOpensItsDetail() {
+    public void safetyKnowledgeListOpensItsDetail() {
         ConvenienceListActivity services = convenience();
         services.findViewById(R.id.safe_page).performClick();
         animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
@@ -109,7 +109,7 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void i4PhoneDirectoryGroupsNumbersCallsOneAndSearches() {
+    public void phoneDirectoryGroupsNumbersCallsOneAndSearches() {
         home();
         TelActivity tel = start(TelActivity.class);
         ExpandableListView groups = tel.findViewById(R.id.ptr_list_view);

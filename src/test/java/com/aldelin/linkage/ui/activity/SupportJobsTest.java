@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-/** Jobs K1–K7 of JOBS.md: invite, invitation records, feedback and its replies, about, server address, image preview. */
+/** Invite, invitation records, feedback and its replies, about, server address, image preview. */
 public class SupportJobsTest extends AppTestBase {
 
     @Test
-    public void k1_inviteFriendsSharesCodeAndDownloadLink() {
+    public void inviteFriendsSharesCodeAndDownloadLink() {
         UserBasicInfo me = registerFreshUser("21142101");
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
@@ -58,7 +58,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k2_invitationRecordsListInvitees() {
+    public void invitationRecordsListInvitees() {
         UserBasicInfo inviter = registerUser(null, "21142101");
         UserBasicInfo invitee = registerUser(inviter.inviteCode, "21142101");
         user().saveUser(inviter);
@@ -74,7 +74,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k3_sendFeedback() {
+    public void sendFeedback() {
         UserBasicInfo me = registerFreshUser("21142101");
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
@@ -94,7 +94,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k4_feedbackHistoryShowsReplyAndPhotos() throws Exception {
+    public void feedbackHistoryShowsReplyAndPhotos() throws Exception {
         UserBasicInfo me = registerFreshUser("21142101");
         ArrayList<UploadAttach> photos = ClueJobsBase.imageAttach("k4.png");
         BooleanResponse sent = call(cb -> ClueApi.addFeedback(null, me.mobile, "小区垃圾无人清运", photos, cb));
@@ -124,7 +124,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k5_aboutShowsVersionDisclaimerAndAgreement() {
+    public void aboutShowsVersionDisclaimerAndAgreement() {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.tab_personal).performClick();
         mineFragment(main).getView().findViewById(R.id.about_us).performClick();
@@ -143,7 +143,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k6_setServerAddressWritesPrefs() {
+    public void setServerAddressWritesPrefs() {
         SharedPreferences prefs = App.getInstance().getSharedPreferences("clue_srevice", Context.MODE_PRIVATE);
         try {
             SetUrlActivity setUrl = start(SetUrlActivity.class);
@@ -163,7 +163,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void k7_previewRemoteImageAndSaveIt() throws Exception {
+    public void previewRemoteImageAndSaveIt() throws Exception {
         login(MODERATOR_MOBILE); // avatar h8.png
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -37,9 +37,9 @@ public class TopicJobsTest extends ClueJobsBase {
         waitUntil(() -> System.currentTimeMillis() - from > 1100);
     }
 
-    /** F1: publish → AddClue → title menu "add topic" → AddTopic: a theme, text over 30 chars and a photo → published. */
+    /** Publish → AddClue → title menu "add topic" → AddTopic: a theme, text over 30 chars and a photo → published. */
     @Test
-    public void f1_postTopic() throws Exception {
+    public void postTopic() throws Exception {
         login(USER_MOBILE);
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MainActivity main = start(MainActivity.class);
@@ -69,9 +69,9 @@ public class TopicJobsTest extends ClueJobsBase {
         assertEquals(1, stored.imgAttachFiles.size());
     }
 
-    /** F2: the "#theme#" span of a topic opens its theme list: the topic is listed, can be praised there and opened. */
+    /** The "#theme#" span of a topic opens its theme list: the topic is listed, can be praised there and opened. */
     @Test
-    public void f2_browseTopicTheme() throws Exception {
+    public void browseTopicTheme() throws Exception {
         login(USER_MOBILE);
         String content = unique("楼下新开了一家面馆");
         TopicVo topic = newTopic(content, 21, imageAttach("f2.png"));
@@ -97,9 +97,9 @@ public class TopicJobsTest extends ClueJobsBase {
                 .getLongExtra("info_id", 0));
     }
 
-    /** F3: topic detail by id: content, views +1; a comment is sent and listed; the praise tab praises it. */
+    /** Topic detail by id: content, views +1; a comment is sent and listed; the praise tab praises it. */
     @Test
-    public void f3_topicDetailCommentAndPraise() {
+    public void topicDetailCommentAndPraise() {
         login(USER_MOBILE);
         String content = unique("有没有人一起拼车去市里");
         TopicVo topic = newTopic(content, 22);
@@ -123,9 +123,9 @@ public class TopicJobsTest extends ClueJobsBase {
         assertEquals(1, stored.response.getModule().casualTalk.commentNum);
     }
 
-    /** F4: the moderator hides another user's topic comment and then the topic itself ("showState" row of the sheet). */
+    /** The moderator hides another user's topic comment and then the topic itself ("showState" row of the sheet). */
     @Test
-    public void f4_moderateTopic() {
+    public void moderateTopic() {
         login(USER_MOBILE);
         TopicVo topic = newTopic(unique("这里卖假货"), 22);
         String comment = unique("骗子");
@@ -154,9 +154,9 @@ public class TopicJobsTest extends ClueJobsBase {
         assertEquals(0, stored.response.getModule().casualTalk.showState);
     }
 
-    /** F5: TopicSearch (opened by its intent: nothing in the app opens it): a keyword finds the topic. */
+    /** TopicSearch (opened by its intent: nothing in the app opens it): a keyword finds the topic. */
     @Test
-    public void f5_searchTopics() {
+    public void searchTopics() {
         login(USER_MOBILE);
         String word = unique("关键字");
         String content = "谁家的猫" + word + "走丢了";
