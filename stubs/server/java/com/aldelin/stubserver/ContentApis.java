@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * API.md 4.9 phones/convenience, 4.10 personalized configuration, 4.11 operation notices, weekly
+ * Phones/convenience, personalized configuration, operation notices, weekly
  * selections, service guides, safety knowledge; plus the share pages and the app-update check.
  * No app call writes this content: it comes from seed.json.
  */

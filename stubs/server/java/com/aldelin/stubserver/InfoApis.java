@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** API.md 4.4 information and steps, 4.5 casualTalk, 4.6 comment, 4.7 praise, 4.8 concern, 4.12 message. */
+/** Information and steps, casualTalk, comment, praise, concern and message. */
 final class InfoApis {
     private InfoApis() {
     }

@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 final class J {
-    /** Same values as the app's SignUtil.APP_SECRET and CryptoUtil.KEY (CONTRACTS.md). */
+    /** Same values as the app's SignUtil.APP_SECRET and CryptoUtil.KEY. */
     static final String APP_SECRET = "YOUR_APP_SECRET";
     static final String MOBILE_KEY = "linkage-mobile16";
 

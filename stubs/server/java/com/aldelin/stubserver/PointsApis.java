@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** API.md 4.14 daily sign-in and 4.15 points / commodities / exchanges. Points = the sum of the ledger. */
+/** Daily sign-in and points / commodities / exchanges. Points = the sum of the ledger. */
 final class PointsApis {
     private PointsApis() {
     }

@@ -1,7 +1,7 @@
-// Stand-in for the app's real server (which can't be had here). It serves the API the app calls
-// (/work/shared/API.md section 4), the center upload and the app-update check, from in-memory
-// state seeded from seed.json; nothing is canned: every answer is computed from what the app sent
-// and what the server has stored. Only for tests and local runs: it listens on 127.0.0.1 only.
+// Stand-in for the app's real server (which can't be had here). It serves the API the app calls,
+// the center upload and the app-update check, from in-memory state seeded from seed.json; nothing
+// is canned: every answer is computed from what the app sent and what the server has stored. Only
+// for tests and local runs: it listens on 127.0.0.1 only.
 package com.aldelin.stubserver;
 
 import com.google.gson.Gson;
@@ -159,7 +159,7 @@ public final class StubServer {
         }
     }
 
-    /** One call of the main API, answered in the envelope of API.md section 2. */
+    /** One call of the main API, answered in the gateway envelope. */
     private JsonElement api(HttpExchange ex, String path, String method, byte[] body, String base) {
         try {
             Route route = routes.get(path);
@@ -200,7 +200,7 @@ public final class StubServer {
     }
 
     /**
-     * The app's SignUtil (CONTRACTS.md): GET -> MD5("k=v&..." over the query without sign, in key
+     * The app's SignUtil: GET -> MD5("k=v&..." over the query without sign, in key
      * order, + "&secret=" + secret); POST with a "sign" header -> MD5(raw body + secret); POST with a
      * "sign" body field -> the first form over the body fields. A call without any sign passes.
      */

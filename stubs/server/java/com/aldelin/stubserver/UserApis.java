@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** API.md 4.1 login, 4.2 user, 4.3 area, 4.13 feedback and the position check-in of 4.14. */
+/** Login, user, area, feedback and the position check-in. */
 final class UserApis {
     private UserApis() {
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-/** Builds the entity shapes of API.md section 5; counters (praise, comment, concern, step) are counted live. */
+/** Builds the entity shapes the app reads; counters (praise, comment, concern, step) are counted live. */
 final class Views {
     private final Store st;
 
