@@ -686,17 +686,15 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
                                 if (infoList.size() > 2) {
                                     informationVoSp2 = infoList.get(2);
                                 }
-                                // For a deleted clue, other screens are told to drop it. The event
-                                // reuses Stats fields: startTime is the clue id, endTime the
-                                // message id, duration the comment id. finish() does not return,
-                                // so the layout below is still built.
+                                // For a deleted clue, other screens are told to drop it. finish()
+                                // does not return, so the layout below is still built.
                                 if (informationVo.information.delState == 1) {
                                     ToastUtil.showToast(ClueDetailActivity.this, R.string.info_deleted_remind);
                                     Stats postTaskEvent = new Stats();
-                                    postTaskEvent.count = 0;
-                                    postTaskEvent.startTime = informationVo.information.id;
-                                    postTaskEvent.endTime = messageId;
-                                    postTaskEvent.duration = commentId;
+                                    postTaskEvent.infoType = 0;
+                                    postTaskEvent.informationId = informationVo.information.id;
+                                    postTaskEvent.messageId = messageId;
+                                    postTaskEvent.commentId = commentId;
                                     EventBus.getDefault().post(postTaskEvent);
                                     finish();
                                 }
@@ -887,10 +885,10 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
                 ToastUtil.showToast(ClueDetailActivity.this, R.string.delete_success);
                 // Same Stats layout as the deleted-on-load path, so listeners treat both alike.
                 Stats postTaskEvent = new Stats();
-                postTaskEvent.count = 0;
-                postTaskEvent.startTime = informationVo.information.id;
-                postTaskEvent.endTime = messageId;
-                postTaskEvent.duration = commentId;
+                postTaskEvent.infoType = 0;
+                postTaskEvent.informationId = informationVo.information.id;
+                postTaskEvent.messageId = messageId;
+                postTaskEvent.commentId = commentId;
                 EventBus.getDefault().post(postTaskEvent);
                 finish();
             }

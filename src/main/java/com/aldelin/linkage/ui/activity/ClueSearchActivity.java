@@ -866,11 +866,11 @@ public class ClueSearchActivity extends BaseActivity {
     }
 
     /**
-     * Only events with count 0 are handled. stats.startTime is compared to the item id to find the
-     * entry to remove.
+     * Only events with infoType 0 are handled. informationId is compared to the item id to find
+     * the entry to remove.
      */
     @Subscribe public void onEventMainThread(Stats stats) {
-        if (stats.count == 0) {
+        if (stats.infoType == 0) {
             if (clueAdapter == null) return;
             List<InformationVo> informationVos = clueAdapter.getItems();
             if (CollectionUtil.isEmpty(informationVos)) {
@@ -878,7 +878,7 @@ public class ClueSearchActivity extends BaseActivity {
             }
             InformationVo deleteVo = null;
             for (InformationVo item : informationVos) {
-                if (item.information.id == stats.startTime) {
+                if (item.information.id == stats.informationId) {
                     deleteVo = item;
                     break;
                 }

@@ -528,15 +528,15 @@ public class ClueThemeListActivity extends ActionBarActivity {
 
     @Subscribe
     public void onEventMainThread(Stats hodler) {
-        // A count of 0 removes the row whose information id equals startTime. Only the first match
-        // is removed.
-        if (hodler.count == 0) {
+        // An infoType of 0 removes the row whose information id equals informationId. Only the
+        // first match is removed.
+        if (hodler.infoType == 0) {
             if (adapter != null) {
                 List<InformationVo> items = adapter.getItems();
                 if (!CollectionUtil.isEmpty(items)) {
                     InformationVo targetItem = null;
                     for (InformationVo vo : items) {
-                        if (vo.information.id == hodler.startTime) {
+                        if (vo.information.id == hodler.informationId) {
                             targetItem = vo;
                             break;
                         }

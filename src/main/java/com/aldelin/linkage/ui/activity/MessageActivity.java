@@ -353,8 +353,7 @@ public class MessageActivity extends ActionBarActivity {
     }
 
     /**
-     * Stats reuses startTime as the information id and endTime as the message id to find the row
-     * whose target was deleted.
+     * The information id and the message id find the row whose target was deleted.
      */
     @Subscribe
     public void onEventMainThread(Stats stats) {
@@ -366,7 +365,7 @@ public class MessageActivity extends ActionBarActivity {
             }
             for (MessageBean b : list) {
                 // Only the first row matching both ids is removed.
-                if (b.informationId == stats.startTime && b.id == stats.endTime) {
+                if (b.informationId == stats.informationId && b.id == stats.messageId) {
                     b.inforDelState = 1;
                     bean = b;
                     break;

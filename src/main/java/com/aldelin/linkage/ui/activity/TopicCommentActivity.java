@@ -327,10 +327,10 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                                 if (mTopicVo.casualTalk.delState == 1) {
                                     ToastUtil.showToast(TopicCommentActivity.this, R.string.info_deleted_remind);
                                     Stats stats = new Stats();
-                                    stats.count = 5;
-                                    stats.startTime = mTopicVo.casualTalk.id;
-                                    stats.endTime = messageId;
-                                    stats.duration = commentId;
+                                    stats.infoType = 5;
+                                    stats.informationId = mTopicVo.casualTalk.id;
+                                    stats.messageId = messageId;
+                                    stats.commentId = commentId;
                                     EventBus.getDefault().post(stats);
                                     finish();
                                 }
@@ -1048,10 +1048,10 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     ToastUtil.showToast(TopicCommentActivity.this, R.string.update_success);
                 }
                 Stats stats = new Stats();
-                stats.count = 5;
-                stats.startTime = mTopicVo.casualTalk.id;
-                stats.endTime = messageId;
-                stats.duration = commentId;
+                stats.infoType = 5;
+                stats.informationId = mTopicVo.casualTalk.id;
+                stats.messageId = messageId;
+                stats.commentId = commentId;
                 EventBus.getDefault().post(stats);
                 finish();
             }

@@ -816,16 +816,16 @@ public class TopicSearchActivity extends BaseActivity {
     @Subscribe
     public void onEventMainThread(Stats stats) {
 
-        // Only Stats events whose count is 5 are handled. startTime is compared with the talk id,
-        // and the first matching row is removed.
-        if (stats.count == 5) {
+        // Only Stats events whose infoType is 5 are handled. informationId is compared with the
+        // talk id, and the first matching row is removed.
+        if (stats.infoType == 5) {
 
             if (topicAdapter != null) {
                 List<TopicVo> topicVos = topicAdapter.getItems();
                 TopicVo topicVo = null;
                 if (!CollectionUtil.isEmpty(topicVos)) {
                     for (TopicVo item : topicVos) {
-                        if (item.casualTalk.id == stats.startTime) {
+                        if (item.casualTalk.id == stats.informationId) {
                             topicVo = item;
                             break;
                         }

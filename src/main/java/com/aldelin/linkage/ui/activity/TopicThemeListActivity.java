@@ -473,18 +473,18 @@ public class TopicThemeListActivity extends ActionBarActivity {
     }
 
     /**
-     * A Stats event with count 5 means the topic whose id equals stats.startTime is removed from
-     * this list. Only the first match is removed.
+     * A Stats event with infoType 5 means the topic whose id equals stats.informationId is removed
+     * from this list. Only the first match is removed.
      */
     @Subscribe
     public void onEventMainThread(Stats stats) {
-        if (stats.count == 5) {
+        if (stats.infoType == 5) {
             if (adapter != null) {
                 List<TopicVo> list = adapter.getItems();
                 if (!CollectionUtil.isEmpty(list)) {
                     TopicVo topicVo = null;
                     for (TopicVo vo : list) {
-                        if (vo.casualTalk.id == stats.startTime) {
+                        if (vo.casualTalk.id == stats.informationId) {
                             topicVo = vo;
                             break;
                         }

@@ -111,7 +111,7 @@ public class AroundListFragment extends Fragment {
 	public void onEventMainThread(Stats stats) {
 		// Only events whose count is 0 are acted on; any event that arrives before onCreateView
 		// has built the adapter is ignored.
-		if (stats.count != 0 || adapter == null) {
+		if (stats.infoType != 0 || adapter == null) {
 			return;
 		}
 		List<InformationVo> items = adapter.getItems();
@@ -120,9 +120,9 @@ public class AroundListFragment extends Fragment {
 		}
 		InformationVo removeItem = null;
 		for (InformationVo item: items) {
-			// The event's startTime is compared against the item id, so it has to carry the id of
-			// the information to drop; only the first match is removed.
-			if (item.information.id == stats.startTime) {
+			// The event's informationId is compared against the item id; only the first match is
+			// removed.
+			if (item.information.id == stats.informationId) {
 				removeItem = item;
 				break;
 			}

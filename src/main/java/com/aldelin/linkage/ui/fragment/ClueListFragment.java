@@ -143,14 +143,14 @@ public class ClueListFragment extends SquareBaseListFragment {
 
     @Subscribe
     public void onEventMainThread(Stats event) {
-        // Only a count of 0 acts here. In that case startTime is treated as the id of the
-        // information to drop from the list.
-        if (event.count == 0 && null != adapter) {
+        // Only an infoType of 0 (a clue) acts here: the information with that id is dropped from
+        // the list.
+        if (event.infoType == 0 && null != adapter) {
             InformationVo item = null;
             List<InformationVo> items = adapter.getItems();
             if (!CollectionUtil.isEmpty(items)) {
                 for (InformationVo vo : items) {
-                    if (vo.information.id == event.startTime) {
+                    if (vo.information.id == event.informationId) {
                         item = vo;
                         break;
                     }

@@ -207,9 +207,9 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
         boolean needRefreshRecommend = false;
         if (!CollectionUtil.isEmpty(mRecommendList)) {
             for (RecommentEntity entity : mRecommendList) {
-                // A Stats event matches a recommend row when its count equals the row's infoType
-                // and its startTime equals the row's informationId.
-                if (entity.infoType == stats.count && entity.informationId == stats.startTime) {
+                // A Stats event matches a recommend row when its infoType and informationId equal
+                // the row's.
+                if (entity.infoType == stats.infoType && entity.informationId == stats.informationId) {
                     needRefreshRecommend = true;
                     break;
                 }
@@ -220,12 +220,12 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
             mAdapter.refresh2();
         }
 
-        // Clue rows are only rechecked for count 0, the infoType that startDetail opens as a clue.
+        // Clue rows are only rechecked for infoType 0, the one that startDetail opens as a clue.
         // A match reloads the whole clue list.
-        if (stats.count == 0 && !CollectionUtil.isEmpty(mClueList)) {
+        if (stats.infoType == 0 && !CollectionUtil.isEmpty(mClueList)) {
             boolean needRefreshClue = false;
             for (InformationVo e : mClueList) {
-                if (e.information.id == stats.startTime) {
+                if (e.information.id == stats.informationId) {
                     needRefreshClue = true;
                     break;
                 }

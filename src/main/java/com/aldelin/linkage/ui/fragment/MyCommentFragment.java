@@ -237,9 +237,8 @@ public class MyCommentFragment extends BaseFragment {
 
     @Subscribe
     public void onEventMainThread(Stats stats) {
-        // Stats fields are reused as keys: count is the info type, startTime the information id
-        // and duration the comment id.
-        if (mInfoType == stats.count) {
+        // The info type, the information id and the comment id are the keys.
+        if (mInfoType == stats.infoType) {
             if (adapter == null) return;
             List<Comment> items = adapter.getItems();
             Comment comment = null;
@@ -247,7 +246,7 @@ public class MyCommentFragment extends BaseFragment {
                 for (Comment item : items) {
                     // Every match is flagged as deleted, but only the last one found is deleted
                     // and removed.
-                    if (item.informationId == stats.startTime && item.id == stats.duration) {
+                    if (item.informationId == stats.informationId && item.id == stats.commentId) {
                         comment = item;
                         comment.inforDelState = 1L;
                     }

@@ -573,13 +573,13 @@ public class SquareFragment extends ActionBarFragment implements View.OnClickLis
     //订阅事件
     @Subscribe
     public void onEventMainThread(Stats event) {
-        // A count of zero means the clue whose id equals event.startTime should disappear. It is
-        // dropped from mList, the info card is hidden and the markers are redrawn with the camera
-        // reset.
-        if (event.count == 0 && mList != null) {
+        // An infoType of 0 means the clue whose id equals event.informationId should disappear. It
+        // is dropped from mList, the info card is hidden and the markers are redrawn with the
+        // camera reset.
+        if (event.infoType == 0 && mList != null) {
             InformationVo finalVo = null;
             for (InformationVo vo : mList) {
-                if (vo.information.id == (event.startTime)) {
+                if (vo.information.id == (event.informationId)) {
                     finalVo = vo;
                     break;
                 }

@@ -601,14 +601,14 @@ public class TopicListFragment extends SquareBaseListFragment {
 
     @Subscribe
     public void onEventMainThread(Stats event) {
-        // Only events whose count is 5 are handled, and the item is found by comparing each
-        // casualTalk id with the event's startTime. The first match wins.
-        if (5 == event.count && adapter != null) {
+        // Only events whose infoType is 5 are handled, and the item is found by comparing each
+        // casualTalk id with the event's informationId. The first match wins.
+        if (5 == event.infoType && adapter != null) {
             List<TopicVo> cus = adapter.getItems();
             if (!CollectionUtil.isEmpty(cus)) {
                 TopicVo tv = null;
                 for (TopicVo c : cus) {
-                    if (c.casualTalk.id == event.startTime) {
+                    if (c.casualTalk.id == event.informationId) {
                         tv = c;
                         break;
                     }
