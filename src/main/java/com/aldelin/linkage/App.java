@@ -144,8 +144,8 @@ public class App extends Application {
     }
 
     /**
-     * Asks the server for the unread message count and posts it as a Selection2 (position =
-     * count), which MainFragment's badge shows.
+     * Asks the server for the unread message count and posts it as a Selection2, which
+     * MainFragment's badge shows.
      */
     public void refreshUnreadCount() {
         ClueApi.getUnreadCount(null, getUser().getId(), new GatewayCallback<StringResponse>() {
@@ -154,7 +154,7 @@ public class App extends Application {
                 super.handleResponse(result);
                 if (result.isSuccess() && !TextUtils.isEmpty(result.response.getModule())) {
                     Selection2 selection = new Selection2();
-                    selection.position = Integer.parseInt(result.response.getModule());
+                    selection.unreadCount = Integer.parseInt(result.response.getModule());
                     EventBus.getDefault().post(selection);
                 }
             }

@@ -3,10 +3,10 @@ package com.aldelin.linkage.event;
 import com.aldelin.mobilelibrary.c.EventMessage;
 
 /**
- * Event describing a file by its name and size.
+ * A comment was deleted or hidden: the clue or topic id (as text) and the comment id.
  */
 public class Attachment implements EventMessage{
-  public String fileName;
-  public long fileSize;
+  public String informationId;
+  public long commentId;
 
 }

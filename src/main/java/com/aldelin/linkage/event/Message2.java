@@ -3,11 +3,11 @@ package com.aldelin.linkage.event;
 import com.aldelin.mobilelibrary.c.EventMessage;
 
 /**
- * Event carrying message text, a send time and a type, which defaults to 0.
+ * A clue was praised: its id (as text) and new praise count; type is never set.
  */
 public class Message2 implements EventMessage {
-  public String content;
-  public long sendTime;
+  public String clueId;
+  public long praiseNum;
   public int type = 0;
 
 }

@@ -3,10 +3,10 @@ package com.aldelin.linkage.event;
 import com.aldelin.mobilelibrary.c.EventMessage;
 
 /**
- * Event carrying an order number, a quantity and a status.
+ * The user's points and rank in a department.
  */
 public class Order implements EventMessage{
-  public String  orderNo;
-  public int quantity;
-  public int status;
+  public String  departmentNo;
+  public int points;
+  public int rank;
 }

@@ -3,10 +3,10 @@ package com.aldelin.linkage.event;
 import com.aldelin.mobilelibrary.c.EventMessage;
 
 /**
- * Event carrying a status code and the time it changed.
+ * A notice turned out to be deleted: its info type and id.
  */
 public class Progress implements EventMessage {
-  public int status;
-  public long updateTime;
+  public int infoType;
+  public long noticeId;
 
 }

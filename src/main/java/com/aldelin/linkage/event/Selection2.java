@@ -3,10 +3,10 @@ package com.aldelin.linkage.event;
 import com.aldelin.mobilelibrary.c.EventMessage;
 
 /**
- * Event for a chosen item; position stays -1 until it is assigned.
+ * The unread message count (-1 until assigned), or the id of a message that was read.
  */
 public class Selection2 implements EventMessage {
-  public int position = -1;
-  public long itemId;
+  public int unreadCount = -1;
+  public long readMessageId;
 
 }

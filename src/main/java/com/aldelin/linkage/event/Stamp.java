@@ -1,8 +1,8 @@
 package com.aldelin.linkage.event;
 
 /**
- * Holds a single time value and nothing else.
+ * A clue was published or appended in the working area: its theme id.
  */
 public class Stamp {
-  public long time;
+  public long themeId;
 }

@@ -1,14 +1,15 @@
 package com.aldelin.linkage.event;
 
 /**
- * Pairs a timestamp with an index; both are public and mutable.
+ * Asks the theme label pager of this label type (1 clues, 2 topics) to show the theme with this
+ * id; both are public and mutable.
  */
 public class TimedItem {
-  public long timestamp;
-  public int index;
+  public long themeId;
+  public int labelType;
 
-  public TimedItem(long timestamp, int index) {
-    this.timestamp = timestamp;
-    this.index = index;
+  public TimedItem(long themeId, int labelType) {
+    this.themeId = themeId;
+    this.labelType = labelType;
   }
 }

@@ -1,9 +1,9 @@
 package com.aldelin.linkage.event;
 
 /**
- * Holds one elapsed value and nothing else.
+ * A topic was published: its theme id.
  */
 public class Timer {
-  public long elapsed;
+  public long themeId;
 
 }

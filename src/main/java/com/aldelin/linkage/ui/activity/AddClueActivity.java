@@ -766,7 +766,7 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                                 if (departmentNo == null
                                         || departmentNo.equals(App.getInstance().getAreaEntity().departmentNo)) {
                                     Stamp stamp = new Stamp();
-                                    stamp.time = themeId;
+                                    stamp.themeId = themeId;
                                     EventBus.getDefault().post(stamp);
                                 }
                                 EventBus.getDefault().post(new TimedItem(-1, 1));

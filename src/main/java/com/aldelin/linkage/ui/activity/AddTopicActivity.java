@@ -644,8 +644,8 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                     if (response.isSuccess() && response.response.getModule()) {
                         toastIfResumed(R.string.add_information_success);
                         Timer timer = new Timer();
-                        // The posted Timer carries the theme id in its elapsed field.
-                        timer.elapsed = themeId;
+                        // The posted Timer carries the theme id.
+                        timer.themeId = themeId;
                         EventBus.getDefault().post(timer);
                         EventBus.getDefault().post(new TimedItem(-1l, 2));
                         Intent intent = new Intent(AddTopicActivity.this, MainActivity.class);

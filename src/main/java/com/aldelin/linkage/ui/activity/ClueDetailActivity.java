@@ -408,11 +408,10 @@ public class ClueDetailActivity extends ActionBarActivity implements OnClickList
                             // informationVo still being set.
                             praiseButton.setText(getString(R.string.praise_num, informationVo.information.praiseNum));
                             ToastUtil.showToast(ClueDetailActivity.this, R.string.praise_success);
-                            // Tells other screens the new praise count. The clue id goes in
-                            // content and the count in sendTime.
+                            // Tells other screens the new praise count.
                             Message2 messageEvent = new Message2();
-                            messageEvent.content = String.valueOf(clueId);
-                            messageEvent.sendTime = informationVo.information.praiseNum;
+                            messageEvent.clueId = String.valueOf(clueId);
+                            messageEvent.praiseNum = informationVo.information.praiseNum;
                             EventBus.getDefault().post(messageEvent);
                         } else {
                             toastIfResumed(result.getErrorMessage());

@@ -95,9 +95,9 @@ public class MessageActivity extends ActionBarActivity {
             public void handleResponse(MessagePageResponse response) {
                 if(response.isSuccess()){
 
-                    // Every successful load posts a Selection2 with position 0 on the EventBus.
+                    // Every successful load posts a Selection2 with unreadCount 0 on the EventBus.
                     Selection2 selection2 = new Selection2();
-                    selection2.position = 0;
+                    selection2.unreadCount = 0;
                     EventBus.getDefault().post(selection2);
 
                     // Callbacks can arrive after the activity is closing; touching the adapter

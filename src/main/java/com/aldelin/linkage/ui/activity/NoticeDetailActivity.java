@@ -89,8 +89,8 @@ public class NoticeDetailActivity extends ActionBarActivity {
                         if (mData.information.delState == 1) {
                             ToastUtil.showToast(NoticeDetailActivity.this, R.string.info_deleted_remind);
                             Progress checkProgress = new Progress();
-                            checkProgress.status = mData.information.infoType;
-                            checkProgress.updateTime = mData.information.id;
+                            checkProgress.infoType = mData.information.infoType;
+                            checkProgress.noticeId = mData.information.id;
                             EventBus.getDefault().post(checkProgress);
                             finish();
                         } else {

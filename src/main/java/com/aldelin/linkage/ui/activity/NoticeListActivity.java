@@ -212,7 +212,7 @@ public class NoticeListActivity extends ActionBarActivity {
             InformationVo delVo = null;
             if (vos != null)
                 for (InformationVo ilist : vos) {
-                    if (ilist.information.id == progress.updateTime) {
+                    if (ilist.information.id == progress.noticeId) {
                         delVo = ilist;
                     }
                 }

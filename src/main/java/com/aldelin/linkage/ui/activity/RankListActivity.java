@@ -91,9 +91,9 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
                             meHolder.rankNoView.setText(module.rankingNo > 0 ? "No." + module.rankingNo : "");
                             //广播我的排名与积分
                             Order order = new Order();
-                            order.orderNo = getDepartmentNo();
-                            order.status = module.rankingNo;
-                            order.quantity = module.pointsStatistics.sumPoints;
+                            order.departmentNo = getDepartmentNo();
+                            order.rank = module.rankingNo;
+                            order.points = module.pointsStatistics.sumPoints;
                             EventBus.getDefault().post(order);
                         } else {
                             toastIfResumed(response.getErrorMessage());

@@ -269,10 +269,10 @@ public class RepeatClueActivity extends ActionBarActivity implements TextWatcher
                 if (response.isSuccess() && response.response.getModule()) {
                     toastIfResumed(R.string.add_information_success);
                     // A Stamp is posted only when the clue's department matches the current
-                    // area's. Stamp.time carries themeContentId here, not a timestamp.
+                    // area's. It carries the clue's themeContentId.
                     if (mInformationVo1.information.departmentNo.equals(App.getInstance().getAreaEntity().departmentNo)) {
                         Stamp stamp = new Stamp();
-                        stamp.time = mInformationVo1.information.themeContentId;
+                        stamp.themeId = mInformationVo1.information.themeContentId;
                         EventBus.getDefault().post(stamp);
                     }
                     EventBus.getDefault().post(new TimedItem(-1L, 1));

@@ -219,8 +219,8 @@ public class ScoreMallListActivity extends ActionBarActivity implements View.OnC
 					// Broadcasts the department number and point total as an Order event to any
 					// subscribers.
 					Order order = new Order();
-					order.orderNo = App.getInstance().getAreaEntity().departmentNo;
-					order.quantity = score.points;
+					order.departmentNo = App.getInstance().getAreaEntity().departmentNo;
+					order.points = score.points;
 					EventBus.getDefault().post(order);
 				}
 				// Also runs on failure, so the pull-to-refresh indicator is released either way.

@@ -1223,11 +1223,11 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     }
                     if (response.isSuccess() && response.response.getModule()) {
                         ToastUtil.showToast(TopicCommentActivity.this, R.string.del_comment_success);
-                        // Attachment fields are reused to post the topic id (as text) and the
-                        // removed comment id to other screens.
+                        // Posts the topic id (as text) and the removed comment id to other
+                        // screens.
                         Attachment attachment = new Attachment();
-                        attachment.fileName = String.valueOf(mInfoId);
-                        attachment.fileSize = commentId;
+                        attachment.informationId = String.valueOf(mInfoId);
+                        attachment.commentId = commentId;
                         EventBus.getDefault().post(attachment);
                         adapter.refresh2();
                         //评论去除
@@ -1265,8 +1265,8 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                     if (response.isSuccess() && response.response.getModule()) {
                         ToastUtil.showToast(TopicCommentActivity.this, R.string.update_comment_success);
                         Attachment attachment = new Attachment();
-                        attachment.fileName = String.valueOf(mInfoId);
-                        attachment.fileSize = commentId;
+                        attachment.informationId = String.valueOf(mInfoId);
+                        attachment.commentId = commentId;
                         EventBus.getDefault().post(attachment);
                         adapter.refresh2();
                         // Setting the read state also lowers the shown count by one, the same as a

@@ -161,10 +161,9 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                     if (isAdded()) {
                         ToastUtil.showToast(getContext(), R.string.del_comment_success);
                         Attachment attachment = new Attachment();
-                        // The event carries the clue id as a string in fileName and the deleted
-                        // comment id in fileSize.
-                        attachment.fileName = String.valueOf(clueId);
-                        attachment.fileSize = commentId;
+                        // The event carries the clue id as a string and the deleted comment id.
+                        attachment.informationId = String.valueOf(clueId);
+                        attachment.commentId = commentId;
                         EventBus.getDefault().post(attachment);
                         // The host's comment count is lowered by exactly one per successful
                         // delete.
@@ -201,8 +200,8 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                 if (response.isSuccess() && response.response.getModule()) {
                     ToastUtil.showToast(getActivity(), R.string.update_comment_success);
                     Attachment attachment = new Attachment();
-                    attachment.fileName = String.valueOf(clueId);
-                    attachment.fileSize = commentId;
+                    attachment.informationId = String.valueOf(clueId);
+                    attachment.commentId = commentId;
                     EventBus.getDefault().post(attachment);
                     // A successful update also lowers the host's comment count by one and
                     // refreshes the list, the same as a delete.

@@ -101,9 +101,9 @@ public class ClueListFragment extends SquareBaseListFragment {
     @Subscribe
     public void onEventMainThread(Stamp event) {
         // Reloads from the first page when this fragment shows the "最新" theme, shows the user's
-        // own clues (listType 2), or its themeId matches the event's time rendered as a string.
+        // own clues (listType 2), or its themeId matches the event's one rendered as a string.
         // Any other list ignores the stamp.
-        if (null != adapter&&("最新".equals(themeName)||listType==2||String.valueOf(event.time).equals(themeId))) {
+        if (null != adapter&&("最新".equals(themeName)||listType==2||String.valueOf(event.themeId).equals(themeId))) {
             adapter.refresh2();
         }
     }

@@ -239,13 +239,13 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
 
     @Subscribe
     public void onEventMainThread(Selection2 selection2) {
-        // A non-negative position sets the absolute unread count and restarts the throttle timer.
-        // A negative position with a positive itemId counts one message as read.
-        if (selection2.position >= 0) {
+        // A non-negative unreadCount sets the absolute unread count and restarts the throttle
+        // timer. A negative one with a positive readMessageId counts one message as read.
+        if (selection2.unreadCount >= 0) {
             mRequestMsgTime = System.currentTimeMillis();
-            mUnRead = selection2.position;
+            mUnRead = selection2.unreadCount;
         } else {
-            if (selection2.itemId > 0) {
+            if (selection2.readMessageId > 0) {
                 mUnRead--;
             }
         }

@@ -221,10 +221,9 @@ public class MyCommentFragment extends BaseFragment {
         if (CollectionUtil.isEmpty(items)) return;
         Comment comment = null;
         for (Comment item : items) {
-            // The Attachment fields are reused as keys: fileName holds the information id as a
-            // decimal string and fileSize the comment id. A non-numeric fileName throws
+            // The information id comes as a decimal string; a non-numeric one throws
             // NumberFormatException. Only the first match is removed.
-            if (item.informationId == Long.parseLong(event.fileName) && item.id == event.fileSize) {
+            if (item.informationId == Long.parseLong(event.informationId) && item.id == event.commentId) {
                 comment = item;
                 break;
             }

@@ -272,11 +272,11 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
   @Subscribe
   public void onEventMainThread(Order order) {
     if (user.isLogin()) {
-      // Only an Order whose orderNo matches the current department updates the cache. Its quantity
-      // and status are used as score and rank.
-      if (order.orderNo != null && order.orderNo.equals(mDepartmentNo)) {
-        mScore = order.quantity;
-        mRank = order.status;
+      // Only an Order whose departmentNo matches the current department updates the cache: its
+      // points and rank.
+      if (order.departmentNo != null && order.departmentNo.equals(mDepartmentNo)) {
+        mScore = order.points;
+        mRank = order.rank;
         mRequestTime = System.currentTimeMillis();
         updateScoreView();
       }

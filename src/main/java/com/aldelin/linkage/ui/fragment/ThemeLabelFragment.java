@@ -286,15 +286,15 @@ public class ThemeLabelFragment extends BaseFragment {
     }
 
     @Subscribe public void onEventMainThread(TimedItem item) {
-        // The event index is compared with the page type, so each instance only reacts to events
-        // for its own type.
-        if (item.index != type) return;
-        long timestamp = item.timestamp;
+        // The event's label type is compared with the page type, so each instance only reacts to
+        // events for its own type.
+        if (item.labelType != type) return;
+        long themeId = item.themeId;
         int index = -1;
         for(int i=0;i<labelList.size();i++){
-            // The event timestamp is matched against label ids; when nothing matches the index
+            // The event's theme id is matched against label ids; when nothing matches the index
             // stays -1 and no page change occurs.
-            if (timestamp == labelList.get(i).id) {
+            if (themeId == labelList.get(i).id) {
                 index = i;
                 break;
             }

@@ -563,8 +563,8 @@ public class TopicListFragment extends SquareBaseListFragment {
     @Subscribe
     public void onEventMainThread(Timer event) {
         // Refreshes when the theme name is "最新", when this is list type 2, or when the event's
-        // elapsed value, as a string, equals themeId; any other theme ignores the event.
-        if (adapter != null && ("最新".equals(themeName) || listType == 2 || String.valueOf(event.elapsed).equals(themeId))) {
+        // themeId, as a string, equals themeId; any other theme ignores the event.
+        if (adapter != null && ("最新".equals(themeName) || listType == 2 || String.valueOf(event.themeId).equals(themeId))) {
             adapter.refresh2();
         }
     }
