@@ -139,7 +139,7 @@ public class App extends Application {
         handler.postDelayed(runnable, delayMillis);
     }
 
-    public void post2(Runnable runnable) {
+    public void post(Runnable runnable) {
         handler.post(runnable);
     }
 

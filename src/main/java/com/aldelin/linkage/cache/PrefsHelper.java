@@ -239,7 +239,7 @@ public class PrefsHelper implements Observer {
         return (v != null && v instanceof Long) ? ((Long) v).longValue() : prefs.getLong(key, defValue);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         memory.remove(key);
         // A write for this key still waiting in the queue is flushed after this and restores the
         // value on disk.

@@ -67,7 +67,7 @@ public class PrefsStore {
      * This removes the key from memory and from disk at once, without waiting for the queue.
      */
     public void remove(String key) {
-        store.remove2(prefixKey(key));
+        store.remove(prefixKey(key));
     }
 
     public void putString(String key, String value) {

@@ -50,13 +50,13 @@ public class ScrollHelper {
         return sv != null && sv.getScrollY() <= 0;
     }
 
-    private View getScrollableView2(){
+    private View getScrollableView(){
         return provider == null ? null : provider.getScrollableView();
     }
 
     @SuppressLint("NewApi")
     public void fling(int velocityY, int distance, int duration){
-        View v = getScrollableView2();
+        View v = getScrollableView();
         if(v instanceof AbsListView){
             AbsListView lv = (AbsListView) v;
             if(Build.VERSION.SDK_INT >= 21)
@@ -79,7 +79,7 @@ public class ScrollHelper {
     }
 
     public boolean isAtTop(){
-        View v = getScrollableView2();
+        View v = getScrollableView();
 
         if(v == null) return true;
         else if(v instanceof AdapterView){

@@ -668,7 +668,7 @@ public class AddClueActivity extends ActionBarActivity implements MediaPlayer.On
                 if (!isFinishing() && requestTime == mRequestTime) {
                     // Hands back to the main thread before touching the dialog and starting the
                     // network call.
-                    App.getInstance().post2(new Runnable() {
+                    App.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             dismissDialog();

@@ -576,7 +576,7 @@ public class AddTopicActivity extends ActionBarActivity implements TextWatcher, 
                 if (!isFinishing() && requestTime == mRequestTime) {
                     // The upload and dialog work touch views, so they are posted back from the
                     // worker thread.
-                    App.getInstance().post2(new Runnable() {
+                    App.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             dismissDialog();

@@ -52,7 +52,7 @@ public class ChoiceListActivity extends ActionBarActivity {
             }
         });
         ptrLazyListView.setAdapter(adapter);
-        adapter.refresh2();
+        adapter.refresh();
         ptrLazyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -118,9 +118,9 @@ public class CityOnlineActivity extends ActionBarActivity {
                 NoticeDetailActivity.launch(CityOnlineActivity.this, item.information.infoType, item.information.id);
             }
         });
-        // Seeds the adapter with the empty local list before refresh2 starts the first page load.
+        // Seeds the adapter with the empty local list before refresh starts the first page load.
         adapter.refreshData(mDataSource);
-        adapter.refresh2();
+        adapter.refresh();
     }
 
 

@@ -296,9 +296,9 @@ public class ClueSearchActivity extends BaseActivity {
             }
         });
         lazyListView.setAdapter(clueAdapter);
-        // refresh2 starts loading pages through the loader above. loadPageData always passes
+        // refresh starts loading pages through the loader above. loadPageData always passes
         // isRefresh as false.
-        clueAdapter.refresh2();
+        clueAdapter.refresh();
     }
 
     private void loadPageData(int pageIndex, int pageSize, boolean isRefresh, String keyword) {

@@ -81,7 +81,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
         // read user.getId().
         needSession();
         setContentView(R.layout.activity_theme_list);
-        // The intent must be read before initView, because refresh2 there fires the first page
+        // The intent must be read before initView, because refresh there fires the first page
         // request, which uses mThemeId.
         processIntent(getIntent());
         setTitle(mThemeName);
@@ -119,7 +119,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
         });
         ptrLazyListView.setAdapter(adapter);
         // This starts the first load through requestPage, so isRefresh is true.
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadPageData(int start, int limit, boolean isRefresh) {
@@ -128,7 +128,7 @@ public class ClueThemeListActivity extends ActionBarActivity {
 
     private void loadPublicPageData(int start, int limit, final boolean isRefresh) {
         // -1 is the value processIntent stores when no id extra was given. In that case neither
-        // onDataSuccess nor onDataError runs, so the list keeps whatever state refresh2 left it
+        // onDataSuccess nor onDataError runs, so the list keeps whatever state refresh left it
         // in.
         if (mThemeId != -1) {
             ClueApi.loadInformations(this, user.getId(), App.getInstance().getAreaEntity().departmentNo,

@@ -203,9 +203,9 @@ public class FeedbackActivity extends ActionBarActivity implements TextWatcher {
                 if (isFinishing() || requestTime != mRequestTime) {
                     return;
                 }
-                // Hands the result back through App.post2, so the dialog and the upload call run
+                // Hands the result back through App.post, so the dialog and the upload call run
                 // off the worker thread.
-                App.getInstance().post2(new Runnable() {
+                App.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog();

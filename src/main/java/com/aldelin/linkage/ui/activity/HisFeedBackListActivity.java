@@ -163,6 +163,6 @@ public class HisFeedBackListActivity extends ActionBarActivity {
             }
         });
         ptrLazyListView.setAdapter(adapter);
-        adapter.refresh2();
+        adapter.refresh();
     }
 }

@@ -56,7 +56,7 @@ public class InvitationRecordActivity extends ActionBarActivity {
         });
         ptrLazyListView.setAdapter(adapter);
         // Loads the first page as soon as the screen opens.
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadPageData(int pageno, int pageSize, boolean refresh) {

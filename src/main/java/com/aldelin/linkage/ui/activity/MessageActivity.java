@@ -78,7 +78,7 @@ public class MessageActivity extends ActionBarActivity {
         ptrLazyListView.setAdapter(adapter);
         // Starts the first load through the refresh path, so the first page replaces any existing
         // rows.
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadPageData(int startPage, int pageSize, boolean isRefresh) {

@@ -69,7 +69,7 @@ public class NoticeListActivity extends ActionBarActivity {
             }
         });
         ptrLazyListView.setAdapter(adapter);
-        adapter.refresh2();
+        adapter.refresh();
         ptrLazyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -187,7 +187,7 @@ public class NoticeListActivity extends ActionBarActivity {
             switch (checkedId) {
                 case R.id.all_cout:
                     mInfoType = 4;
-                    adapter.refresh2();
+                    adapter.refresh();
                     meHolder.lineOne.setBackgroundResource(R.color.underline_blue);
                     meHolder.lineTwo.setBackgroundResource(R.color.listview_divider_color);
                     meHolder.shiButton.setTextColor(getResources().getColor(R.color.gray_txt));
@@ -195,7 +195,7 @@ public class NoticeListActivity extends ActionBarActivity {
                     break;
                 case R.id.shi_cout:
                     mInfoType = 1;
-                    adapter.refresh2();
+                    adapter.refresh();
                     meHolder.lineOne.setBackgroundResource(R.color.listview_divider_color);
                     meHolder.lineTwo.setBackgroundResource(R.color.underline_blue);
                     meHolder.shiButton.setTextColor(getResources().getColor(R.color.underline_blue));

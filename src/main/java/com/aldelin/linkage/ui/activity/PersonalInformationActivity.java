@@ -198,7 +198,7 @@ public class PersonalInformationActivity extends ActionBarActivity
             toastIfResumed(R.string.errcode_network_unavailable);
         } else {
             // Building the attachment reads the image file off the main thread; the result is
-            // handed back with App.post2 so the dialog and the API call run on the UI thread.
+            // handed back with App.post so the dialog and the API call run on the UI thread.
             new Thread() {
                 @Override
                 public void run() {
@@ -208,7 +208,7 @@ public class PersonalInformationActivity extends ActionBarActivity
                     if (isFinishing() || requestTime != mRequestTime) {
                         return;
                     }
-                    App.getInstance().post2(new Runnable() {
+                    App.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             dismissDialog();

@@ -142,7 +142,7 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
             }
         });
         ptrLazyListView.setAdapter(adapter);
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadPageData(int pageIndex, int pageSize, boolean isRefresh) {

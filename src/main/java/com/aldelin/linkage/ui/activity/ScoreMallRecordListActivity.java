@@ -56,7 +56,7 @@ public class ScoreMallRecordListActivity extends ActionBarActivity {
                 }
             });
         ptrLazyListView.setAdapter(adapter);
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadPageData(final int pageNo, final int pageSize, final boolean isRefresh) {

@@ -385,7 +385,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
         });
         lazyListView.setAdapter(adapter);
         // Starts loading from the first page. The first response also triggers lazyInit.
-        adapter.refresh2();
+        adapter.refresh();
         // Comment rows open the operation sheet or the reply. The praise list clears this
         // listener.
         lazyListView.setOnItemClickListener(mCommentItemClickListener);
@@ -607,7 +607,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                         loadPublicPage(pageIndex, pageSize);
                     }
                 });
-                praiseAdapter.refresh2();
+                praiseAdapter.refresh();
                 lazyListView.setOnItemClickListener(null);
                 doPraise();
                 adapter = null;
@@ -798,7 +798,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                         commentInputEdit.setHint(R.string.topic_hint_comment);
                         // The whole list reloads from the first page, and the counter is raised by
                         // one locally instead of being refetched.
-                        adapter.refresh2();
+                        adapter.refresh();
                         updateCommentCount(1);
                     } else {
                         toastIfResumed(response.getErrorMessage());
@@ -1229,7 +1229,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                         attachment.informationId = String.valueOf(mInfoId);
                         attachment.commentId = commentId;
                         EventBus.getDefault().post(attachment);
-                        adapter.refresh2();
+                        adapter.refresh();
                         //评论去除
                         updateCommentCount(-1);
                     } else {
@@ -1268,7 +1268,7 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
                         attachment.informationId = String.valueOf(mInfoId);
                         attachment.commentId = commentId;
                         EventBus.getDefault().post(attachment);
-                        adapter.refresh2();
+                        adapter.refresh();
                         // Setting the read state also lowers the shown count by one, the same as a
                         // delete.
                         updateCommentCount(-1);

@@ -271,7 +271,7 @@ public class TopicSearchActivity extends BaseActivity {
             }
         });
         topicAdapter = new TopicAdapter(TopicSearchActivity.this, lazyListView);
-        // Results load 10 per page. refresh2 starts loading from the first page.
+        // Results load 10 per page. refresh starts loading from the first page.
         topicAdapter.setPageSize(10);
         topicAdapter.setPageLoader(new LazyLoadAdapter.LoadPageListener() {
             @Override
@@ -280,7 +280,7 @@ public class TopicSearchActivity extends BaseActivity {
             }
         });
         lazyListView.setAdapter(topicAdapter);
-        topicAdapter.refresh2();
+        topicAdapter.refresh();
     }
 
     /**

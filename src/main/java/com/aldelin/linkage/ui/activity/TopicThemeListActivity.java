@@ -109,7 +109,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
         ptrLazyListView.setAdapter(adapter);
         // Starts the first load through requestPage, so the first page goes through the refresh
         // path and replaces any items.
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     /**

@@ -154,7 +154,7 @@ public class UserSignInActivity extends ActionBarActivity implements View.OnClic
       }
     });
     ptrLazyListView.setAdapter(adapter);
-    adapter.refresh2();
+    adapter.refresh();
   }
 
   /**
@@ -245,7 +245,7 @@ public class UserSignInActivity extends ActionBarActivity implements View.OnClic
               // Counts as success only if the call worked and the returned module is true; then
               // the history list is reloaded.
               if (response.isSuccess() && response.response.getModule()) {
-                adapter.refresh2();
+                adapter.refresh();
                 toastIfResumed("签到成功");
               } else {
                 toastIfResumed(response.getErrorMessage());

@@ -83,7 +83,7 @@ public class AroundListFragment extends Fragment {
 		});
 		ptrLazyListView.setAdapter(adapter);
 		// The first page is requested as soon as the adapter is attached to the list view.
-		adapter.refresh2();
+		adapter.refresh();
 
 		ptrLazyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

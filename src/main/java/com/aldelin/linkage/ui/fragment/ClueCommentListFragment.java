@@ -81,7 +81,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
             ((ViewGroup) lazyLoadListView.getParent()).removeView(lazyLoadListView);
         }
 
-        // The adapter, its page loader and the first refresh2 are set up only once. Later view
+        // The adapter, its page loader and the first refresh are set up only once. Later view
         // recreations reuse the loaded rows instead of reloading them.
         if (adapter == null) {
             adapter = new CommentAdapter(getActivity(), lazyLoadListView);
@@ -93,7 +93,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                     loadPageData(pageIndex, pageSize);
                 }
             });
-            adapter.refresh2();
+            adapter.refresh();
 
             lazyLoadListView.setOnItemClickListener(mCommentItemClickListener);
         }
@@ -170,7 +170,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                         hostActivity.updateCommentCount(-1);
                         hostActivity.postClueChanged();
                         if (adapter != null) {
-                            adapter.refresh2();
+                            adapter.refresh();
                         }
                     }
                 } else {
@@ -208,7 +208,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
                     hostActivity.updateCommentCount(-1);
                     hostActivity.postClueChanged();
                     if (adapter != null) {
-                        adapter.refresh2();
+                        adapter.refresh();
                     }
                 } else {
                     ToastUtil.showToast(getActivity(), response.getErrorMessage());
@@ -260,7 +260,7 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
      */
     public void reloadData() {
         if (isAdded() && adapter != null) {
-            adapter.refresh2();
+            adapter.refresh();
         }
     }
 

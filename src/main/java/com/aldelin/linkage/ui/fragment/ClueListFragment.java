@@ -72,7 +72,7 @@ public class ClueListFragment extends SquareBaseListFragment {
                 }
             });
             ptrLazyListView.setAdapter(adapter);
-            adapter.refresh2();
+            adapter.refresh();
         }
     }
 
@@ -104,7 +104,7 @@ public class ClueListFragment extends SquareBaseListFragment {
         // own clues (listType 2), or its themeId matches the event's one rendered as a string.
         // Any other list ignores the stamp.
         if (null != adapter&&("最新".equals(themeName)||listType==2||String.valueOf(event.themeId).equals(themeId))) {
-            adapter.refresh2();
+            adapter.refresh();
         }
     }
 

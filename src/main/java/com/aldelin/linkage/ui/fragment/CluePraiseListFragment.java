@@ -117,7 +117,7 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
             });
             // The first page is requested only when the adapter is created; later view
             // re-creations just redraw the rows already loaded.
-            praiseAdapter.refresh2();
+            praiseAdapter.refresh();
         } else {
             praiseAdapter.notifyDataSetChanged();
         }
@@ -132,7 +132,7 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
 
     @Subscribe
     public void onEventMainThread(Message2 event) {
-        praiseAdapter.refresh2();
+        praiseAdapter.refresh();
     }
 
     public class PraiseAdapter extends LazyLoadAdapter<PriseUser> {

@@ -162,7 +162,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
         mListView.setAdapter(mAdapter);
 
         // The first load runs only after the adapter exists, because refresh() calls
-        // mAdapter.refresh2().
+        // mAdapter.refresh().
         refresh();
 
         mPtrFrame.autoRefresh(true);
@@ -217,7 +217,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
         }
 
         if (needRefreshRecommend) {
-            mAdapter.refresh2();
+            mAdapter.refresh();
         }
 
         // Clue rows are only rechecked for infoType 0, the one that startDetail opens as a clue.
@@ -435,7 +435,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
                         }
 
                         if (isResumed()) {
-                            mAdapter.refresh2();
+                            mAdapter.refresh();
                         }
                     }else{
                         toastIfResumed(response.getErrorMessage());
@@ -480,7 +480,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
                         }
 
                         if (isResumed()) {
-                            mAdapter.refresh2();
+                            mAdapter.refresh();
                         }
                     }else{
                         toastIfResumed(response.getErrorMessage());
@@ -602,7 +602,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
             mPtrFrame.refreshComplete();
             toastIfResumed(R.string.errcode_network_unavailable);
         } else {
-            mAdapter.refresh2();
+            mAdapter.refresh();
             loadActive(mDepartmentNo);
             loadRollText(mDepartmentNo);
             loadClueData(mDepartmentNo);

@@ -177,7 +177,7 @@ public class MyCommentFragment extends BaseFragment {
 
             }
         });
-        adapter.refresh2();
+        adapter.refresh();
     }
 
     private void loadData(final int page, final int pageSize, final boolean isRefresh) {

@@ -51,7 +51,7 @@ public class SafeFragment extends Fragment {
         });
         ptrLazyListView.setAdapter(adapter);
 
-        adapter.refresh2();
+        adapter.refresh();
         ptrLazyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -553,7 +553,7 @@ public class TopicListFragment extends SquareBaseListFragment {
             });
             ptrLazyListView.setAdapter(adapter);
             // The first page is loaded as soon as the adapter is attached.
-            adapter.refresh2();
+            adapter.refresh();
         }
     }
 
@@ -565,7 +565,7 @@ public class TopicListFragment extends SquareBaseListFragment {
         // Refreshes when the theme name is "最新", when this is list type 2, or when the event's
         // themeId, as a string, equals themeId; any other theme ignores the event.
         if (adapter != null && ("最新".equals(themeName) || listType == 2 || String.valueOf(event.themeId).equals(themeId))) {
-            adapter.refresh2();
+            adapter.refresh();
         }
     }
 

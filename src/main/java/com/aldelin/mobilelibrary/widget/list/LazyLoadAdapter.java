@@ -141,7 +141,7 @@ public abstract class LazyLoadAdapter<T> extends BaseAdapter implements
         return pageIndex;
     }
 
-    public void refresh2() {
+    public void refresh() {
         resetState();
         onLoadMore();
     }

@@ -104,7 +104,7 @@ public abstract class PtrLazyAdapter<T> extends LazyLoadAdapter<T> {
 
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         resetState();
         // resetState has just cleared items, so this check always takes the onLoadMore branch.
         if (items.size() > 0) {
