@@ -508,17 +508,17 @@ public class ClueThemeListActivity extends ActionBarActivity {
      * by information id. Every match triggers a redraw.
      */
     @Subscribe
-    public void onEventMainThread(InformationHolder hodler) {
+    public void onEventMainThread(InformationHolder event) {
         if (adapter != null) {
             List<InformationVo> items = adapter.getItems();
             if (items != null) {
                 for (InformationVo item : items) {
-                    if (item.information.id == hodler.information.information.id) {
-                        item.information.praiseNum = hodler.information.information.praiseNum;
-                        item.information.commentNum = hodler.information.information.commentNum;
-                        item.concernState = hodler.information.concernState;
-                        item.praiseState = hodler.information.praiseState;
-                        item.information.views = hodler.information.information.views;
+                    if (item.information.id == event.information.information.id) {
+                        item.information.praiseNum = event.information.information.praiseNum;
+                        item.information.commentNum = event.information.information.commentNum;
+                        item.concernState = event.information.concernState;
+                        item.praiseState = event.information.praiseState;
+                        item.information.views = event.information.information.views;
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -527,16 +527,16 @@ public class ClueThemeListActivity extends ActionBarActivity {
     }
 
     @Subscribe
-    public void onEventMainThread(Stats hodler) {
+    public void onEventMainThread(Stats event) {
         // An infoType of 0 removes the row whose information id equals informationId. Only the
         // first match is removed.
-        if (hodler.infoType == 0) {
+        if (event.infoType == 0) {
             if (adapter != null) {
                 List<InformationVo> items = adapter.getItems();
                 if (!CollectionUtil.isEmpty(items)) {
                     InformationVo targetItem = null;
                     for (InformationVo vo : items) {
-                        if (vo.information.id == hodler.informationId) {
+                        if (vo.information.id == event.informationId) {
                             targetItem = vo;
                             break;
                         }

@@ -97,44 +97,44 @@ public class HisFeedBackListActivity extends ActionBarActivity {
 
     private void loadPublicPageData(final int page,
                                     final int size,
-                                    final boolean a) {
+                                    final boolean isRefresh) {
         ClueApi.loadFeedbackList(this, user.getMobile(), page, size, new GatewayCallback<HisFeedBackPageResponse>() {
             @Override
             public void handleResponse(HisFeedBackPageResponse response) {
                 if (isFinishing()) return;
                 if (response.isSuccess()) {
-                    onDataSuccess(response, a);
+                    onDataSuccess(response, isRefresh);
                 } else {
                     toastIfResumed(response.getErrorMessage());
-                    onDataError(a);
+                    onDataError(isRefresh);
                 }
             }
 
             @Override
             public void onError(ApiException e) {
-                onDataError(a);
+                onDataError(isRefresh);
             }
         });
 
     }
 
-    private void onDataError(final boolean a) {
-        if (a) {
+    private void onDataError(final boolean isRefresh) {
+        if (isRefresh) {
             adapter.onRefreshEmpty();
         } else {
             adapter.onLoadFailed();
         }
     }
 
-    private void onDataSuccess(HisFeedBackPageResponse response, final boolean a) {
+    private void onDataSuccess(HisFeedBackPageResponse response, final boolean isRefresh) {
         if (response.isSuccess()) {
-            if (a) {
+            if (isRefresh) {
                 adapter.refreshData(response.response.getModule().rows);
             } else {
                 adapter.appendItems(response.response.getModule().rows);
             }
         } else {
-            onDataError(a);
+            onDataError(isRefresh);
         }
     }
 

@@ -1097,15 +1097,15 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
 
     //设置评论数图标
     @SuppressWarnings("deprecation")
-    protected void setCommnetIcon(TextView schedulingTextView, long schedulingRecord) {
-        if (schedulingRecord > 0) {
+    protected void setCommnetIcon(TextView comment, long commentNum) {
+        if (commentNum > 0) {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_comment_blue);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            schedulingTextView.setCompoundDrawables(drawable, null, null, null);
+            comment.setCompoundDrawables(drawable, null, null, null);
         } else {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_comment_gray);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            schedulingTextView.setCompoundDrawables(drawable, null, null, null);
+            comment.setCompoundDrawables(drawable, null, null, null);
         }
     }
 

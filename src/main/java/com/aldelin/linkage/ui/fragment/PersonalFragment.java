@@ -507,8 +507,8 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
     }
   }
 
-  private void startAnimation(final int points1, int points2) {
-    if (points1 <= 0) {
+  private void startAnimation(final int dailyPoints, int bonusPoints) {
+    if (dailyPoints <= 0) {
       return;
     }
     if (!user.isLogin() || !user.getId().equals(mSignUserId)) {
@@ -517,16 +517,16 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
     // When not resumed, no animation plays and the delayed add never happens, so the daily and
     // bonus points are added to the score straight away. For example, 5 and 10 give mScore + 15.
     if (!isResumed()) {
-      mScore += points1 + points2;
+      mScore += dailyPoints + bonusPoints;
       return;
     }
 
-    mAnimationView1.setText(getString(R.string.user_score_sign, points1));
+    mAnimationView1.setText(getString(R.string.user_score_sign, dailyPoints));
     // The bonus label starts 500 ms after the daily label so the two do not overlap.
-    startAnimation(mAnimationView1, points1, 0);
-    if (points2 > 0) {
-      mAnimationView2.setText(getString(R.string.user_score_continuous, points2));
-      startAnimation(mAnimationView2, points2, 500);
+    startAnimation(mAnimationView1, dailyPoints, 0);
+    if (bonusPoints > 0) {
+      mAnimationView2.setText(getString(R.string.user_score_continuous, bonusPoints));
+      startAnimation(mAnimationView2, bonusPoints, 500);
     }
   }
 
