@@ -34,7 +34,7 @@ public class MobileUpdate {
 				getVersionCode(App.getInstance().getApplicationContext());
 		
         //期望build进行检测
-        int upType_build = 0;
+        int upType_build = NOUPDATE;
         // The build check runs only when a build value is present and the local build code is
         // positive.
         if(!TextUtils.isEmpty(build) && localBuildCode > 0){
@@ -43,18 +43,18 @@ public class MobileUpdate {
                 //期望build号
                 int build_real = Integer.parseInt(build);
                 if (localBuildCode >= build_real) {
-                	upType_build = 0;
+                	upType_build = NOUPDATE;
                 }else if(build_real - localBuildCode >= 30){
-                	upType_build = 2; //强制升级
+                	upType_build = MANDATORYUPDATE; //强制升级
                 }else{
-                	upType_build = 1;
+                	upType_build = ORDINARYUPDATE;
                 }
             }catch (Exception e){}
         }
         
         // When the build check gives 0, either because the local build is already current or
         // because there is no usable build value, the version names decide instead.
-        if(upType_build == 0){
+        if(upType_build == NOUPDATE){
         	//build号检测以升级包中的大时不升级,
         	//则进行版本号进行检测
             //升级包中的Build字段无法回去,或者build号相同都会进行版本号验证
@@ -73,12 +73,12 @@ public class MobileUpdate {
         		if(int_thisVersion < int_newestVersion){
         			//强制升级
         			if(int_newestVersion-int_thisVersion >= 30){
-        				return 2;
+        				return MANDATORYUPDATE;
         			}else{
-        				return 1;
+        				return ORDINARYUPDATE;
         			} 
         		}else{
-        			return 0;
+        			return NOUPDATE;
         		}
         	} catch (Exception e) {
         		// If a version is not numeric, or version is null, the result is the build result,

@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements
 	private void showUpdateDialog(final MobileUpdate update)
 	{
 		updateUrl = update.url;
-		if (update.getUpdateType() != 0)
+		if (update.getUpdateType() != MobileUpdate.NOUPDATE)
 		{
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.dialog_update,

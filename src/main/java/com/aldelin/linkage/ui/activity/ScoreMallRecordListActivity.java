@@ -214,13 +214,13 @@ public class ScoreMallRecordListActivity extends ActionBarActivity {
 
             // Any status other than 0, 1 or 2 is shown as the applying state.
             switch (record.exchangeStatus){
-                case 0:
+                case ExchangeRecordsVo.STATE_FAILED:
                     holder.state.setText(R.string.record_state_failed);
                     break;
-                case 1:
+                case ExchangeRecordsVo.STATE_SUCCESS:
                     holder.state.setText(R.string.record_state_success);
                     break;
-                case 2:
+                case ExchangeRecordsVo.STATE_CHECK_SUCCESS:
                     holder.state.setText("核销成功");
                     break;
                 default:

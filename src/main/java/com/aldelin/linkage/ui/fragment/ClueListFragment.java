@@ -176,13 +176,13 @@ public class ClueListFragment extends SquareBaseListFragment {
      */
     private void loadPageData(int page, int pageSize, final boolean isRefresh) {
         switch (listType) {
-            case 1:
+            case LIST_TYPE_PUBLIC:
                 loadPublicClueList(page, pageSize, isRefresh);
                 break;
-            case 2:
+            case LIST_TYPE_MINE:
                 loadMyClueList(page, pageSize, isRefresh);
                 break;
-            case 3:
+            case LIST_TYPE_MY_CONCERT:
                 loadMyConcernClueList(page, pageSize, isRefresh);
                 break;
         }

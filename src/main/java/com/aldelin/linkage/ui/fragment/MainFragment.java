@@ -23,6 +23,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.ActiveEntity;
 import com.aldelin.linkage.api.entity.AttachFile;
 import com.aldelin.linkage.api.entity.ClueStatistics;
+import com.aldelin.linkage.api.entity.Information;
 import com.aldelin.linkage.api.entity.InformationVo;
 import com.aldelin.linkage.api.entity.Organization;
 import com.aldelin.linkage.api.entity.PageEntity;
@@ -716,26 +717,26 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
      */
     private void startDetail(int infoType, final long informationId) {
         switch (infoType) {
-            case 0:
+            case Information.INFOTYPE_CLUE:
                 if (user.checkLogin(getActivity())) {
                     ClueDetailActivity.launch(getActivity(), null, String.valueOf(informationId), false, false, 0, 0);
                 }
                 break;
-            case 1:
-                NoticeDetailActivity.launch(getActivity(), 1, informationId);
+            case Information.INFOTYPE_NOTICE:
+                NoticeDetailActivity.launch(getActivity(), Information.INFOTYPE_NOTICE, informationId);
                 break;
-            case 4:
-                NoticeDetailActivity.launch(getActivity(), 4, informationId);
+            case Information.INFOTYPE_NOTICE_PEACE:
+                NoticeDetailActivity.launch(getActivity(), Information.INFOTYPE_NOTICE_PEACE, informationId);
                 break;
-            case 5:
+            case Information.INFOTYPE_TOPIC:
                 if (user.checkLogin(getActivity())) {
                     TopicCommentActivity.start(getActivity(), null, informationId, false, 0, 0);
                 }
                 break;
-            case 99:
+            case Information.INFOTYPE_NOTICE_APP:
                 OperationNoticeDetailActivity.launch(getActivity(), informationId);
                 break;
-            case -1:
+            case Information.INFOTYPE_CLUE_HIDE:
                 if (user.checkLogin(getActivity())) {
                     ClueDetailHiddenActivity.launch(getActivity(), String.valueOf(informationId));
                 }

@@ -434,13 +434,13 @@ public class TopicListFragment extends SquareBaseListFragment {
      */
     private void loadPageData(int pageIndex, int pageSize, final boolean isRefresh) {
         switch (listType) {
-            case 1:
+            case LIST_TYPE_PUBLIC:
                 loadPublicTopicList(pageIndex, pageSize, isRefresh);
                 break;
-            case 2:
+            case LIST_TYPE_MINE:
                 loadMyTopicList(pageIndex, pageSize, isRefresh);
                 break;
-            case 3:
+            case LIST_TYPE_MY_CONCERT:
                 loadMyConcernTopicList(pageIndex, pageSize, isRefresh);
                 break;
         }
