@@ -416,7 +416,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            PhotoDir photoDir = (PhotoDir) photoDirAdapter.getItem(position);
+            PhotoDir photoDir = photoDirAdapter.getItem(position);
             // This is true when the tapped bucket tag differs from currentDirId, with null counted
             // as a distinct value. Tapping the current bucket just closes the panel without
             // reloading.
@@ -459,7 +459,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
             }
             else
             {
-                Photo takeFile = (Photo) photoGridAdapter.getItem(position);
+                Photo takeFile = photoGridAdapter.getItem(position);
                 if (pickType == TYPE_SELECT)
                 {
                     toPreviewActivity(takeFile);

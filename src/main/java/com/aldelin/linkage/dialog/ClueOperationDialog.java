@@ -86,7 +86,7 @@ public class ClueOperationDialog implements DialogInterface.OnClickListener, Vie
                 public void handleResponse(BooleanResponse result) {
                     // Success needs both the gateway flag and a true module value. A false module
                     // is reported like any other failure, with a toast and no listener call.
-                    if (result.isSuccess() && ((Boolean) result.response.getModule()).booleanValue()) {
+                    if (result.isSuccess() && result.response.getModule()) {
                         if (null != ClueOperationDialog.this.listener) {
                             ClueOperationDialog.this.listener.onConcernChanged(true);
                         }
@@ -108,7 +108,7 @@ public class ClueOperationDialog implements DialogInterface.OnClickListener, Vie
             ClueApi.addConcernForCasualTalk(this.activity, this.topic.casualTalk.id, this.user.getId(), new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse result) {
-                    if (result.isSuccess() && (Boolean) result.response.getModule()) {
+                    if (result.isSuccess() && result.response.getModule()) {
                         if (null != ClueOperationDialog.this.listener) {
                             ClueOperationDialog.this.listener.onConcernChanged(true);
                         }
@@ -138,7 +138,7 @@ public class ClueOperationDialog implements DialogInterface.OnClickListener, Vie
             ClueApi.updateConcern(this.activity, this.information.information.id, this.user.getId(), new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse result) {
-                    if (result.isSuccess() && ((Boolean) result.response.getModule()).booleanValue()) {
+                    if (result.isSuccess() && result.response.getModule()) {
                         if (null != ClueOperationDialog.this.listener) {
                             ClueOperationDialog.this.listener.onConcernChanged(false);
                         }
@@ -160,7 +160,7 @@ public class ClueOperationDialog implements DialogInterface.OnClickListener, Vie
             ClueApi.updateCasualTalkConcern(this.activity, this.topic.casualTalk.id, this.user.getId(), new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse result) {
-                    if (result.isSuccess() && ((Boolean) result.response.getModule()).booleanValue()) {
+                    if (result.isSuccess() && result.response.getModule()) {
                         if (null != ClueOperationDialog.this.listener) {
                             ClueOperationDialog.this.listener.onConcernChanged(false);
                         }
@@ -190,7 +190,7 @@ public class ClueOperationDialog implements DialogInterface.OnClickListener, Vie
             ClueApi.updateInformationShowState(this.activity, this.topic.casualTalk.id, 0, new GatewayCallback<BooleanResponse>() {
                 @Override
                 public void handleResponse(BooleanResponse result) {
-                    if (result.isSuccess() && ((Boolean) result.response.getModule()).booleanValue()) {
+                    if (result.isSuccess() && result.response.getModule()) {
                         if (null != ClueOperationDialog.this.listener) {
                             ClueOperationDialog.this.listener.onStateChanged(2);
                         }

@@ -81,7 +81,7 @@ public class ChoiceListActivity extends ActionBarActivity {
     }
 
     private void loadPublicPageData(final int pageNo, final int pageSize, final boolean isRefresh) {
-        ClueApi.loadWeeklySelections((Activity) this, App.getInstance().getAreaEntity().departmentNo,
+        ClueApi.loadWeeklySelections(this, App.getInstance().getAreaEntity().departmentNo,
                 pageNo, pageSize, new GatewayCallback<WeeklySelectionPageResponse>() {
                     @Override
                     public void handleResponse(WeeklySelectionPageResponse response) {

@@ -132,7 +132,7 @@ public class CityOnlineActivity extends ActionBarActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final InformationVo informationVo = (InformationVo) getItem(position);
+            final InformationVo informationVo = getItem(position);
             ViewHolder holder = null;
             // A recycled view without a holder tag is inflated again.
             if (convertView == null || convertView.getTag() == null) {

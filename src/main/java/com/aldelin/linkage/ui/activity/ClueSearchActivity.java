@@ -130,7 +130,7 @@ public class ClueSearchActivity extends BaseActivity {
         View mClueSerach = getLayoutInflater().inflate(R.layout.activity_clue_theme_serach, null);
         fl_theme = (FlowLayout) mClueSerach.findViewById(R.id.fl_theme);
         ll_theme = (LinearLayout) mClueSerach.findViewById(R.id.ll_theme);
-        v_Height = (View) findViewById(R.id.v_Height);
+        v_Height = findViewById(R.id.v_Height);
         ll_allHot = (LinearLayout) findViewById(R.id.ll_allHot);
         ll_result = (LinearLayout) findViewById(R.id.ll_result);
         ll_cleanHis = (LinearLayout) findViewById(R.id.ll_cleanHis);
@@ -712,7 +712,7 @@ public class ClueSearchActivity extends BaseActivity {
             } else {
                 holder = (ResultHolder) convertView.getTag();
             }
-            InformationVo informationVo = (InformationVo) getItem(position);
+            InformationVo informationVo = getItem(position);
             holder.rootView.setTag(informationVo);
             holder.rootView.setOnClickListener(detailClickListener);
             //正文中的搜索关键字高亮显示

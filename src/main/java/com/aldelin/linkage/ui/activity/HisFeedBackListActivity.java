@@ -31,7 +31,7 @@ public class HisFeedBackListActivity extends ActionBarActivity {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            HisFeedBackVo hisFeedsBackBo = (HisFeedBackVo) getItem(position);
+            HisFeedBackVo hisFeedsBackBo = getItem(position);
             FeedBackViewHolder viewHolder;
             if (convertView == null || convertView.getTag() == null) {
                 convertView = getLayoutInflater().inflate(R.layout.activity_list_his_feed_back_item, null);

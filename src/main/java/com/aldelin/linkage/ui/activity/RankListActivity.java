@@ -275,7 +275,7 @@ public class RankListActivity extends ActionBarActivity implements View.OnClickL
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Rank rank = (Rank) getItem(position);
+            Rank rank = getItem(position);
             RankViewHolder holder = null;
             // A recycled view without a holder tag is inflated again so every reused row has its
             // views cached.

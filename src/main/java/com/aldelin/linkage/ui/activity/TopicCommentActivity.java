@@ -484,13 +484,13 @@ public class TopicCommentActivity extends ActionBarActivity implements View.OnCl
 
         // 评论输入框
         mChatContainer = (RelativeLayout) findViewById(R.id.chatContainer);
-        commentInputLayout = (View) findViewById(R.id.comment_input_layout);
+        commentInputLayout = findViewById(R.id.comment_input_layout);
         emojiButton = (ImageView) findViewById(R.id.emoji_button);
         emojiButton.setOnClickListener(this);
         commentInputEdit = (EmoticonsEditText) findViewById(R.id.input_edit);
         sendCommentButton = (Button) findViewById(R.id.add_comment_btn);
         sendCommentButton.setOnClickListener(this);
-        keyboardHeightView = (View) findViewById(R.id.keyboard_height);
+        keyboardHeightView = findViewById(R.id.keyboard_height);
         commentInputEdit.setOnTextChangedInterface(new EmoticonsEditText.OnTextChangedInterface() {
             @Override
             public void onTextChanged(CharSequence text) {

@@ -363,7 +363,7 @@ public class TopicThemeListActivity extends ActionBarActivity {
             }
             // Listeners and tags are set on every bind, because a recycled row still carries the
             // previous item's tags.
-            final TopicVo topicVo = (TopicVo) getItem(position);
+            final TopicVo topicVo = getItem(position);
             viewHolder.rootView.setTag(topicVo);
             viewHolder.rootView.setOnClickListener(onItemClickListener);
             viewHolder.operationButton.setTag(topicVo);

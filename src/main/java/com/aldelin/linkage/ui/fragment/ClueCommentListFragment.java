@@ -351,12 +351,12 @@ public class ClueCommentListFragment extends ScrollableFragment implements Scrol
 
         @Override
         public View getView(int position, View convertView, ViewGroup viewGroup) {
-            Comment comment = (Comment) getItem(position);
+            Comment comment = getItem(position);
             CommentViewHolder holder;
             // A recycled view without a holder tag is inflated fresh, so every row keeps a
             // CommentViewHolder.
             if (convertView == null || convertView.getTag() == null) {
-                convertView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.item_comment, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_comment, null);
                 holder = new CommentViewHolder();
                 holder.certifiedIcon = (ImageView) convertView.findViewById(R.id.v_icon);
                 holder.nameView = (TextView) convertView.findViewById(R.id.comment_item_name);

@@ -189,7 +189,7 @@ public class ClueListFragment extends SquareBaseListFragment {
     }
 
     private void loadPublicClueList(int page, int pageSize, final boolean isRefresh) {
-        ClueApi.loadInformations((Activity) null, user.getId(), departmentNo, themeId, page, pageSize,
+        ClueApi.loadInformations(null, user.getId(), departmentNo, themeId, page, pageSize,
                 new GatewayCallback<InformationPageResponse>() {
                     @Override
                     public void handleResponse(InformationPageResponse statusResponse) {
@@ -289,7 +289,7 @@ public class ClueListFragment extends SquareBaseListFragment {
                 // The cast unboxes the tag, so a view without an R.id.position tag fails here.
                 // getView sets this tag on every view that uses this listener.
                 int pos = (Integer) v.getTag(R.id.position);
-                InformationVo item = (InformationVo) adapter.getItem(pos);
+                InformationVo item = adapter.getItem(pos);
                 if (item != null) {
                     ClueDetailActivity.launch(getActivity(), null, String.valueOf(item.information.id),
                             listType == 2, false, 0, 0);
@@ -338,7 +338,7 @@ public class ClueListFragment extends SquareBaseListFragment {
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            InformationVo item = (InformationVo) getItem(position);
+            InformationVo item = getItem(position);
 
             // A deleted item is covered by a transparent layer whose click goes to
             // deleteClickListener. The listener is cleared in the other branch, because a recycled
@@ -457,7 +457,7 @@ public class ClueListFragment extends SquareBaseListFragment {
                 Analytics.onEvent(getActivity(), "EVENT_CLUE_LIST_CLICK_COMMENT");
                 if (user.checkLogin(getActivity())) {
                     int pos = (Integer) v.getTag(R.id.position);
-                    InformationVo item = (InformationVo) adapter.getItem(pos);
+                    InformationVo item = adapter.getItem(pos);
                     ClueDetailActivity.launch(getActivity(), null, String.valueOf(item.information.id),
                             listType == 2, true, 0, 0);
                 }
@@ -470,7 +470,7 @@ public class ClueListFragment extends SquareBaseListFragment {
                 Analytics.onEvent(getActivity(), "EVENT_CLUE_LIST_CLICK_PRAISE");
                 if (user.checkLogin(getActivity())) {
                     int pos = (Integer) v.getTag(R.id.position);
-                    final InformationVo item = (InformationVo) adapter.getItem(pos);
+                    final InformationVo item = adapter.getItem(pos);
                     // Praise is only sent when the item has not been praised yet (praiseState 0).
                     // Otherwise the user sees a toast saying it was already praised.
                     if (item.praiseState == 0) {
@@ -513,7 +513,7 @@ public class ClueListFragment extends SquareBaseListFragment {
             @Override
             public void onClick(View v) {
                 final int pos = (Integer) v.getTag(R.id.position);
-                final InformationVo item = (InformationVo) adapter.getItem(pos);
+                final InformationVo item = adapter.getItem(pos);
                 if (item != null) {
                     Analytics.onEvent(getActivity(), "EVENT_CLUE_LIST_OPERATION");
                     ClueOperationDialog dialog = new ClueOperationDialog(getActivity(), item, new ClueOperationDialog.OperationListener() {
@@ -576,7 +576,7 @@ public class ClueListFragment extends SquareBaseListFragment {
             public void onClick(View v) {
                 if (user.checkLogin(getActivity())) {
                     int pos = (Integer) v.getTag(R.id.position);
-                    final InformationVo item = (InformationVo) adapter.getItem(pos);
+                    final InformationVo item = adapter.getItem(pos);
                     ToastUtil.showToast(getActivity(), R.string.info_deleted_remind);
                     // deleteConcern does something only in the concern list (listType 3). In the
                     // other lists this handler just shows the reminder toast.

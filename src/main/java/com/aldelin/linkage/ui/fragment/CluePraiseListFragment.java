@@ -143,7 +143,7 @@ public class CluePraiseListFragment extends ScrollableFragment implements Scroll
 
         @Override
         public View getView(int position, View v, ViewGroup container) {
-            PriseUser item = (PriseUser) getItem(position);
+            PriseUser item = getItem(position);
             PraiseViewHolder holder;
             if (v != null && v.getTag() != null) {
                 holder = (PraiseViewHolder) v.getTag();

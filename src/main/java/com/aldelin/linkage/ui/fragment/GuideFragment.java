@@ -130,7 +130,7 @@ public class GuideFragment extends Fragment{
 
         @Override
         public View getView(int i, View v, ViewGroup viewGroup) {
-            ServiceGuide clue = (ServiceGuide) getItem(i);
+            ServiceGuide clue = getItem(i);
             GuideViewHolder holder;
             if (v != null && v.getTag() != null) {
                 holder = (GuideViewHolder) v.getTag();

@@ -304,7 +304,7 @@ public class MyCommentFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Comment comment = (Comment) getItem(position);
+            Comment comment = getItem(position);
             CommentViewHolder holder;
             if (convertView != null && convertView.getTag() != null) {
                 holder = (CommentViewHolder) convertView.getTag();

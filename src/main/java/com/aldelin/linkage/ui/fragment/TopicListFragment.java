@@ -224,7 +224,7 @@ public class TopicListFragment extends SquareBaseListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            TopicVo topicVo = (TopicVo) getItem(position);
+            TopicVo topicVo = getItem(position);
             // Rows with delState 1 get a visible overlay that takes taps, so root and image clicks
             // do not reach the topic. Both branches reset visibility and listener because rows are
             // recycled.
