@@ -12,7 +12,7 @@ import com.aldelin.linkage.api.entity.User;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.StringResponse;
 import com.aldelin.linkage.cache.AppPrefs;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.event.Selection2;
 import com.aldelin.linkage.service.MyPushIntentService;
 import com.rey.material.app.ThemeManager;
@@ -69,7 +69,7 @@ public class App extends Application {
 
     /**
      * Makes the given area the working area; with addToHistory it also heads the area history
-     * that SelectAreaActivity offers. Screens hear of a changed area through Marker2.
+     * that SelectAreaActivity offers. Screens hear of a changed area through AreaChangedEvent.
      */
     public void setArea(AreaSpecialEntity area, boolean addToHistory) {
         boolean changed = !TextUtils.equals(areaEntity.departmentNo, area.departmentNo);
@@ -91,7 +91,7 @@ public class App extends Application {
             AppPrefs.saveAreaHistory(history);
         }
         if (changed) {
-            EventBus.getDefault().post(new Marker2());
+            EventBus.getDefault().post(new AreaChangedEvent());
         }
     }
 

@@ -15,7 +15,7 @@ import com.aldelin.linkage.api.entity.AreaSpecialEntity;
 import com.aldelin.linkage.api.entity.Gps;
 import com.aldelin.linkage.api.response.AreaSpecialResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.util.GpsConverter;
 import com.aldelin.mobilelibrary.b.ApiException;
 
@@ -106,7 +106,7 @@ public class EnterService extends Service {
 					// overwritten.
 					if (TextUtils.isEmpty(app.getAreaEntity().departmentNo) && entity != null) {
 						app.setArea(entity, true);
-						EventBus.getDefault().post(new Marker2());
+						EventBus.getDefault().post(new AreaChangedEvent());
 					}
 				}
 				stopSelf();

@@ -25,7 +25,7 @@ import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
 import com.aldelin.linkage.cache.AppPrefs;
 import com.aldelin.linkage.event.Blank;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.ui.activity.GuideActivity;
 import com.aldelin.linkage.ui.activity.MainActivity;
 import com.aldelin.linkage.ui.activity.NoticeDetailActivity;
@@ -61,7 +61,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals("211421", App.getInstance().getAreaEntity().departmentNo);
         assertEquals("绥中县", App.getInstance().getAreaEntity().orgName);
         assertEquals("211421", AppPrefs.getAreaHistory().get(0).departmentNo);
-        assertTrue(heard.events.stream().anyMatch(e -> e instanceof Marker2));
+        assertTrue(heard.events.stream().anyMatch(e -> e instanceof AreaChangedEvent));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
 
         @Subscribe
-        public void on(Marker2 e) {
+        public void on(AreaChangedEvent e) {
             events.add(e);
         }
     }

@@ -39,7 +39,7 @@ import com.aldelin.linkage.api.response.RollTextListResponse;
 import com.aldelin.linkage.api.response.StringResponse;
 import com.aldelin.linkage.api.response.WeeklySelectionPageResponse;
 import com.aldelin.linkage.event.Blank;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.event.Selection2;
 import com.aldelin.linkage.event.Stats;
 import com.aldelin.linkage.ui.activity.BrowserActivity;
@@ -191,7 +191,7 @@ public class MainFragment extends ActionBarFragment implements View.OnClickListe
     }
 
     @Subscribe
-    public void onEventMainThread(Marker2 marker2) {
+    public void onEventMainThread(AreaChangedEvent event) {
         // Event-driven refreshes run only while resumed. Otherwise onResume does the same work
         // later.
         if (isResumed()) {

@@ -17,7 +17,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.NoticeVo;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.NoticePageResponse;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.ui.activity.OperationNoticeDetailActivity;
 import com.aldelin.linkage.util.DateFormatUtil;
 import com.aldelin.linkage.util.ToastUtil;
@@ -70,7 +70,7 @@ public class NoticeFragment extends ActionBarFragment {
     }
 
     @Subscribe
-    public void onEventMainThread(Marker2 evt) {
+    public void onEventMainThread(AreaChangedEvent evt) {
         if (isResumed()) {
             refreshIfNeed();
         }

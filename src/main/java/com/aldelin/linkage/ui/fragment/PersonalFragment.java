@@ -28,7 +28,7 @@ import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.PointsResponse;
 import com.aldelin.linkage.api.response.RankResponse;
 import com.aldelin.linkage.api.response.SignPointsResponse;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.event.Order;
 import com.aldelin.linkage.ui.activity.AboutActivity;
 import com.aldelin.linkage.ui.activity.FeedbackActivity;
@@ -127,7 +127,7 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
 
   @Override public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Registered for the fragment's lifetime, not only while visible. The Marker2 handler
+    // Registered for the fragment's lifetime, not only while visible. The AreaChangedEvent handler
     // therefore checks isResumed itself.
     EventBus.getDefault().register(this);
   }
@@ -263,7 +263,7 @@ public class PersonalFragment extends ActionBarFragment implements View.OnClickL
   }
 
   @Subscribe
-  public void onEventMainThread(Marker2 marker2) {
+  public void onEventMainThread(AreaChangedEvent event) {
     if (isResumed()) {
       updateScoreView();
     }

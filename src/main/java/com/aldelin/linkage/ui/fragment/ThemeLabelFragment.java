@@ -20,7 +20,7 @@ import com.aldelin.linkage.api.ClueApi;
 import com.aldelin.linkage.api.entity.ThemeLabel;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.api.response.ThemeLabelListResponse;
-import com.aldelin.linkage.event.Marker2;
+import com.aldelin.linkage.event.AreaChangedEvent;
 import com.aldelin.linkage.event.TimedItem;
 import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.widget.EmptyView;
@@ -279,7 +279,7 @@ public class ThemeLabelFragment extends BaseFragment {
         }
     }
 
-    @Subscribe public void onEventMainThread(Marker2 marker2) {
+    @Subscribe public void onEventMainThread(AreaChangedEvent event) {
         if (isResumed()) {
             doOnResume();
         }
