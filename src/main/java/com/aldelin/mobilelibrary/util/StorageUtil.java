@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -78,12 +79,7 @@ public class StorageUtil {
                 dir.mkdirs();
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                } finally {
-                    out.close();
-                }
+                writeJpeg(bitmap, new FileOutputStream(file));
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, title);
@@ -102,17 +98,20 @@ public class StorageUtil {
                 if (uri == null) {
                     return SAVE_FAILED;
                 }
-                OutputStream out = cr.openOutputStream(uri);
-                try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                } finally {
-                    out.close();
-                }
+                writeJpeg(bitmap, cr.openOutputStream(uri));
             }
             return SAVE_SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();
             return SAVE_FAILED;
+        }
+    }
+
+    private static void writeJpeg(Bitmap bitmap, OutputStream out) throws IOException {
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            out.close();
         }
     }
 
