@@ -14,9 +14,6 @@ public class MobileUpdate {
 	public long appType;
 	
 	public String userName = "";
-	/**
-	 * The version string has its dots removed before it is compared, so "1.0" becomes 10.
-	 */
 	public String version = "1.0";
 	public String url = "";
 	public String information = "";
@@ -60,19 +57,22 @@ public class MobileUpdate {
             //升级包中的Build字段无法回去,或者build号相同都会进行版本号验证
         	try {
         		//获取本机版本号
-        		String thisVersion = AppVersionUtil.
-        				getVersionName(App.getInstance().getApplicationContext()).replace(".", "");
+        		String[] thisVersion = AppVersionUtil.
+        				getVersionName(App.getInstance().getApplicationContext()).split("\\.");
         		//更新中的版本
-        		String newestVersion = version.replace(".", "");
-        		// Removing the dots can put versions in the wrong order: "1.10" becomes 110, which
-        		// is greater than "2.0" becoming 20. A gap of 30 or more, such as "1.0" (10)
-        		// against "4.0" (40), forces the update.
-        		int int_thisVersion = Integer.valueOf(thisVersion);
-        		int int_newestVersion = Integer.valueOf(newestVersion);
+        		String[] newestVersion = version.split("\\.");
+        		// The versions are compared part by part, so "1.10" is below "2.0". The gap is
+        		// counted as ten per major and one per minor step: "1.0" against "4.0" is 30, which
+        		// forces the update.
+        		int order = 0;
+        		for (int i = 0; order == 0 && i < Math.max(thisVersion.length, newestVersion.length); i++) {
+        			order = Integer.compare(part(newestVersion, i), part(thisVersion, i));
+        		}
         		//期望版本大于当前版本
-        		if(int_thisVersion < int_newestVersion){
+        		if(order > 0){
         			//强制升级
-        			if(int_newestVersion-int_thisVersion >= 30){
+        			if((part(newestVersion, 0) - part(thisVersion, 0)) * 10
+        					+ part(newestVersion, 1) - part(thisVersion, 1) >= 30){
         				return MANDATORYUPDATE;
         			}else{
         				return ORDINARYUPDATE;
@@ -88,5 +88,9 @@ public class MobileUpdate {
         }else{
         	return upType_build;
         }
+	}
+
+	private static int part(String[] parts, int i) {
+		return i < parts.length ? Integer.parseInt(parts[i]) : 0;
 	}
 }

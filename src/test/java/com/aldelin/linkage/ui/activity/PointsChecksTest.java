@@ -80,6 +80,11 @@ public class PointsChecksTest extends AppTestBase {
         // without a newer build the version names decide
         assertEquals(MobileUpdate.ORDINARYUPDATE, update("1.1", "1").getUpdateType());
         assertEquals(MobileUpdate.MANDATORYUPDATE, update("4.0", "").getUpdateType());
+        // the parts compare one by one: 1.10 is below 2.0, and a third part is a small step, not a forced one
+        shadowOf(App.getInstance().getPackageManager())
+                .getInternalMutablePackageInfo(App.getInstance().getPackageName()).versionName = "1.10";
+        assertEquals(MobileUpdate.ORDINARYUPDATE, update("2.0", "").getUpdateType());
+        assertEquals(MobileUpdate.ORDINARYUPDATE, update("1.10.1", "").getUpdateType());
     }
 
     @Test
