@@ -20,6 +20,7 @@ import com.aldelin.linkage.api.entity.ServiceGuideVoResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.ui.activity.GuideDetailActivity;
 import com.aldelin.linkage.util.DateFormatUtil;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyAdapter;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
@@ -46,6 +47,11 @@ public class GuideFragment extends Fragment{
         ClueApi.loadServiceGuideList(getActivity(), App.getInstance().getAreaEntity().departmentNo, page, pageSize, new GatewayCallback<ServiceGuideListResponse>() {
             public void handleResponse(ServiceGuideListResponse response) {
                 onDataSuccess(response, isRefresh);
+            }
+
+            @Override
+            public void onError(ApiException e) {
+                onDataError(isRefresh);
             }
         });
     }

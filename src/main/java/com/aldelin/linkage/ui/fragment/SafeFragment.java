@@ -20,6 +20,7 @@ import com.aldelin.linkage.api.entity.ServiceSafeVoResponse;
 import com.aldelin.linkage.api.response.GatewayCallback;
 import com.aldelin.linkage.ui.activity.SafeDetailActivity;
 import com.aldelin.linkage.util.DateFormatUtil;
+import com.aldelin.mobilelibrary.b.ApiException;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyAdapter;
 import com.aldelin.mobilelibrary.widget.list.PtrLazyListView;
 
@@ -75,12 +76,15 @@ public class SafeFragment extends Fragment {
     }
 
     private void loadPublicPageData(int pageNumber, int pageSize, final boolean isRefresh) {
-        // Only handleResponse is overridden, so transport errors go only to the callback's default
-        // onError handling and the adapter is not told the load failed.
         ClueApi.loadSafetyKnowledge(getActivity(), App.getInstance().getAreaEntity().departmentNo, pageNumber, pageSize, new GatewayCallback<ServiceGuideListResponse>() {
             @Override
             public void handleResponse(ServiceGuideListResponse response) {
                 onDataSuccess(response, isRefresh);
+            }
+
+            @Override
+            public void onError(ApiException e) {
+                onDataError(isRefresh);
             }
         });
     }

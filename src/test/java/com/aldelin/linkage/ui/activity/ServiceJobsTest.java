@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.aldelin.linkage.App;
 import com.aldelin.linkage.AppTestBase;
 import com.aldelin.linkage.R;
+import com.aldelin.stubserver.StubServer;
+
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,14 +67,12 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void serviceGuideShowsItsBodyAndOpensItsDownloadedFile() {
+    public void serviceGuideShowsItsBodyAndOpensItsDownloadedFile() throws Exception {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         forgetFileProviderRoots();
         ConvenienceListActivity services = convenience();
-        services.findViewById(R.id.guide).performClick();
-        animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
-        ListView list = listIn(services.getWindow().getDecorView());
+        ListView list = openThenRetry(services, R.id.guide);
         animateUntil(() -> rows(list) == 2);
         assertEquals("居住证办理指南", text(row(list, 0), R.id.title));
 
@@ -93,11 +94,9 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void safetyKnowledgeListOpensItsDetail() {
+    public void safetyKnowledgeListOpensItsDetail() throws Exception {
         ConvenienceListActivity services = convenience();
-        services.findViewById(R.id.safe_page).performClick();
-        animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
-        ListView list = listIn(services.getWindow().getDecorView());
+        ListView list = openThenRetry(services, R.id.safe_page);
         animateUntil(() -> rows(list) == 2);
         assertEquals("家庭用电安全常识", text(row(list, 0), R.id.title));
 
@@ -134,6 +133,23 @@ public class ServiceJobsTest extends AppTestBase {
         ((EditText) search.findViewById(R.id.seach_edit)).setText("自来水");
         search.findViewById(R.id.right_btn).performClick();
         animateUntil(() -> rows(found) == 1 && "绥中县自来水公司".equals(text(row(found, 0), R.id.phone)));
+    }
+
+    /** Opens a list page while the server is down, where it offers a retry, and retries once it is back. */
+    private static ListView openThenRetry(ConvenienceListActivity services, int page) throws Exception {
+        int port = server.port();
+        server.stop();
+        TextView retry;
+        try {
+            services.findViewById(page).performClick();
+            animateUntil(() -> services.findViewById(R.id.ptr_lazy_list_view) != null);
+            retry = listIn(services).getEmptyView().findViewById(R.id.tv_tip);
+            animateUntil(() -> "请求失败，点击重试".equals(retry.getText().toString()));
+        } finally {
+            server = StubServer.start(port, Paths.get("stubs/server/seed.json"));
+        }
+        retry.performClick();
+        return listIn(services);
     }
 
     private static ConvenienceListActivity convenience() {
