@@ -50,9 +50,9 @@ public class ApkDownloadDialog implements View.OnClickListener, ConnectivityRece
 	this.context = ctx;
 	instance = this;
 	this.hideProgressText = hideProgressText;
-	initDialog(ctx);
 	this.callback = callback;
 	this.cancelable = cancelable;
+	initDialog(ctx);
     }
 
     private void initDialog(Context ctx) {

@@ -85,6 +85,7 @@ public class ServiceJobsTest extends AppTestBase {
         ListView files = detail.findViewById(R.id.list_view);
         assertEquals("居住证申请表.txt", text(files.getAdapter().getView(0, null, files), R.id.file_name));
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         animateUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
