@@ -76,8 +76,8 @@ public class ThemeLabelFragment extends BaseFragment {
                         // Labels stay null when the call fails or has no body, and the pager then
                         // shows only the "latest" page.
                         List<ThemeLabel> labels=null;
+                        emptyView.hide();
                         if (response.isSuccess() && response.response != null) {
-                            emptyView.hide();
                             labels = response.response.getModule();
                         }
                         initViewPagerList(labels);
