@@ -30,7 +30,9 @@ import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Function: 图片选择
@@ -214,16 +216,15 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args)
         {
-            // the selection closes the WHERE clause to append a GROUP BY and comments out the rest
+            // every photo is queried; onLoadFinished keeps the first row of each bucket
             return new CursorLoader(
                     getApplicationContext(),
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{
-                            "count(1) length",
                             ImageColumns.BUCKET_ID,
                             ImageColumns.BUCKET_DISPLAY_NAME,
                             ImageColumns.DATA},
-                    "1=1) GROUP BY " + ImageColumns.BUCKET_ID + " -- (",
+                    null,
                     null,
                     ImageColumns.BUCKET_DISPLAY_NAME + " ASC," + ImageColumns.DATE_MODIFIED + " DESC");
         }
@@ -232,6 +233,7 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
         public void onLoadFinished(Loader<Cursor> loader, Cursor data)
         {
             photoDirList = new ArrayList<PhotoDir>();
+            Set<Integer> bucketIds = new HashSet<Integer>();
             if (data != null && !data.isClosed() && data.getCount() > 0)
             {
                 // The cursor is rewound before each iteration, so a reused cursor is read from its
@@ -241,6 +243,10 @@ public class PhotoGridActivity extends FragmentActivity implements View.OnClickL
                 {
                     int bucketId = data.getInt(
                             data.getColumnIndex(ImageColumns.BUCKET_ID));
+                    if (!bucketIds.add(bucketId))
+                    {
+                        continue;
+                    }
                     String thumb = data.getString(
                             data.getColumnIndex(ImageColumns.DATA));
 
